@@ -1,0 +1,19 @@
+package com.teldatro.kernel.shared.sequencefile;
+
+import com.teldatro.kernel.shared.DBOpeException;
+
+import java.io.Closeable;
+
+public interface TransLog extends Closeable {
+
+    /**
+     * Adds the bytes to the log and returns a long.
+     */
+    long append(byte[] bytes);
+
+    void commit();
+
+    void fsync() throws DBOpeException;
+
+    int freeSize();
+}
