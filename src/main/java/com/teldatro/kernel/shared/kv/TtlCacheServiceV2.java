@@ -160,7 +160,7 @@ public interface TtlCacheServiceV2<K extends Comparable<?>> extends CacheService
                 if (now - entry.startMilli > entry.expiredMilli) {
                     return new GetResultImpl<>(false, null);
                 }
-                return new GetResultImpl<>(true, entry.getValue());
+                return new GetResultImpl<>(true, (V) entry.getValue());
             }
             return new GetResultImpl<>(false, null);
         }
@@ -198,7 +198,7 @@ public interface TtlCacheServiceV2<K extends Comparable<?>> extends CacheService
                 try (KeyLock lock = keyLockLock.lock(entry.getKey())) {
                     entry = repo.remove(key);
                     if (entry != null) {
-                        return new GetResultImpl<>(true, entry.getValue());
+                        return new GetResultImpl<>(true, (V) entry.getValue());
                     }
                     return new GetResultImpl<>(false, null);
                 }

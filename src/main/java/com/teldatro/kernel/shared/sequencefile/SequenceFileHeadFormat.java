@@ -1,5 +1,7 @@
 package com.teldatro.kernel.shared.sequencefile;
 
+import com.teldatro.kernel.shared.sequencefile.SequenceFileImpl.SequenceFileHead;
+
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 

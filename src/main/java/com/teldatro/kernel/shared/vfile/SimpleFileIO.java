@@ -2462,7 +2462,7 @@ public final class SimpleFileIO implements FileIO, Cloneable {
     }
 
     @Getter
-    @Setter
+    @lombok.Setter
     @EqualsAndHashCode
     @ToString
     static class EntryIndex implements Model {
@@ -2478,7 +2478,7 @@ public final class SimpleFileIO implements FileIO, Cloneable {
     }
 
     @Getter
-    @Setter
+    @lombok.Setter
     @EqualsAndHashCode
     @ToString
     static class NoopImpl implements Noop {
@@ -3141,7 +3141,7 @@ public final class SimpleFileIO implements FileIO, Cloneable {
         }
 
         @Getter
-        @Setter
+        @lombok.Setter
         @EqualsAndHashCode
         @ToString
         static class ReadableEntry {
@@ -3174,7 +3174,7 @@ public final class SimpleFileIO implements FileIO, Cloneable {
     }
 
     @Getter
-    @Setter
+    @lombok.Setter
     @EqualsAndHashCode
     @ToString
     static class MemoryBufferStat {

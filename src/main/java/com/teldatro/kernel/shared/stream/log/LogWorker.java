@@ -115,7 +115,7 @@ public final class LogWorker implements AutoCloseable {
         }
         // Physical lines are joined into one logical line while the predicate allows it, capped at
         // MAX_LINE_COUNT lines so a file with no line starts cannot grow one entry without bound.
-        textStream.mergeLine(
+        ((TextStream<LogLine>) (TextStream) textStream.mergeLine(
                 newLinePredicate,
                 MAX_LINE_COUNT
         )
@@ -124,7 +124,7 @@ public final class LogWorker implements AutoCloseable {
                     logLine.setLine(line);
                     logLine.setFilePath(filePath);
                     return logLine;
-                })
+                }))
                 .onErrorStop()
                 .subscribeOn(Util.wrap(executorService))
                 .subscribe(subscriber);
