@@ -662,6 +662,8 @@ public class TextStream<T> extends Stream.StreamExt<T, TextStream<T>> {
                 if (b != '\r' && b != '\n') {
                     hasChar = true;
                     newLineStartInclude = i;
+                } else {
+                    lastN_Position = i;
                 }
             }
             if (hasChar) {
@@ -684,13 +686,14 @@ public class TextStream<T> extends Stream.StreamExt<T, TextStream<T>> {
             }
         }
         final int size = lineList.size();
-        // When this chunk yielded no complete line, the whole buffer is carried over so the next
-        // read appends to it; a line longer than one read keeps growing the carry-over until a
-        // newline arrives.
-        if (size - preSize == 0 && bytes.length > 0) {
+        // When this chunk yielded no complete line and ends inside one, the whole buffer is
+        // carried over so the next read appends to it; a line longer than one read keeps growing
+        // the carry-over until a newline arrives.
+        if (size - preSize == 0 && bytes.length > 0 && hasChar) {
             return bytes;
         }
-        // The tail after the last CR or LF is returned as the next carry-over. Example: position
+        // The tail after the last CR or LF (the LF of a CRLF included) is returned as the next
+        // carry-over, so a trailing line end is never emitted as an empty line. Example: position
         // 10, last newline at 6, so bytes 7..9 (length 3) are carried.
         if (lastN_Position < position) {
             int restLength = position - lastN_Position - 1;
