@@ -485,6 +485,7 @@ public class TextStream<T> extends Stream.StreamExt<T, TextStream<T>> {
                     lineList.add(new Part(line.trim(), blockPosition));
                 }
             }
+            this.lineSumCount += lineList.size();
             return lineList;
         }
 
@@ -610,6 +611,7 @@ public class TextStream<T> extends Stream.StreamExt<T, TextStream<T>> {
                     lineList.add(new Part(line.trim(), blockPosition));
                 }
             }
+            this.lineSumCount += lineList.size();
             return lineList;
         }
 
