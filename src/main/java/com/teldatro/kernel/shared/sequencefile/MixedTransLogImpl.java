@@ -113,12 +113,12 @@ public final class MixedTransLogImpl extends SequenceFileImpl implements TransLo
     }
 
     /**
-     * Walks the rows buffered but not yet flushed; an empty buffer would fail on the first getInt.
+     * Walks the rows buffered but not yet flushed; an empty buffer gives no rows.
      */
     void scanOnMemory(final SequenceFile.AdvancedSequenceRowListener advancedSequenceRowListener) {
         final ByteBuffer memory = memory();
         int startPosition = memory.position();
-        while (true) {
+        while (memory.hasRemaining()) {
 
             final int rowLength = memory.getInt();
             // Skips the length prefix and the data to reach the 8-byte checksum, e.g. start 0 and
