@@ -45,9 +45,6 @@ public final class MixedTransLogImpl extends SequenceFileImpl implements TransLo
         if (closed) {
             throw new IllegalStateException("closed.");
         }
-        // Counted before the flush check, so a commit triggered here resets the count to zero and
-        // this row is not counted afterwards.
-        commitRowCount++;
         final byte[] rowBufferCache = construct(rowVerFormat);
         // Flush first when the framed row would not fit in the remaining buffer or the interval
         // has passed, so a row is never split across two flushes.
@@ -55,6 +52,8 @@ public final class MixedTransLogImpl extends SequenceFileImpl implements TransLo
                 || System.currentTimeMillis() - commitTime > intervalMilli) {
             commit();
         }
+        // Counted after the flush check, so the row stays counted until a later commit writes it.
+        commitRowCount++;
         byteBuffer.put(rowBufferCache);
         length = rowBufferCache.length;
         return length;
