@@ -45,9 +45,6 @@ public final class MixedTransLogImpl extends SequenceFileImpl implements TransLo
         if (closed) {
             throw new IllegalStateException("closed.");
         }
-        // Counted before the flush check, so a commit triggered here resets the count to zero and
-        // this row is not counted afterwards.
-        commitRowCount++;
         final byte[] rowBufferCache = construct(rowVerFormat);
         // Flush first when the framed row would not fit in the remaining buffer or the interval
         // has passed, so a row is never split across two flushes.
@@ -55,6 +52,8 @@ public final class MixedTransLogImpl extends SequenceFileImpl implements TransLo
                 || System.currentTimeMillis() - commitTime > intervalMilli) {
             commit();
         }
+        // Counted after the flush check, so the row stays counted until a later commit writes it.
+        commitRowCount++;
         byteBuffer.put(rowBufferCache);
         length = rowBufferCache.length;
         return length;
@@ -113,12 +112,12 @@ public final class MixedTransLogImpl extends SequenceFileImpl implements TransLo
     }
 
     /**
-     * Walks the rows buffered but not yet flushed; an empty buffer would fail on the first getInt.
+     * Walks the rows buffered but not yet flushed; an empty buffer gives no rows.
      */
     void scanOnMemory(final SequenceFile.AdvancedSequenceRowListener advancedSequenceRowListener) {
         final ByteBuffer memory = memory();
         int startPosition = memory.position();
-        while (true) {
+        while (memory.hasRemaining()) {
 
             final int rowLength = memory.getInt();
             // Skips the length prefix and the data to reach the 8-byte checksum, e.g. start 0 and
