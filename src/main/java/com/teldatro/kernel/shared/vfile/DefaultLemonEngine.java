@@ -1130,7 +1130,7 @@ public class DefaultLemonEngine implements LemonEngine {
   static class OperatorImpl implements Operator {
     @Override
     public Noop noop() {
-      return NoopImpl.NOOP;
+      return new NoopImpl();
     }
     @Override
     public Put update() {
@@ -1144,9 +1144,6 @@ public class DefaultLemonEngine implements LemonEngine {
 
   @Data
   static class NoopImpl implements Noop {
-    /**
-     * NOOP is one shared mutable instance. thenGet sets its flag for every caller at once.
-     */
     static final NoopImpl NOOP = new NoopImpl();
     private boolean thenGet;
 

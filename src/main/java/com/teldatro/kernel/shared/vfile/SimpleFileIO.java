@@ -2589,7 +2589,7 @@ public final class SimpleFileIO implements FileIO, Cloneable {
     static class OperatorImpl implements Operator {
         @Override
         public Noop noop() {
-            return NoopImpl.NOOP;
+            return new NoopImpl();
         }
 
         @Override
