@@ -385,9 +385,10 @@ public class DefaultLemonEngine implements LemonEngine {
             throw DBOpeException.from("setter is not supported");
           }
         } , shardOptions);
-        // Noop returns a result with all three parts null. This also means thenGet on a noop
-        // yields no GetResult here.
-        if (compareAndSetResult.noop()) return new CompareAndSetResultImpl(null, null, null);
+        // Noop returns no put and no delete result; with thenGet it hands back the row the layer
+        // below read.
+        FileIO.FileGetResult noopGet = compareAndSetResult.get();
+        if (compareAndSetResult.noop()) return new CompareAndSetResultImpl(null, null, noopGet == null ? null : new GetResultImpl(true, key, noopGet.vcc(), JSONAccessor.impl().read(noopGet.data()), noopGet.meta()));
         FileIO.FilePutResult filePutResult = compareAndSetResult.updated();
         if (filePutResult != null) {
           if (options.waitFsync) {
