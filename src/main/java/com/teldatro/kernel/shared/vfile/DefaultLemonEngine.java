@@ -739,9 +739,10 @@ public class DefaultLemonEngine implements LemonEngine {
 
   @Override
   public Long increment(String key, String incrementKey, long v) {
-    // Runs inside compareAndSet under the key lock. A missing or null field counts as 0. The sum
-    // uses long addition with no overflow check, so it wraps silently. Only the first field's new
-    // value is returned.
+    // A missing key is first created empty; then runs inside compareAndSet under the key lock. A
+    // missing or null field counts as 0. The sum uses long addition with no overflow check, so it
+    // wraps silently. Only the first field's new value is returned.
+    createKeyIfNotExists(key, new HashMap<>());
     CompareAndSetResult compareAndSetResult = compareAndSet(key, new CompareAndSet() {
       @Override
       public Setter test(GetResult getResult, Operator operator) {
@@ -754,6 +755,7 @@ public class DefaultLemonEngine implements LemonEngine {
 
   @Override
   public Long increment(String key, String incrementKey, long v, String incrementKey2, long v2) {
+    createKeyIfNotExists(key, new HashMap<>());
     CompareAndSetResult compareAndSetResult = compareAndSet(key, new CompareAndSet() {
       @Override
       public Setter test(GetResult getResult, Operator operator) {
@@ -771,6 +773,7 @@ public class DefaultLemonEngine implements LemonEngine {
   @Override
   public Long increment(
       String key, String incrementKey, long v, String incrementKey2, long v2, String incrementKey3, long v3) {
+    createKeyIfNotExists(key, new HashMap<>());
     CompareAndSetResult compareAndSetResult = compareAndSet(key, new CompareAndSet() {
       @Override
       public Setter test(GetResult getResult, Operator operator) {
@@ -790,6 +793,7 @@ public class DefaultLemonEngine implements LemonEngine {
   @Override
   public Long increment(
       String key, String incrementKey, long v, String incrementKey2, long v2, String incrementKey3, long v3, String incrementKey4, long v4) {
+    createKeyIfNotExists(key, new HashMap<>());
     CompareAndSetResult compareAndSetResult = compareAndSet(key, new CompareAndSet() {
       @Override
       public Setter test(GetResult getResult, Operator operator) {
@@ -811,6 +815,7 @@ public class DefaultLemonEngine implements LemonEngine {
   @Override
   public Long increment(
       String key, String incrementKey, long v, String incrementKey2, long v2, String incrementKey3, long v3, String incrementKey4, long v4, String incrementKey5, long v5) {
+    createKeyIfNotExists(key, new HashMap<>());
     CompareAndSetResult compareAndSetResult = compareAndSet(key, new CompareAndSet() {
       @Override
       public Setter test(GetResult getResult, Operator operator) {
