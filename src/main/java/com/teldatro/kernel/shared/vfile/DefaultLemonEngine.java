@@ -700,6 +700,7 @@ public class DefaultLemonEngine implements LemonEngine {
   @Override
   public EngineStat stat() {
     EngineStat engineStat = new EngineStat();
+    engineStat.setEngineFilePath(filePath);
     List<FileIO.ShardFileIO.ShardStat> shardStatList = shardFileIO.stat();
     engineStat.setShardStatList(shardStatList);
     if (LayeredFileIO.mergeExecutor instanceof ThreadPoolExecutor) {
