@@ -35,9 +35,9 @@ public class Verify {
     public static void verifyOnlyFileMeta(String basePath) throws Exception {
         File basedir = new File(basePath);
         SimpleShardFileIO.Meta sfm = readShardMeta(basePath);
-        File[] dirs = basedir.listFiles();
+        File[] dirs = basedir.listFiles(f -> !f.getName().startsWith("backup-"));
         // The base directory is expected to hold one directory per shard plus the .sfm file, hence
-        // the minus one.
+        // the minus one; the backup-*.ok/.error markers that backup writes are left out above.
         int shardCount = dirs.length - 1;
         DataCorruptAssert.assertTrue(sfm.getShardCount() == shardCount, "diff shardCount: " + sfm.getShardCount() + ", but " + shardCount);
 
@@ -64,7 +64,7 @@ public class Verify {
         File basedir = new File(basePath);
         SimpleShardFileIO.Meta sfm = readShardMeta(basePath);
 
-        File[] dirs = basedir.listFiles();
+        File[] dirs = basedir.listFiles(f -> !f.getName().startsWith("backup-"));
 
         // Same layout rule as verifyOnlyFileMeta: shard directories plus the .sfm file.
         int shardCount = dirs.length - 1;
@@ -137,8 +137,11 @@ public class Verify {
                         });
                     }
                     log.info(f.getAbsolutePath() + " >>>>>>> ");
-                    log.info("======first key: " + first.get().key + " , info: " + JSONAccessor.impl().format(first.get()));
-                    log.info("======last key: " + last.get().key + " , info: " + JSONAccessor.impl().format(last.get()));
+                    // A segment with no entries yet (the one rolled in at snapshot time) has no first or last.
+                    if (first.get() != null) {
+                        log.info("======first key: " + first.get().key + " , info: " + JSONAccessor.impl().format(first.get()));
+                        log.info("======last key: " + last.get().key + " , info: " + JSONAccessor.impl().format(last.get()));
+                    }
                 }
             }
         }
