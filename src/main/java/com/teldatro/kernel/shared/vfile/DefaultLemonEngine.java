@@ -385,9 +385,10 @@ public class DefaultLemonEngine implements LemonEngine {
             throw DBOpeException.from("setter is not supported");
           }
         } , shardOptions);
-        // Noop returns a result with all three parts null. This also means thenGet on a noop
-        // yields no GetResult here.
-        if (compareAndSetResult.noop()) return new CompareAndSetResultImpl(null, null, null);
+        // Noop returns no put and no delete result; with thenGet it hands back the row the layer
+        // below read.
+        FileIO.FileGetResult noopGet = compareAndSetResult.get();
+        if (compareAndSetResult.noop()) return new CompareAndSetResultImpl(null, null, noopGet == null ? null : new GetResultImpl(true, key, noopGet.vcc(), JSONAccessor.impl().read(noopGet.data()), noopGet.meta()));
         FileIO.FilePutResult filePutResult = compareAndSetResult.updated();
         if (filePutResult != null) {
           if (options.waitFsync) {
@@ -699,6 +700,7 @@ public class DefaultLemonEngine implements LemonEngine {
   @Override
   public EngineStat stat() {
     EngineStat engineStat = new EngineStat();
+    engineStat.setEngineFilePath(filePath);
     List<FileIO.ShardFileIO.ShardStat> shardStatList = shardFileIO.stat();
     engineStat.setShardStatList(shardStatList);
     if (LayeredFileIO.mergeExecutor instanceof ThreadPoolExecutor) {
@@ -738,9 +740,10 @@ public class DefaultLemonEngine implements LemonEngine {
 
   @Override
   public Long increment(String key, String incrementKey, long v) {
-    // Runs inside compareAndSet under the key lock. A missing or null field counts as 0. The sum
-    // uses long addition with no overflow check, so it wraps silently. Only the first field's new
-    // value is returned.
+    // A missing key is first created empty; then runs inside compareAndSet under the key lock. A
+    // missing or null field counts as 0. The sum uses long addition with no overflow check, so it
+    // wraps silently. Only the first field's new value is returned.
+    createKeyIfNotExists(key, new HashMap<>());
     CompareAndSetResult compareAndSetResult = compareAndSet(key, new CompareAndSet() {
       @Override
       public Setter test(GetResult getResult, Operator operator) {
@@ -753,6 +756,7 @@ public class DefaultLemonEngine implements LemonEngine {
 
   @Override
   public Long increment(String key, String incrementKey, long v, String incrementKey2, long v2) {
+    createKeyIfNotExists(key, new HashMap<>());
     CompareAndSetResult compareAndSetResult = compareAndSet(key, new CompareAndSet() {
       @Override
       public Setter test(GetResult getResult, Operator operator) {
@@ -770,6 +774,7 @@ public class DefaultLemonEngine implements LemonEngine {
   @Override
   public Long increment(
       String key, String incrementKey, long v, String incrementKey2, long v2, String incrementKey3, long v3) {
+    createKeyIfNotExists(key, new HashMap<>());
     CompareAndSetResult compareAndSetResult = compareAndSet(key, new CompareAndSet() {
       @Override
       public Setter test(GetResult getResult, Operator operator) {
@@ -789,6 +794,7 @@ public class DefaultLemonEngine implements LemonEngine {
   @Override
   public Long increment(
       String key, String incrementKey, long v, String incrementKey2, long v2, String incrementKey3, long v3, String incrementKey4, long v4) {
+    createKeyIfNotExists(key, new HashMap<>());
     CompareAndSetResult compareAndSetResult = compareAndSet(key, new CompareAndSet() {
       @Override
       public Setter test(GetResult getResult, Operator operator) {
@@ -810,6 +816,7 @@ public class DefaultLemonEngine implements LemonEngine {
   @Override
   public Long increment(
       String key, String incrementKey, long v, String incrementKey2, long v2, String incrementKey3, long v3, String incrementKey4, long v4, String incrementKey5, long v5) {
+    createKeyIfNotExists(key, new HashMap<>());
     CompareAndSetResult compareAndSetResult = compareAndSet(key, new CompareAndSet() {
       @Override
       public Setter test(GetResult getResult, Operator operator) {
@@ -1130,7 +1137,7 @@ public class DefaultLemonEngine implements LemonEngine {
   static class OperatorImpl implements Operator {
     @Override
     public Noop noop() {
-      return NoopImpl.NOOP;
+      return new NoopImpl();
     }
     @Override
     public Put update() {
@@ -1144,9 +1151,6 @@ public class DefaultLemonEngine implements LemonEngine {
 
   @Data
   static class NoopImpl implements Noop {
-    /**
-     * NOOP is one shared mutable instance. thenGet sets its flag for every caller at once.
-     */
     static final NoopImpl NOOP = new NoopImpl();
     private boolean thenGet;
 
