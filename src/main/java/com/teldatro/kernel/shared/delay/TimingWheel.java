@@ -431,7 +431,7 @@ public class TimingWheel implements TimingWheelTimer {
             for(int i=0;i<buckets.length;i++) {
                 buckets[i] = new Bucket(i, this);
             }
-            this.currentTime = startMs;
+            this.currentTime = startMs - (startMs % tickMs);
             this.level = level;
         }
 
