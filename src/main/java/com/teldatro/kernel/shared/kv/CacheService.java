@@ -320,14 +320,17 @@ public interface CacheService<K extends Comparable, V> {
             entry.startMilli = System.currentTimeMillis();
             entry.expiredMilli = expired;
             Entry<K, V> old = repo.put(key, entry);
+            if (old != null) {
+                entry.vcc = old.vcc + 1;
+            }
             // Integer.MAX_VALUE or Long.MAX_VALUE as the time means "no timed removal". No timer
             // is scheduled, and get() still sees the entry as live, because the stored millis are
             // huge. For example, Integer.MAX_VALUE seconds is about 2.1e12 ms.
             if (this.expired && time != Integer.MAX_VALUE && time != Long.MAX_VALUE) {
                 // The timer carries the entry's current vcc. Any later lease or expiry change
                 // increments vcc, so this timer then finds a mismatch and leaves the entry in
-                // place. A fresh Entry starts at vcc 0, so a timer from a replaced entry with vcc
-                // 0 can still match the new entry and remove it early.
+                // place. A fresh Entry goes on from the vcc of the entry it replaces, so the timers
+                // of that entry leave it in place too.
                 TTLEntry ttlEntry = new TTLEntry(key, entry.startMilli + entry.expiredMilli, entry.vcc);
                 timingWheel.delay(ttlEntry);
             }
