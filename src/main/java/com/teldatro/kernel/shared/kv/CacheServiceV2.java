@@ -342,11 +342,9 @@ public interface CacheServiceV2<K extends Comparable<?>> {
 
                     V applied = func.apply(null);
 
-                    // v is the value replaced, which is null for an absent key, not the value just
-                    // applied.
-                    V v = getAndCreateEntry0(key, applied);
+                    getAndCreateEntry0(key, applied);
 
-                    return new CacheServiceV2.PutResultImpl<>(false, true, null, v);
+                    return new CacheServiceV2.PutResultImpl<>(false, true, null, applied);
 
                 } else {
                     @SuppressWarnings("unchecked")
