@@ -123,10 +123,13 @@ public interface TtlCacheServiceV2<K extends Comparable<?>> extends CacheService
             // scheduled.
             entry.expiredMilli = expired > 0 ? expired : Integer.MAX_VALUE;
             Entry<K> old = repo.put(key, entry);
+            if (old != null) {
+                entry.expiredVcc = old.expiredVcc + 1;
+            }
             if (expired > 0) {
                 // The trigger time is absolute: startMilli 1000 with expiredMilli 500 fires at
-                // 1500. expiredVcc is 0 on a new Entry, and the task keeps that value to compare
-                // against later.
+                // 1500. expiredVcc goes on from the entry this one replaces, and the task keeps
+                // that value to compare against later.
                 TTLEntry ttlEntry = new TTLEntry(key, entry.startMilli + entry.expiredMilli, entry.expiredVcc);
                 this.timingWheel.delay(ttlEntry);
             }
