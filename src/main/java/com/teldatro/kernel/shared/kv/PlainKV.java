@@ -7,10 +7,10 @@ import com.teldatro.kernel.shared.Util;
 import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.concurrent.Executors;
@@ -122,6 +122,9 @@ public final class PlainKV implements IVal, CacheService<String, Object>, Closea
 
     @Override
     public void close() throws IOException {
+        // Stops the timer and writes what it has not written yet, before the folder is let go.
+        scheduledExecutorService.shutdown();
+        fsyncTask();
         writeLockFileLock.close();
         writeLockFileChannel.close();
     }
@@ -154,7 +157,7 @@ public final class PlainKV implements IVal, CacheService<String, Object>, Closea
             return;
         }
 
-        try (BufferedReader fileReader = new BufferedReader(new FileReader(dataFile))) {
+        try (BufferedReader fileReader = Files.newBufferedReader(dataFile.toPath())) {
             String line;
             while ((line = fileReader.readLine()) != null) {
                 int separatorIndex = line.indexOf("=");
@@ -176,7 +179,7 @@ public final class PlainKV implements IVal, CacheService<String, Object>, Closea
      * Runs one second after the previous run ends; skips writing when no change has been made
      * since the last flush.
      */
-    private void fsyncTask() {
+    private synchronized void fsyncTask() {
 
         long count = putCount.get();
 
