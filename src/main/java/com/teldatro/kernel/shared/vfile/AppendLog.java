@@ -127,7 +127,6 @@ public interface AppendLog extends Closeable {
             if (closed) {
                 throw new IllegalStateException("closed: " + filePath());
             }
-            commitRowCount++;
             byte[] rowBufferCache = construct(bytes);
             // A row that no longer fits, or an interval that has already passed, flushes the
             // pending buffer first. The new row then starts a fresh buffer. A single row larger
@@ -136,6 +135,7 @@ public interface AppendLog extends Closeable {
                     || System.currentTimeMillis() - commitTime > intervalMilli) {
                 commit();
             }
+            commitRowCount++;
             final int startPos = byteBuffer.position();
             byteBuffer.put(rowBufferCache);
             final int endPos = byteBuffer.position();
