@@ -334,6 +334,7 @@ public final class SimpleFileIO implements FileIO, Cloneable {
                 file.setByteSize(f.length());
                 fileStat.fileList.add(file);
                 fileStat.setSumByteSize(fileStat.getSumByteSize() + file.getByteSize());
+                fileStat.setSumValidByteSize(fileStat.getSumValidByteSize() + file.getByteSize());
                 return fileStat;
             }
 
@@ -1505,22 +1506,16 @@ public final class SimpleFileIO implements FileIO, Cloneable {
                         entryIndexRefMap.descendingMap() : entryIndexRefMap;
             } else {
                 if (sorted && sparse) {
-                    // Going forward with a key that is not a region head starts one region
-                    // earlier, at lowerKey, since the key may sit inside that region.
-                    // SparseEntryIterator trims the entries before it.
-                    if (reversed || entryIndexRefMap.containsKey(key)) {
-                        navigableMap = reversed ?
-                                entryIndexRefMap.descendingMap().tailMap(key, inclusive) :
-                                entryIndexRefMap.tailMap(key, inclusive);
+                    // Going forward starts at the region whose head is at or below the key, since
+                    // the key (or the keys after it) may sit inside that region; a key before
+                    // every region starts at the first one. SparseEntryIterator trims the entries
+                    // before it.
+                    if (reversed) {
+                        navigableMap = entryIndexRefMap.descendingMap().tailMap(key, inclusive);
                     } else {
-                        String splitKey = entryIndexRefMap.lowerKey(key);
-                        // No lower key means the key sorts before every region, and the method
-                        // returns without emitting anything.
-                        if (Util.isEmpty(splitKey)) {
-                            return;
-                        }
-                        // find region by lowerKey
-                        navigableMap = entryIndexRefMap.tailMap(splitKey, true);
+                        String splitKey = entryIndexRefMap.floorKey(key);
+                        // find region by floorKey
+                        navigableMap = splitKey == null ? entryIndexRefMap : entryIndexRefMap.tailMap(splitKey, true);
                     }
                 } else {
                     navigableMap = reversed ?
