@@ -780,7 +780,12 @@ public class SimpleShardFileIO implements FileIO.ShardFileIO, Cloneable {
 
         @Override
         public void search(FileIO.SearchListener searchListener) {
-            for (ILayeredFileIO layeredFileIO: layeredFileIOList) layeredFileIO.search(searchListener);
+            // A cancel from the listener also stops the shards not searched yet.
+            AtomicBoolean cancelled = new AtomicBoolean(false);
+            for (ILayeredFileIO layeredFileIO: layeredFileIOList) {
+                if (cancelled.get()) break;
+                layeredFileIO.search((row, context) -> searchListener.onRow(row, () -> { cancelled.set(true); context.cancel(); }));
+            }
         }
 
         @Override
