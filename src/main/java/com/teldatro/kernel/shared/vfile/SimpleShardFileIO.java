@@ -310,7 +310,7 @@ public class SimpleShardFileIO implements FileIO.ShardFileIO, Cloneable {
         return new FileIO.DiskFileStat() {
             @Override
             public FileIO.FileStat fileStat() {
-                long sumByteSize = 0;
+                long sumByteSize = 0, sumValidByteSize = 0;
                 FileIO.FileStat fileStat = new FileIO.FileStat();
                 // Each shard reports its own files, so the shard index is written onto each file
                 // entry so they can be told apart after merging.
@@ -321,8 +321,10 @@ public class SimpleShardFileIO implements FileIO.ShardFileIO, Cloneable {
                         fileStat.fileList.add(file);
                     }
                     sumByteSize += layered.getSumByteSize();
+                    sumValidByteSize += layered.getSumValidByteSize();
                 }
                 fileStat.setSumByteSize(sumByteSize);
+                fileStat.setSumValidByteSize(sumValidByteSize);
                 return fileStat;
             }
 
