@@ -995,7 +995,7 @@ public class SimpleShardFileIO implements FileIO.ShardFileIO, Cloneable {
         Objects.requireNonNull(tasks, "tasks");
         Objects.requireNonNull(executor, "executor");
         List<CompletableFuture<Void>> futures = tasks.stream()
-                .map(r -> CompletableFuture.runAsync(Util.catchRunnable(r), executor))
+                .map(r -> CompletableFuture.runAsync(() -> { try { r.run(); } catch (Exception e) { throw Util.convert2RuntimeException(e); } }, executor))
                 .collect(Collectors.toList());
 
         CompletableFuture<Void> all = CompletableFuture.allOf(futures.toArray(new CompletableFuture[0]));
