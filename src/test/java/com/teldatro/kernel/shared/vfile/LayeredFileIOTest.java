@@ -258,4 +258,20 @@ class LayeredFileIOTest {
         assertArrayEquals(new byte[]{1}, io.get("a").data());
         io.close();
     }
+
+    @Test
+    void autoIncrementKeysAreNumberedAndGoOnAfterReopen() throws Exception {
+        LayeredFileIO.Conf conf = conf();
+        conf.setAutoIncrement(true);
+        LayeredFileIO io = new LayeredFileIO(dir.getPath(), conf);
+        assertEquals(Util.leftPad(1, 19), io.put(null, Util.utf8("one")).key());
+        assertEquals(Util.leftPad(7, 19), io.put("7", null, Util.utf8("seven")).key());
+        assertEquals(Util.leftPad(8, 19), io.put(null, new byte[0]).key());
+        io.close();
+        io = new LayeredFileIO(dir.getPath(), conf);
+        assertEquals(Util.leftPad(9, 19), io.put(null, new byte[0]).key());
+        assertEquals("seven", Util.utf8(io.get(Util.leftPad(7, 19)).data()));
+        io.close();
+        assertThrows(DBOpeException.class, () -> new LayeredFileIO(dir.getPath(), conf()));
+    }
 }
