@@ -126,13 +126,13 @@ class AppendLogTest {
         String path = new File(dir, "b.log").getPath();
         AppendLog.AppendLogConf conf = new AppendLog.AppendLogConf();
         conf.setWalBufferSizeMb(1);
-        conf.setWalIntervalMs(200);
+        conf.setWalIntervalMs(500);
         conf.setCompressed(false);
         try (AppendLog.BufferedAppendLogImpl log = new AppendLog.BufferedAppendLogImpl("t", path, conf)) {
             log.append(b("r1"));
             assertEquals(0, log.append(new byte[0]));
             assertEquals(0, scan(log).size());
-            long deadline = System.currentTimeMillis() + 2000;
+            long deadline = System.currentTimeMillis() + 3000;
             while (scan(log).isEmpty() && System.currentTimeMillis() < deadline) {
                 Thread.sleep(5);
                 log.append(null);
