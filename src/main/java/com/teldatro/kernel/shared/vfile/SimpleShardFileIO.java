@@ -310,7 +310,7 @@ public class SimpleShardFileIO implements FileIO.ShardFileIO, Cloneable {
         return new FileIO.DiskFileStat() {
             @Override
             public FileIO.FileStat fileStat() {
-                long sumByteSize = 0;
+                long sumByteSize = 0, sumValidByteSize = 0;
                 FileIO.FileStat fileStat = new FileIO.FileStat();
                 // Each shard reports its own files, so the shard index is written onto each file
                 // entry so they can be told apart after merging.
@@ -321,8 +321,10 @@ public class SimpleShardFileIO implements FileIO.ShardFileIO, Cloneable {
                         fileStat.fileList.add(file);
                     }
                     sumByteSize += layered.getSumByteSize();
+                    sumValidByteSize += layered.getSumValidByteSize();
                 }
                 fileStat.setSumByteSize(sumByteSize);
+                fileStat.setSumValidByteSize(sumValidByteSize);
                 return fileStat;
             }
 
@@ -780,7 +782,12 @@ public class SimpleShardFileIO implements FileIO.ShardFileIO, Cloneable {
 
         @Override
         public void search(FileIO.SearchListener searchListener) {
-            for (ILayeredFileIO layeredFileIO: layeredFileIOList) layeredFileIO.search(searchListener);
+            // A cancel from the listener also stops the shards not searched yet.
+            AtomicBoolean cancelled = new AtomicBoolean(false);
+            for (ILayeredFileIO layeredFileIO: layeredFileIOList) {
+                if (cancelled.get()) break;
+                layeredFileIO.search((row, context) -> searchListener.onRow(row, () -> { cancelled.set(true); context.cancel(); }));
+            }
         }
 
         @Override
@@ -988,7 +995,7 @@ public class SimpleShardFileIO implements FileIO.ShardFileIO, Cloneable {
         Objects.requireNonNull(tasks, "tasks");
         Objects.requireNonNull(executor, "executor");
         List<CompletableFuture<Void>> futures = tasks.stream()
-                .map(r -> CompletableFuture.runAsync(Util.catchRunnable(r), executor))
+                .map(r -> CompletableFuture.runAsync(() -> { try { r.run(); } catch (Exception e) { throw Util.convert2RuntimeException(e); } }, executor))
                 .collect(Collectors.toList());
 
         CompletableFuture<Void> all = CompletableFuture.allOf(futures.toArray(new CompletableFuture[0]));
