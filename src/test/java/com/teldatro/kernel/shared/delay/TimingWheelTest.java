@@ -15,9 +15,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import static com.teldatro.kernel.shared.Await.await;
 import static org.junit.jupiter.api.Assertions.*;
 
 class TimingWheelTest {
@@ -49,17 +49,6 @@ class TimingWheelTest {
         public Map<String, Object> data() {
             return data;
         }
-    }
-
-    static boolean await(BooleanSupplier done, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(5);
-        }
-        return true;
     }
 
     static boolean threadAlive(String name) {

@@ -7,24 +7,13 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
+import static com.teldatro.kernel.shared.Await.await;
 import static org.junit.jupiter.api.Assertions.*;
 
 class CacheServiceTest {
-
-    static boolean await(BooleanSupplier done, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(5);
-        }
-        return true;
-    }
 
     @Test
     void mapCacheExpiresEntriesAndCallsTheRemovalCallback() throws Exception {
