@@ -34,56 +34,40 @@ public final class JSONAccessor {
     }
 
     public String format(Object value) {
-        try {
-            return objectMapper.writeValueAsString(value);
-        } catch (IOException e) {
-            throw Util.convert2RuntimeException(e);
-        }
+        return unchecked(() -> objectMapper.writeValueAsString(value));
     }
 
     public byte[] formatAsBytes(Object value) {
-        try {
-            return objectMapper.writeValueAsBytes(value);
-        } catch (IOException e) {
-            throw Util.convert2RuntimeException(e);
-        }
+        return unchecked(() -> objectMapper.writeValueAsBytes(value));
     }
 
     public Map<String, Object> read(String json) {
-        return read(json, MAP);
+        return unchecked(() -> objectMapper.readValue(json, MAP));
     }
 
     public Map<String, Object> read(byte[] json) {
-        try {
-            return objectMapper.readValue(json, MAP);
-        } catch (IOException e) {
-            throw Util.convert2RuntimeException(e);
-        }
+        return unchecked(() -> objectMapper.readValue(json, MAP));
     }
 
     public <T> T read(String json, Class<T> clazz) {
-        try {
-            return objectMapper.readValue(json, clazz);
-        } catch (IOException e) {
-            throw Util.convert2RuntimeException(e);
-        }
+        return unchecked(() -> objectMapper.readValue(json, clazz));
     }
 
     public <T> T read(byte[] json, Class<T> clazz) {
-        try {
-            return objectMapper.readValue(json, clazz);
-        } catch (IOException e) {
-            throw Util.convert2RuntimeException(e);
-        }
+        return unchecked(() -> objectMapper.readValue(json, clazz));
     }
 
     public <T> T read(String json, TypeReference<T> typeReference) {
-        return read(json, (com.fasterxml.jackson.core.type.TypeReference<T>) typeReference);
+        return unchecked(() -> objectMapper.readValue(json, typeReference));
     }
 
-    private <T> T read(String json, com.fasterxml.jackson.core.type.TypeReference<T> typeReference) {
+    private interface JsonCall<T> {
+        T call() throws IOException;
+    }
+
+    private static <T> T unchecked(JsonCall<T> call) {
         try {
-            return objectMapper.readValue(json, typeReference);
+            return call.call();
         } catch (IOException e) {
             throw Util.convert2RuntimeException(e);
         }
