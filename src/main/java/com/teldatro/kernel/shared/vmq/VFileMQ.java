@@ -213,10 +213,10 @@ class VFileMQ implements VMQ {
 
         boolean exists = metaEngine.exists(key);
         if (!exists) {
-            // Seeds the ack record with offset 0 when missing. The exists check sits outside the
-            // lock, so two callers can both seed; the later put overwrites either way.
+            // Seeds the ack record with offset 0 when missing; a racing caller's seed never
+            // overwrites an offset committed meanwhile.
             synchronized (VFileMQ.class) {
-                this.metaEngine.put(key, Util.mapOf("t", System.currentTimeMillis(), "offset", 0));
+                this.metaEngine.createKeyIfNotExists(key, Util.mapOf("t", System.currentTimeMillis(), "offset", 0));
             }
         }
 
@@ -246,7 +246,7 @@ class VFileMQ implements VMQ {
         boolean exists = metaEngine.exists(key);
         if (!exists) {
             synchronized (VFileMQ.class) {
-                this.metaEngine.put(key, Util.mapOf("t", System.currentTimeMillis(), "offset", 0));
+                this.metaEngine.createKeyIfNotExists(key, Util.mapOf("t", System.currentTimeMillis(), "offset", 0));
             }
         }
 
