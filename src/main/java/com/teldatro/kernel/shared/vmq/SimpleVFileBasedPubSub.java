@@ -210,10 +210,10 @@ class SimpleVFileBasedPubSub implements VFileBasedPubSub {
 
         void close(boolean interrupt) {
             log.info("to close local queue consumer lister thread: " + this.thread.getName());
-            // The flag is read by the loop only between records or after waking. Without
-            // interrupt, a parked thread ends only after the next offer to one of its partitions,
-            // or on a spurious wakeup.
+            // The flag is read by the loop only between records or after waking, so a parked
+            // thread is woken to see it.
             cancelled = true;
+            LockSupport.unpark(this.thread);
             if (interrupt) {
                 this.thread.interrupt();
             }
@@ -385,8 +385,7 @@ class SimpleVFileBasedPubSub implements VFileBasedPubSub {
 
     @Override
     public void shutdown() {
-        // Only flags the Works as cancelled and does not wake parked threads. The Works stay in
-        // workMap.
+        // Cancels the Works and wakes their threads. The Works stay in workMap.
         for (Map.Entry<String, Work> entry : workMap.entrySet()) {
             String key = entry.getKey();
             Work work = entry.getValue();
