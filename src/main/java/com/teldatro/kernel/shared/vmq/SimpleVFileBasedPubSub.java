@@ -399,6 +399,7 @@ class SimpleVFileBasedPubSub implements VFileBasedPubSub {
 
     @Override
     public void close() throws IOException {
+        shutdown();
         try {
             // Stops future cleanups before the files are closed. A task that is already running is
             // not waited for.
