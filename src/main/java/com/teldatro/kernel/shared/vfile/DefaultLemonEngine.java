@@ -387,8 +387,9 @@ public class DefaultLemonEngine implements LemonEngine {
         } , shardOptions);
         // Noop returns no put and no delete result; with thenGet it hands back the row the layer
         // below read.
-        FileIO.FileGetResult noopGet = compareAndSetResult.get();
-        if (compareAndSetResult.noop()) return new CompareAndSetResultImpl(null, null, noopGet == null ? null : new GetResultImpl(true, key, noopGet.vcc(), JSONAccessor.impl().read(noopGet.data()), noopGet.meta()));
+        FileIO.FileGetResult fileGetResult = compareAndSetResult.get();
+        GetResultImpl thenGetResult = fileGetResult == null ? null: new GetResultImpl(true, key, fileGetResult.vcc(), JSONAccessor.impl().read(fileGetResult.data()), fileGetResult.meta());
+        if (compareAndSetResult.noop()) return new CompareAndSetResultImpl(null, null, thenGetResult);
         FileIO.FilePutResult filePutResult = compareAndSetResult.updated();
         if (filePutResult != null) {
           if (options.waitFsync) {
@@ -401,10 +402,9 @@ public class DefaultLemonEngine implements LemonEngine {
               }
             }
           }
-          FileIO.FileGetResult fileGetResult = compareAndSetResult.get();
           // The GetResult after an update is present only when thenGet was requested and the layer
           // below returned the new record.
-          return new CompareAndSetResultImpl(new PutResultImpl(key, filePutResult.vcc(), true, false), null, fileGetResult == null ? null: new GetResultImpl(true, key, fileGetResult.vcc(), JSONAccessor.impl().read(fileGetResult.data()), fileGetResult.meta()));
+          return new CompareAndSetResultImpl(new PutResultImpl(key, filePutResult.vcc(), true, false), null, thenGetResult);
         }
         FileIO.FileDeleteResult fileDeleteResult = compareAndSetResult.deleted();
         if (fileDeleteResult != null) {
@@ -1151,7 +1151,6 @@ public class DefaultLemonEngine implements LemonEngine {
 
   @Data
   static class NoopImpl implements Noop {
-    static final NoopImpl NOOP = new NoopImpl();
     private boolean thenGet;
 
     @Override

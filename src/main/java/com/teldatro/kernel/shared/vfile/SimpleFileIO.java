@@ -2477,7 +2477,6 @@ public final class SimpleFileIO implements FileIO, Cloneable {
     @EqualsAndHashCode
     @ToString
     static class NoopImpl implements Noop {
-        static final NoopImpl NOOP = new NoopImpl();
 
         @Override
         public Noop thenGet(boolean get) {
