@@ -417,7 +417,7 @@ public class TimingWheel implements TimingWheelTimer {
         /**
          * 上层时间轮
          */
-        private Wheel overflowWheel;
+        private volatile Wheel overflowWheel;
         /**
          * 时间轮层级
          */
@@ -477,11 +477,16 @@ public class TimingWheel implements TimingWheelTimer {
                 }
                 // Out of the interval. Put it into the parent timer
                 if (overflowWheel == null) { // create a new level and insert the task into the new wheel
-                    // The parent wheel's tick is this wheel's whole span. With tickMs=1 and
-                    // wheelSize=20, level 1 ticks every 20 ms and spans 400 ms, and level 2 ticks
-                    // every 400 ms and spans 8000 ms. It starts at this wheel's currentTime so the
-                    // levels stay aligned.
-                    overflowWheel = new Wheel(interval, currentTime, level + 1);
+                    // Adders share the read lock, so the level is created once under this wheel's monitor.
+                    synchronized (this) {
+                        if (overflowWheel == null) {
+                            // The parent wheel's tick is this wheel's whole span. With tickMs=1 and
+                            // wheelSize=20, level 1 ticks every 20 ms and spans 400 ms, and level 2 ticks
+                            // every 400 ms and spans 8000 ms. It starts at this wheel's currentTime so the
+                            // levels stay aligned.
+                            overflowWheel = new Wheel(interval, currentTime, level + 1);
+                        }
+                    }
                 }
                 return overflowWheel.add(delayTask);
             }

@@ -13,6 +13,11 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
@@ -170,6 +175,39 @@ class TimingWheelTest {
             assertFalse(completed.get());
         } finally {
             wheel.shutdown();
+        }
+    }
+
+    @Test
+    void concurrentAddsToAFreshWheelKeepEveryTask() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        try {
+            for (int round = 0; round < 100; round++) {
+                TimingWheel wheel = new TimingWheel("tw-race");
+                try {
+                    long now = System.currentTimeMillis();
+                    CyclicBarrier start = new CyclicBarrier(4);
+                    List<Future<?>> adds = new ArrayList<>();
+                    for (int t = 0; t < 4; t++) {
+                        String thread = "t" + t;
+                        adds.add(pool.submit(() -> {
+                            start.await();
+                            wheel.delay(new Task(now + 30_000, thread + "a", () -> { }));
+                            wheel.delay(new Task(now + 3_600_000, thread + "b", () -> { }));
+                            wheel.delay(new Task(now + 259_200_000, thread + "c", () -> { }));
+                            return null;
+                        }));
+                    }
+                    for (Future<?> add : adds) {
+                        add.get(5, TimeUnit.SECONDS);
+                    }
+                    assertEquals(12, wheel.size(), "round " + round);
+                } finally {
+                    wheel.shutdown();
+                }
+            }
+        } finally {
+            pool.shutdownNow();
         }
     }
 
