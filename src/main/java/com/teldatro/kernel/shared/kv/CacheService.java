@@ -240,9 +240,9 @@ public interface CacheService<K extends Comparable, V> {
                 if (removedCallBack != null) {
                     removedCallBackList.add(removedCallBack);
                 }
-                // This wheel is built without an executor, unlike the public constructors.
-                // SimpleCacheService uses this path.
-                timingWheel = new TimingWheel(toString(), 1, 20, Math.max(timeoutMs, 100), null, null);
+                // SimpleCacheService uses this path. Expiry tasks run on the executor, as with the
+                // public constructors, so none waits for a key lock on the wheel's own thread.
+                timingWheel = new TimingWheel(toString(), 1, 20, Math.max(timeoutMs, 100), DEFAULT.executorService(), null);
             }
         }
 

@@ -6,6 +6,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
@@ -102,6 +105,25 @@ class CacheServiceTest {
             assertEquals(Arrays.asList("a=1/80", "b=3/100"), expired);
             assertEquals("4", cache.get("c"));
         } finally {
+            cache.close();
+        }
+    }
+
+    @Test
+    void simpleCacheLeaseLoopDoesNotDeadlockWithExpiry() throws Exception {
+        CacheService.SimpleCacheService<String, Integer> cache = new CacheService.SimpleCacheService<>(true, 100,
+                (key, value, start, time) -> { });
+        ExecutorService loop = Executors.newSingleThreadExecutor();
+        try {
+            Future<?> leases = loop.submit(() -> {
+                long end = System.currentTimeMillis() + 1500;
+                while (System.currentTimeMillis() < end) {
+                    cache.leaseAndGet("session", 2, MILLISECONDS, v -> v);
+                }
+            });
+            leases.get(5, SECONDS);
+        } finally {
+            loop.shutdownNow();
             cache.close();
         }
     }
