@@ -416,9 +416,10 @@ public class TextStream<T> extends Stream.StreamExt<T, TextStream<T>> {
                 this.firstGet = false;
             } else {
                 // Each call after the first saves progress for the batch already handed out before
-                // reading more, so a restart resumes after delivered lines.
+                // reading more, so a restart resumes after delivered lines. The carried-over
+                // partial line is left out, so a restart reads it whole.
                 fileSyncConfFsyncListener.before(filePath, "syncing");
-                fileSyncConfFsync.fsync(this.filePath, Util.formatTime(LocalDateTime.now()), null, lineSumCount, "syncing", readLength_GZIP, this.filePath);
+                fileSyncConfFsync.fsync(this.filePath, Util.formatTime(LocalDateTime.now()), null, lineSumCount, "syncing", readLength_GZIP - previousPart.length, this.filePath);
                 fileSyncConfFsyncListener.post(filePath, "syncing");
             }
             if (position > 0) {
@@ -552,9 +553,9 @@ public class TextStream<T> extends Stream.StreamExt<T, TextStream<T>> {
             } else {
                 fileSyncConfFsyncListener.before(this.filePath, "syncing");
                 try {
-                    // The channel position is already past any carried-over partial line, so the
-                    // saved position can sit ahead of bytes not yet emitted.
-                    fileSyncConfFsync.fsync(this.filePath, Util.formatTime(LocalDateTime.now()), null, lineSumCount, "syncing", this.fileChannel.position(), this.filePath);
+                    // The channel position is already past any carried-over partial line, so that
+                    // line's bytes are taken off and a restart reads it whole.
+                    fileSyncConfFsync.fsync(this.filePath, Util.formatTime(LocalDateTime.now()), null, lineSumCount, "syncing", this.fileChannel.position() - previousPart.length, this.filePath);
                 } catch (IOException e) {
                     throw Util.convert2RuntimeException(e);
                 }

@@ -155,6 +155,38 @@ class TextStreamTest {
         assertEquals(Arrays.asList("syncing:1500@" + text.length(), "complete:1500@" + text.length()), sync.calls);
     }
 
+    /** Hands out the first batch, then stops on the next one, once its progress is saved. */
+    List<String> firstBatch(TextStream<TextStream.Part> stream) {
+        List<String> out = new ArrayList<>();
+        stream.subscribe(new CoreSubscriber<TextStream.Part>() {
+            public void onNext(TextStream.Part p) {
+                if (sync.calls.isEmpty()) {
+                    out.add(p.getText());
+                } else {
+                    cancel();
+                }
+            }
+        });
+        return out;
+    }
+
+    @Test
+    void restartFromMidRunProgressReadsTheStraddlingLineWhole() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= 3000; i++) {
+            text.append(String.format("L%05d ", i)).append(repeat('y', 420)).append("\r\n");
+        }
+        Path plain = write("mid.log", text.toString());
+        Path gz = gzip("mid.log.gz", text.toString());
+        // 429-byte lines: the first 1 MB read ends inside line 2445
+        String next = String.format("L%05d ", 2445) + repeat('y', 420);
+        assertEquals(2444, firstBatch(TextStream.from(plain.toString(), null, sync)).size());
+        String plainRestart = lines(plain, null).get(0);
+        sync.calls.clear();
+        assertEquals(2444, firstBatch(TextStream.fromGZIP(gz.toString(), sync)).size());
+        assertEquals(brief(Arrays.asList(next, next)), brief(Arrays.asList(plainRestart, gzLines(gz).get(0))));
+    }
+
     @Test
     void mergeLineGroupsContinuationLines() throws Exception {
         Path file = write("m.log", "2024 start\n  at a\n  at b\n2024 next\n");
