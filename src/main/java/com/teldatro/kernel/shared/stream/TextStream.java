@@ -218,7 +218,7 @@ public class TextStream<T> extends Stream.StreamExt<T, TextStream<T>> {
             @Override
             public void onNext(Part record) {
                 // A record matching the predicate starts a new merged line, so the lines gathered
-                // so far are sent first; with ANY every record becomes its own Line.
+                // so far are sent first; with ANY every record is its own Line, sent as it comes.
                 if (TextStream.MergeOperator.this.newLinePredicate.test(record.getText())) {
                     if (!this.line.isEmpty()) {
                         this.actual.onNext(this.line);
@@ -226,6 +226,11 @@ public class TextStream<T> extends Stream.StreamExt<T, TextStream<T>> {
                     }
                 }
                 this.line.add(record);
+                if (TextStream.MergeOperator.this.newLinePredicate == ANY) {
+                    this.actual.onNext(this.line);
+                    this.line = new Line();
+                    return;
+                }
                 // The limit is checked after adding, so a Line may hold maxLineCount records but
                 // fails at maxLineCount + 1.
                 if (this.line.size() > TextStream.MergeOperator.this.maxLineCount) {

@@ -66,10 +66,10 @@ public final class LogWorker implements AutoCloseable {
 
     /**
      * Treats every physical line as the start of a new entry, so no lines are merged unless a
-     * caller supplies its own predicate.
+     * caller supplies its own predicate, and each line is handed on as it is read.
      */
     private static TextStream.NewLinePredicate defaultNewLinePredicate() {
-        return s -> true;
+        return TextStream.ANY;
     }
 
     @Data

@@ -1,5 +1,6 @@
 package com.teldatro.kernel.shared.stream.log;
 
+import com.teldatro.kernel.shared.stream.CoreSubscriber;
 import com.teldatro.kernel.shared.stream.TextStream;
 
 import java.io.File;
@@ -113,10 +114,10 @@ class LogWorkerTest {
         List<String> out = Collections.synchronizedList(new ArrayList<>());
         LogWorker worker = start(new LogWorker(p, progress(), QUIET, manager), out);
         try {
-            // a line is handed on once the next one shows it is complete
-            await(() -> out.size() == 1, "l1");
+            // each line is handed on as it is read
+            await(() -> out.size() == 2, "l1 and l2");
             append(file, "l3\n");
-            await(() -> out.size() == 2, "l2 after l3 was appended");
+            await(() -> out.size() == 3, "l3 once it was appended");
             manager.rolled.set(true);
             await(worker::isClosed, "the worker to stop at rollover");
         } finally {
@@ -136,6 +137,32 @@ class LogWorkerTest {
         LogWorker next = start(new LogWorker(p, progress(), QUIET, manager), out);
         await(next::isClosed, "the second worker");
         assertEquals(Arrays.asList(p + ":l4", p + ":l5"), out);
+    }
+
+    @Test
+    void aWorkerStoppedWhileTailingLosesNoLineOnRestart() throws Exception {
+        Path file = Files.write(dir.resolve("app-2.log"), "b1\nb2\nb3\n".getBytes(StandardCharsets.UTF_8));
+        Files.createDirectories(dir.resolve("sync"));
+        String p = file.toString();
+        RolloverFlag manager = new RolloverFlag();
+        List<String> out = Collections.synchronizedList(new ArrayList<>());
+        LogWorker worker = new LogWorker(p, progress(), QUIET, manager);
+        CoreSubscriber<LogWorker.LogLine> tail = new CoreSubscriber<LogWorker.LogLine>() {
+            public void onNext(LogWorker.LogLine logLine) {
+                out.add(logLine.getLine().get(0).getText());
+            }
+        };
+        worker.start(tail);
+        await(() -> progress().syncConf(p) != null && progress().syncConf(p).syncPosition() == 9, "progress past b3");
+        tail.cancel();
+        worker.close();
+
+        append(file, "b4\nb5\n");
+        manager.rolled.set(true);
+        LogWorker next = new LogWorker(p, progress(), QUIET, manager);
+        next.start(logLine -> out.add(logLine.getLine().get(0).getText()));
+        await(next::isClosed, "the second worker");
+        assertEquals(Arrays.asList("b1", "b2", "b3", "b4", "b5"), out);
     }
 
     @Test
