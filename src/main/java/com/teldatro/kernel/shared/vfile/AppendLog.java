@@ -787,6 +787,10 @@ public interface AppendLog extends Closeable {
         private StringRegion stringRegion;
         final int fixSize;
         final boolean readonly;
+        /**
+         * Where the next batch starts: the write position at open, plus each flushed batch's row.
+         */
+        private long nextBatchPosition;
 
         public StringLogImpl(String filePath, boolean readonly) {
             this(filePath, 100, readonly);
@@ -800,6 +804,7 @@ public interface AppendLog extends Closeable {
                 AppendLogConf appendLogConf = new AppendLogConf();
                 appendLogConf.setCompressed(true);
                 appendLog = new BufferedAppendLogImpl("log", filePath, appendLogConf);
+                nextBatchPosition = ((BufferedAppendLogImpl) appendLog).getWritePosition();
             }
             this.fixSize = fixSize;
             stringRegion = new StringRegion(this.fixSize);
@@ -823,12 +828,12 @@ public interface AppendLog extends Closeable {
             // An unfilled region is not written. Only fsync or close flushes a partial batch;
             // until then, recent strings live only in memory.
             if (listSize != fixSize && !force) {
-                return ((BufferedAppendLogImpl) appendLog).getWritePosition();
+                return nextBatchPosition;
             }
             byte[] bytes = Util.compress(JSONAccessor.impl().formatAsBytes(stringRegion));
-            long position = appendLog.append(bytes);
+            nextBatchPosition += appendLog.append(bytes);
             stringRegion = new StringRegion(fixSize);
-            return position;
+            return nextBatchPosition;
         }
 
         @Override

@@ -146,15 +146,22 @@ class AppendLogTest {
     void stringLogBatchesAndScansBack() throws Exception {
         String path = new File(dir, "s.log").getPath();
         AppendLog.StringLogImpl log = new AppendLog.StringLogImpl(path, 2, false);
+        List<Long> positions = new ArrayList<>();
         for (String s : new String[]{"a", "b", "c", "d", "e"}) {
-            log.append(s);
+            positions.add(log.append(s));
         }
         List<String> seen = new ArrayList<>();
         log.fsync();
         log.scan(seen::add);
         assertEquals(Arrays.asList("a", "b", "c", "d", "e"), seen);
-        log.append("f");
+        positions.add(log.append("f"));
         log.close();
+        // each append returns where its batch's row starts: [a, b], [c, d], [e], [f]
+        List<Long> rows = new ArrayList<>();
+        try (AppendLog.AppendLogFileImpl file = new AppendLog.AppendLogFileImpl("log", path)) {
+            file.advancedScan(0, Long.MAX_VALUE, (buf, off, len, start, end) -> rows.add(start));
+        }
+        assertEquals(Arrays.asList(rows.get(0), rows.get(0), rows.get(1), rows.get(1), rows.get(2), rows.get(3)), positions);
         AppendLog.StringLogImpl ro = new AppendLog.StringLogImpl(path, true);
         seen.clear();
         ro.scan(seen::add);
