@@ -477,7 +477,8 @@ public class TimingWheel implements TimingWheelTimer {
                 }
                 // Out of the interval. Put it into the parent timer
                 if (overflowWheel == null) { // create a new level and insert the task into the new wheel
-                    // Adders share the read lock, so the level is created once under this wheel's monitor.
+                    // Adders share the read lock, so the level is created once, under this
+                    // wheel's monitor.
                     synchronized (this) {
                         if (overflowWheel == null) {
                             // The parent wheel's tick is this wheel's whole span. With tickMs=1 and
