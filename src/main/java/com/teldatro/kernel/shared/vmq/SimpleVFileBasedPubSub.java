@@ -84,6 +84,8 @@ class SimpleVFileBasedPubSub implements VFileBasedPubSub {
         final RecordListener recordListener;
         Thread thread;
         volatile boolean cancelled = false;
+        // Set by offer() and close() before they unpark this thread, cleared at the start of each round.
+        volatile boolean woken = false;
 
         volatile boolean started = false;
 
@@ -162,6 +164,7 @@ class SimpleVFileBasedPubSub implements VFileBasedPubSub {
 
                     while (!cancelled) {
 
+                        woken = false;
                         boolean readAny = false;
                         for (Integer partition : partitionList) {
                             Long l = vFileMQ.committedOffset(topic, partition, consumer);
@@ -188,11 +191,12 @@ class SimpleVFileBasedPubSub implements VFileBasedPubSub {
                             }
                         }
                         // nothing to read: wait until a new record is offered
-                        if (!readAny) {
-                            // Sleep only when no partition returned records. offer() unparks this
-                            // thread after appending. A permit granted before park() makes park()
-                            // return at once, so a record offered between the poll and this line
-                            // is not missed. A spurious return just causes one more polling round.
+                        if (!readAny && !woken) {
+                            // Sleep only when no partition returned records and no wake-up came
+                            // during the round. The engines' locks may use up the unpark permit
+                            // inside the round, so the woken flag, not the permit, tells that a
+                            // record was offered after the poll. A spurious return just causes
+                            // one more polling round.
                             LockSupport.park(this);
                         }
                     }
@@ -213,6 +217,7 @@ class SimpleVFileBasedPubSub implements VFileBasedPubSub {
             // The flag is read by the loop only between records or after waking, so a parked
             // thread is woken to see it.
             cancelled = true;
+            woken = true;
             LockSupport.unpark(this.thread);
             if (interrupt) {
                 this.thread.interrupt();
@@ -360,6 +365,7 @@ class SimpleVFileBasedPubSub implements VFileBasedPubSub {
         for (Map.Entry<String, Work> entry : workMap.entrySet()) {
             Work work = entry.getValue();
             if (work.topic.equals(topic) && work.partitionMatchSet.contains(p)) {
+                work.woken = true;
                 LockSupport.unpark(work.thread);
             }
         }
@@ -377,6 +383,7 @@ class SimpleVFileBasedPubSub implements VFileBasedPubSub {
         for (Map.Entry<String, Work> entry : workMap.entrySet()) {
             Work work = entry.getValue();
             if (work.topic.equals(topic) && work.partitionMatchSet.contains(p)) {
+                entry.getValue().woken = true;
                 LockSupport.unpark(entry.getValue().thread);
             }
         }

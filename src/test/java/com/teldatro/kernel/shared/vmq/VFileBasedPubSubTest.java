@@ -8,7 +8,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -205,6 +208,20 @@ class VFileBasedPubSubTest {
             assertEquals(Arrays.asList("1/1/x", "0/1/y"), got);
         }
         await(() -> consumerThreads("cl").isEmpty() && consumerThreads("un").isEmpty());
+    }
+
+    /** A record offered while the consumer is inside its round still wakes it. */
+    @Test
+    void eachRecordOfferedAfterTheLastArrivesWakesTheConsumer(@TempDir Path dir) throws Exception {
+        try (VFileBasedPubSub ps = VFileBasedPubSub.pubSub(dir.toString())) {
+            ps.configureTopic("one", VFileBasedPubSub.TopicConf.from(1));
+            BlockingQueue<String> got = new LinkedBlockingQueue<>();
+            ps.subscribe("one", "c", r -> got.add(r.data()));
+            for (int i = 0; i < 500; i++) {
+                ps.offer("one", "r" + i);
+                assertEquals("r" + i, got.poll(5, TimeUnit.SECONDS));
+            }
+        }
     }
 
     /** A partition key always lands on one partition, with consecutive offsets. */
