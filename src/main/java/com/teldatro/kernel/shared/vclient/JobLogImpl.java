@@ -97,18 +97,21 @@ public class JobLogImpl implements JobLog {
     }
 
     private void fsync0(boolean closed, boolean sync) {
-        // The write lock keeps the snapshot and the clear together, so no line is sent twice; the
-        // queue still accepts offers while the lock is held.
+        // The lines queued now are taken off one by one, so a line that another thread offers
+        // meanwhile stays queued for the next batch; the queue still accepts offers while the lock
+        // is held.
         dataXLock.acquire();
         try {
             List<String> list = new ArrayList<>(contentQueue.size());
-            list.addAll(contentQueue);
+            for (int i = contentQueue.size(); i > 0; i--) {
+                list.add(contentQueue.poll());
+            }
             Client2ServerTransport.TaskLogRequest taskLogRequest = new Client2ServerTransport.TaskLogRequest();
             taskLogRequest.setLogList(list);
             taskLogRequest.setNode(node);
             taskLogRequest.setTaskId(taskId);
-            // Clearing happens before the send, so lines in a failed request are not retried.
-            contentQueue.clear();
+            // The lines leave the queue before the send, so lines in a failed request are not
+            // retried.
             lastSyncLogTimeMs = System.currentTimeMillis();
             // Transport failures are caught here and never reach the logging caller.
             final Runnable command = Util.catchRunnable(

@@ -11,6 +11,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -110,5 +112,32 @@ class JobLogImplTest {
             Thread.sleep(5);
         }
         assertTrue(sizes.containsAll(Arrays.asList(100, 1, 0)), sizes.toString());
+    }
+
+    @Test
+    void noLineIsLostWhileAnotherThreadFlushes() throws Exception {
+        JobLog jobLog = new JobLogImpl(executor, recording, "t", 1L, "n");
+        AtomicBoolean done = new AtomicBoolean();
+        Thread flusher = new Thread(() -> {
+            while (!done.get()) {
+                jobLog.flush(true);
+            }
+        });
+        flusher.start();
+        for (int i = 0; i < 500000; i++) {
+            jobLog.log("x" + i);
+        }
+        done.set(true);
+        flusher.join(5000);
+        jobLog.close();
+        executor.shutdown();
+        assertTrue(executor.awaitTermination(5, TimeUnit.SECONDS));
+        int sent = 0;
+        synchronized (requests) {
+            for (Client2ServerTransport.TaskLogRequest request : requests) {
+                sent += request.getLogList().size();
+            }
+        }
+        assertEquals(500000, sent);
     }
 }
