@@ -263,9 +263,9 @@ class SimpleVFileBasedPubSub implements VFileBasedPubSub {
             throw new IllegalArgumentException("cannot contains ':' character");
         }
         int partition = topicConf.getPartition();
-        // Partition count is accepted only in 0..999.
-        if (partition > 999 || partition < 0) {
-            throw new IllegalArgumentException("partition must be 0-999 ");
+        // Partition count is accepted only in 1..999.
+        if (partition > 999 || partition < 1) {
+            throw new IllegalArgumentException("partition must be 1-999 ");
         }
         VMQ.TopicConf tc = new VMQ.TopicConf();
         tc.setPartition(partition);

@@ -307,6 +307,7 @@ class VFileBasedPubSubTest {
             VFileBasedPubSub.RecordListener none = r -> { };
             assertThrows(IllegalArgumentException.class, () -> ps.configureTopic("a:b", VFileBasedPubSub.TopicConf.from(1)));
             assertThrows(IllegalArgumentException.class, () -> ps.configureTopic("big", VFileBasedPubSub.TopicConf.from(1000)));
+            assertThrows(IllegalArgumentException.class, () -> ps.configureTopic("none", VFileBasedPubSub.TopicConf.from(0)));
             assertThrows(IllegalStateException.class, () -> ps.subscribe("t", "c", none));
             assertThrows(IllegalStateException.class, () -> ps.offer("t", "d"));
             ps.configureTopic("t", VFileBasedPubSub.TopicConf.from(2));
