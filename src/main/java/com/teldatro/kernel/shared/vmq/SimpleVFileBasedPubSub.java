@@ -186,7 +186,7 @@ class SimpleVFileBasedPubSub implements VFileBasedPubSub {
                                 recordListener.onRecord(record);
                                 // Commit happens only after onRecord returns. If the listener
                                 // throws, the thread ends through the uncaught handler and this
-                                // record's offset is not committed.
+                                // record's offset is not committed; the next subscribe gets it.
                                 vFileMQ.commit(topic, partition, record.getOffset(), consumer, threadName);
                             }
                         }
@@ -207,6 +207,8 @@ class SimpleVFileBasedPubSub implements VFileBasedPubSub {
                 public void uncaughtException(Thread t, Throwable e) {
                     log.error("!!!!!!!!!!!!!!! local queue consumer lister thread is closed???: " + Work.this.thread.getName() + ", topic: " + Work.this.topic + ", partitionList: " + JSONAccessor.impl().format(partitionList) + " ,consumer: " + Work.this.consumer);
                     log.error(t.getName() + " > " + e.getMessage(), e);
+                    // The dead Work leaves workMap, so a later subscribe starts a new one.
+                    workMap.remove(name, Work.this);
                 }
             });
             this.thread.start();

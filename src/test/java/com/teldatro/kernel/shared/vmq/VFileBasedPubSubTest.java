@@ -210,6 +210,23 @@ class VFileBasedPubSubTest {
         await(() -> consumerThreads("cl").isEmpty() && consumerThreads("un").isEmpty());
     }
 
+    /** A consumer whose listener threw is started afresh by the next subscribe, at the record it failed on. */
+    @Test
+    void subscribeAgainAfterTheListenerThrew(@TempDir Path dir) throws Exception {
+        try (VFileBasedPubSub ps = VFileBasedPubSub.pubSub(dir.toString())) {
+            ps.configureTopic("th", VFileBasedPubSub.TopicConf.from(1));
+            ps.subscribe("th", "c", r -> {
+                throw new IllegalStateException("listener failed");
+            });
+            ps.offer("th", "x");
+            await(() -> consumerThreads("th").isEmpty());
+            List<String> got = Collections.synchronizedList(new ArrayList<>());
+            ps.subscribe("th", "c", collect(got));
+            await(() -> got.size() == 1);
+            assertEquals(Collections.singletonList("0/1/x"), got);
+        }
+    }
+
     /** A record offered while the consumer is inside its round still wakes it. */
     @Test
     void eachRecordOfferedAfterTheLastArrivesWakesTheConsumer(@TempDir Path dir) throws Exception {
