@@ -380,7 +380,7 @@ class SimpleVFileBasedPubSub implements VFileBasedPubSub {
             throw new IllegalArgumentException("invalid word: " + topic);
         }
         TopicMeta topicMeta = topicMetaMap.get(topic);
-        int p = Util.shard(partitionKey, topicMeta.getPartition());
+        int p = topicMeta == null ? 0 : Util.shard(partitionKey, topicMeta.getPartition());
         Long l = vFileMQ.offer(topic, p, data);
         for (Map.Entry<String, Work> entry : workMap.entrySet()) {
             Work work = entry.getValue();
