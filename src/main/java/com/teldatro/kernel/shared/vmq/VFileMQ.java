@@ -297,13 +297,14 @@ class VFileMQ implements VMQ {
 
         boolean exists = metaEngine.exists(key);
         if (!exists) {
-            // Seeds a topic record with partition 0 and an empty change log. The next
-            // compare-and-set then raises it to the requested count and logs the change.
+            // Seeds a topic record with partition 0 and an empty change log; a racing caller's seed
+            // never overwrites a count raised meanwhile. The next compare-and-set then raises it to
+            // the requested count and logs the change.
             synchronized (VFileMQ.class) {
                 TopicMeta topicMeta = new TopicMeta();
                 topicMeta.setTopic(topic);
                 topicMeta.setPartition(topicMeta.getPartition());
-                this.metaEngine.put(key, JSONAccessor.impl().read(JSONAccessor.impl().format(topicMeta)));
+                this.metaEngine.createKeyIfNotExists(key, JSONAccessor.impl().read(JSONAccessor.impl().format(topicMeta)));
             }
         }
 
