@@ -171,9 +171,9 @@ public interface CachedExecutors {
 			}
 			ThreadConfig threadConfig = new ThreadConfig();
 			threadConfig.setName(name + "-schedule");
-			// One core thread; a ScheduledThreadPoolExecutor does not add threads beyond its core
-			// size.
-			threadConfig.setAliveCount(1);
+			// scheduleThreadCount core threads; a ScheduledThreadPoolExecutor does not add threads
+			// beyond its core size.
+			threadConfig.setAliveCount(this.scheduleThreadCount);
 			threadConfig.setMaxCount(this.scheduleThreadCount);
 			threadConfig.setAliveTime(5 * 60);
 			try {

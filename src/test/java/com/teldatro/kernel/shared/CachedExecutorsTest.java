@@ -2,6 +2,8 @@ package com.teldatro.kernel.shared;
 
 import org.junit.jupiter.api.Test;
 
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -26,6 +28,25 @@ class CachedExecutorsTest {
         assertEquals(1, defaults.executorService().submit(() -> 1).get(2, TimeUnit.SECONDS));
         defaults.executorService().shutdownNow();
         defaults.scheduledExecutorService().shutdownNow();
+    }
+
+    @Test
+    void scheduledTasksRunSideBySideOnTheRequestedThreads() throws Exception {
+        CachedExecutors executors = CachedExecutors.impl("issue18", 2, 1);
+        try {
+            // each task waits for the other, so both finish only when two threads run them at once
+            CountDownLatch both = new CountDownLatch(2);
+            Callable<Boolean> meet = () -> {
+                both.countDown();
+                return both.await(2, TimeUnit.SECONDS);
+            };
+            ScheduledFuture<Boolean> first = executors.scheduledExecutorService().schedule(meet, 10, TimeUnit.MILLISECONDS);
+            ScheduledFuture<Boolean> second = executors.scheduledExecutorService().schedule(meet, 10, TimeUnit.MILLISECONDS);
+            assertTrue(first.get(5, TimeUnit.SECONDS) && second.get(5, TimeUnit.SECONDS));
+        } finally {
+            executors.executorService().shutdownNow();
+            executors.scheduledExecutorService().shutdownNow();
+        }
     }
 
     @Test
