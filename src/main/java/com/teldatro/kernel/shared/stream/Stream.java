@@ -921,11 +921,12 @@ public abstract class Stream<T> implements Publisher<T> {
 
             @Override
             public void onComplete() {
-                // The tail is flushed before completion. Replacing the list with the shared empty
-                // list keeps a repeated completion from sending the tail twice.
+                // The tail is flushed before completion. Replacing the list with a new one keeps a
+                // repeated completion from sending the tail twice, and records that a later request
+                // brings start a fresh partition.
                 if (list != null && !list.isEmpty()) {//尾巴
                     actual.onNext(list);
-                    list = Collections.EMPTY_LIST;
+                    list = new ArrayList<>();
                 }
                 actual.onComplete();
             }

@@ -89,6 +89,33 @@ class StreamTest {
     }
 
     @Test
+    void partitionGoesOnAfterACompletionWhenMoreIsRequested() {
+        // the source completes after each request; a second request brings more records
+        List<Object> seen = new ArrayList<>();
+        List<Subscription> subscription = new ArrayList<>();
+        Stream.from(Arrays.asList(1, 2, 3, 4, 5)).partition(2).subscribe(new CoreSubscriber<List<Integer>>() {
+            @Override
+            protected void onSubscribe0(Subscription s) {
+                subscription.add(s);
+                s.request(3);
+            }
+
+            @Override
+            public void onNext(List<Integer> part) {
+                seen.add(part);
+            }
+
+            @Override
+            public void onComplete() {
+                seen.add("complete");
+            }
+        });
+        subscription.get(0).request(3);
+        assertEquals(Arrays.asList(Arrays.asList(1, 2), Collections.singletonList(3), "complete",
+                Arrays.asList(4, 5), "complete"), seen);
+    }
+
+    @Test
     void cancelOnMaxStopsTheSource() {
         AtomicInteger pulled = new AtomicInteger();
         List<String> finallyTypes = new ArrayList<>();
