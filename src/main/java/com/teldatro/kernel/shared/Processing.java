@@ -116,7 +116,7 @@ public interface Processing {
 						processing = ProcessingImpl.this;
 					}
 					// The slot is index mod size: with size 10, the 11th trace overwrites slot 0.
-					processing.list.set((int) (ProcessingImpl.this.index.getAndIncrement() % ProcessingImpl.this.size), content);
+					processing.list.set((int) (processing.index.getAndIncrement() % processing.size), content);
 					return processing;
 				}
 			}, this.expiredTimeSec, TimeUnit.SECONDS, true);
