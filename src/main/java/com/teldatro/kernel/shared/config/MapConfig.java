@@ -48,6 +48,7 @@ public class MapConfig implements Config {
 				if (Map.class.isInstance(tempMap)) {
 					indexMap = (Map)tempMap; 
 				} else if (tempMap == null) {
+					contains = index == keys.length - 1;
 					break;
 				} else if (index != keys.length - 1) {
 					throw new RuntimeException(key + " invalid.");
