@@ -1047,12 +1047,16 @@ public abstract class Stream<T> implements Publisher<T> {
             /**
              * Before the upstream is stored, demand only accumulates. After that, any leftover
              * buffered amount is added to n and forwarded, so a concurrent buffer entry is not
-             * lost.
+             * lost. Demand buffered while onSubscribe stores the upstream and drains the buffer is
+             * drained here once the upstream is seen.
              */
             @Override
             public void request(long n) {
                 if (subscriptionRef.get() == null) {
                     requests.addAndGet(n);
+                    if (subscriptionRef.get() != null && (n = requests.getAndSet(0)) > 0) {
+                        requestUpstream(n, subscriptionRef.get());
+                    }
                 } else {
                     long l = requests.getAndSet(0);
                     requestUpstream(l + n, subscriptionRef.get());
