@@ -116,12 +116,12 @@ class LinkedListTop implements TopN {
     }
 
     @Override
-    public long updatedVer() {
+    public synchronized long updatedVer() {
         return ver;
     }
 
     @Override
-    public int size() {
+    public synchronized int size() {
         return topElementList.size();
     }
 }
