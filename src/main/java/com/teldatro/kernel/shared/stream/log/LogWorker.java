@@ -8,6 +8,7 @@ import com.teldatro.kernel.shared.stream.TextStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.NoSuchFileException;
 import java.time.LocalDateTime;
 import java.util.Optional;
 import java.util.concurrent.ExecutorService;
@@ -204,8 +205,11 @@ public final class LogWorker implements AutoCloseable {
                 return JSONAccessor.impl().read(
                         new String(bytes, StandardCharsets.UTF_8), LogWorker.FileSyncConfImpl.class
                 );
-            } catch (IOException e) {
+            } catch (NoSuchFileException e) {
+                // No info file: no progress has been saved yet for this id.
                 return null;
+            } catch (IOException e) {
+                throw Util.convert2RuntimeException(e);
             }
         }
 
