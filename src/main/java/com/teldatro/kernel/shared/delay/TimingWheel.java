@@ -607,7 +607,12 @@ public class TimingWheel implements TimingWheelTimer {
         }
 
         void shutdown() {
-            delayTaskLinkedList.clear();
+            lock.lock();
+            try {
+                delayTaskLinkedList.clear();
+            }finally {
+                lock.unlock();
+            }
         }
 
         public AtomicLong getExpirationMs() {
