@@ -502,6 +502,11 @@ public class TextStream<T> extends Stream.StreamExt<T, TextStream<T>> {
 
         @Override
         public void onComplete(Part nextCompare, long sum, FileSyncConfFsync fileSyncConfFsync, Throwable t) {
+            // As for plain files, a failed downstream completion leaves the progress as it was.
+            if (t != null) {
+                log.error("encountered exception, cannot fsync config: " + this.filePath, t);
+                return;
+            }
             fileSyncConfFsyncListener.before(filePath, "complete");
             fileSyncConfFsync.fsync(this.filePath, Util.formatTime(LocalDateTime.now()), null, sum, "complete", readLength_GZIP, this.filePath);
             fileSyncConfFsyncListener.post(filePath, "complete");
