@@ -386,7 +386,14 @@ public class TextStream<T> extends Stream.StreamExt<T, TextStream<T>> {
         public GZFileEntrySupplierImpl(String filePath, FileSyncConfFsyncListener fileSyncConfFsyncListener) throws IOException {
             this.filePath = filePath;
             this.file = new File(filePath);
-            this.gzipInputStream = new GZIPInputStream(new FileInputStream(this.file));
+            FileInputStream fileInputStream = new FileInputStream(this.file);
+            try {
+                this.gzipInputStream = new GZIPInputStream(fileInputStream);
+            } catch (IOException e) {
+                // Not gzip, or a corrupt header: the file opened above is closed.
+                fileInputStream.close();
+                throw e;
+            }
             this.fileSyncConfFsyncListener = fileSyncConfFsyncListener;
         }
 
