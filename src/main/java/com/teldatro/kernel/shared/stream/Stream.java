@@ -921,11 +921,12 @@ public abstract class Stream<T> implements Publisher<T> {
 
             @Override
             public void onComplete() {
-                // The tail is flushed before completion. Replacing the list with the shared empty
-                // list keeps a repeated completion from sending the tail twice.
+                // The tail is flushed before completion. Replacing the list with a new one keeps a
+                // repeated completion from sending the tail twice, and records that a later request
+                // brings start a fresh partition.
                 if (list != null && !list.isEmpty()) {//尾巴
                     actual.onNext(list);
-                    list = Collections.EMPTY_LIST;
+                    list = new ArrayList<>();
                 }
                 actual.onComplete();
             }
@@ -1046,12 +1047,16 @@ public abstract class Stream<T> implements Publisher<T> {
             /**
              * Before the upstream is stored, demand only accumulates. After that, any leftover
              * buffered amount is added to n and forwarded, so a concurrent buffer entry is not
-             * lost.
+             * lost. Demand buffered while onSubscribe stores the upstream and drains the buffer is
+             * drained here once the upstream is seen.
              */
             @Override
             public void request(long n) {
                 if (subscriptionRef.get() == null) {
                     requests.addAndGet(n);
+                    if (subscriptionRef.get() != null && (n = requests.getAndSet(0)) > 0) {
+                        requestUpstream(n, subscriptionRef.get());
+                    }
                 } else {
                     long l = requests.getAndSet(0);
                     requestUpstream(l + n, subscriptionRef.get());

@@ -386,7 +386,14 @@ public class TextStream<T> extends Stream.StreamExt<T, TextStream<T>> {
         public GZFileEntrySupplierImpl(String filePath, FileSyncConfFsyncListener fileSyncConfFsyncListener) throws IOException {
             this.filePath = filePath;
             this.file = new File(filePath);
-            this.gzipInputStream = new GZIPInputStream(new FileInputStream(this.file));
+            FileInputStream fileInputStream = new FileInputStream(this.file);
+            try {
+                this.gzipInputStream = new GZIPInputStream(fileInputStream);
+            } catch (IOException e) {
+                // Not gzip, or a corrupt header: the file opened above is closed.
+                fileInputStream.close();
+                throw e;
+            }
             this.fileSyncConfFsyncListener = fileSyncConfFsyncListener;
         }
 
@@ -502,6 +509,11 @@ public class TextStream<T> extends Stream.StreamExt<T, TextStream<T>> {
 
         @Override
         public void onComplete(Part nextCompare, long sum, FileSyncConfFsync fileSyncConfFsync, Throwable t) {
+            // As for plain files, a failed downstream completion leaves the progress as it was.
+            if (t != null) {
+                log.error("encountered exception, cannot fsync config: " + this.filePath, t);
+                return;
+            }
             fileSyncConfFsyncListener.before(filePath, "complete");
             fileSyncConfFsync.fsync(this.filePath, Util.formatTime(LocalDateTime.now()), null, sum, "complete", readLength_GZIP, this.filePath);
             fileSyncConfFsyncListener.post(filePath, "complete");
