@@ -289,7 +289,7 @@ public class SequenceFileImpl implements SequenceFile {
     }
 
     @Override
-    public void advancedScan(long start, long end, AdvancedSequenceRowListener advancedSequenceRowListener) throws IOException {
+    public synchronized void advancedScan(long start, long end, AdvancedSequenceRowListener advancedSequenceRowListener) throws IOException {
         final FileChannel channel = accessFile.getChannel();
         // Never starts inside the header, even when start is below 1024.
         channel.position(Math.max(RESERVE_SIZE, start));
@@ -333,8 +333,8 @@ public class SequenceFileImpl implements SequenceFile {
                 rowStartPosition = channel.position();
                 byteBuffer.clear();
             }
-            // Not synchronized, yet it moves the shared channel position; it is restored here so
-            // appends still land at writePosition.
+            // The scan moves the shared channel position; it is restored here so appends still land
+            // at writePosition.
             channel.position(writePosition);
         } catch (final Exception e) {
             /* fail fast */
