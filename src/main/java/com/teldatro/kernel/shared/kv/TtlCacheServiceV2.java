@@ -431,7 +431,9 @@ public interface TtlCacheServiceV2<K extends Comparable<?>> extends CacheService
                                         // Checked again under the key lock because a lease may
                                         // have bumped expiredVcc, or a remove may have dropped the
                                         // entry, between the unlocked check and taking the lock.
-                                        if (entry != null && entry.expiredVcc == vcc) {
+                                        // The deadline must match too: an entry created after a
+                                        // remove starts again at vcc 0, like the removed one.
+                                        if (entry != null && entry.expiredVcc == vcc && entry.startMilli + entry.expiredMilli == triggerTime) {
                                             repo.remove(key);
                                             removedFlag = true;
                                         }

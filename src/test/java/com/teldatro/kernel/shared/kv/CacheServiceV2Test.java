@@ -136,4 +136,18 @@ class CacheServiceV2Test {
             cache.shutdown();
         }
     }
+
+    @Test
+    void ttlEntryCreatedAgainAfterRemoveIsNotRemovedByTheOldTimer() throws Exception {
+        TtlCacheServiceV2<String> cache = TtlCacheServiceV2.impl(100);
+        try {
+            cache.putIfAbsentAndGet("k", () -> "v1", 60, MILLISECONDS);
+            assertEquals("v1", cache.remove("k"));
+            assertEquals("v2", cache.putIfAbsentAndGet("k", () -> "v2", 5, SECONDS));
+            Thread.sleep(150);
+            assertEquals("v2", cache.get("k"));
+        } finally {
+            cache.shutdown();
+        }
+    }
 }
