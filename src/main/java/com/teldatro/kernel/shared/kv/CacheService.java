@@ -670,7 +670,7 @@ public interface CacheService<K extends Comparable, V> {
 
         /**
          * A TTLEntry is one scheduled removal for a key. It removes the entry only if the entry's
-         * vcc still equals the value captured at scheduling time.
+         * vcc and deadline still equal the values captured at scheduling time.
          */
         class TTLEntry implements DelayTask {
             private final K key;
@@ -704,11 +704,12 @@ public interface CacheService<K extends Comparable, V> {
                         // Checked once without the lock so that stale timers, whose entry was
                         // re-leased or replaced since scheduling, return cheaply. The check is
                         // repeated under the key lock because another thread may bump vcc between
-                        // the two reads.
+                        // the two reads. There the deadline must match too: an entry created after
+                        // a remove starts again at vcc 0, like the one this timer was set for.
                         if (entry != null && entry.vcc == vcc) {
                             try (KeyLockLock.KeyLock ignored = keyLockLock.lock(entry.getKey())) {
                                 entry = repo.get(key);
-                                if (entry != null && entry.vcc == vcc) {
+                                if (entry != null && entry.vcc == vcc && entry.startMilli + entry.expiredMilli == triggerTime) {
                                     repo.remove(key);
                                     removedFlag = true;
                                 }

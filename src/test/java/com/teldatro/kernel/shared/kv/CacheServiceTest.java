@@ -90,6 +90,20 @@ class CacheServiceTest {
     }
 
     @Test
+    void entryCreatedAgainAfterRemoveIsNotRemovedByTheOldTimer() throws Exception {
+        CacheService<String, String> cache = CacheService.map();
+        try {
+            cache.expire("k", "v1", 60, MILLISECONDS);
+            assertEquals("v1", cache.remove("k"));
+            cache.expire("k", "v2", 5, SECONDS);
+            Thread.sleep(150);
+            assertEquals("v2", cache.get("k"));
+        } finally {
+            cache.shutdown();
+        }
+    }
+
+    @Test
     void simpleCacheReportsExpiryAndUpdateCanShortenTheTime() throws Exception {
         List<String> expired = Collections.synchronizedList(new ArrayList<>());
         CacheService.SimpleCacheService<String, String> cache = new CacheService.SimpleCacheService<>(true,
