@@ -89,8 +89,8 @@ public final class MixedTransLogImpl extends SequenceFileImpl implements TransLo
     }
 
     @Override
-    public int freeSize() {
-        final int fileFreeSize = super.freeSize();
+    public long freeSize() {
+        final long fileFreeSize = super.freeSize();
         // Bytes still in memory will land in the file, so they count against the remaining space.
         return fileFreeSize - byteBuffer.position();
     }

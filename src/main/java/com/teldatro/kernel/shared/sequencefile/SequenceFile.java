@@ -30,7 +30,7 @@ public interface SequenceFile extends Closeable {
     /**
      * 剩余磁盘大小
      */
-    int freeSize();
+    long freeSize();
 
     /**
      * 扫描行数据

@@ -79,7 +79,7 @@ public class SequenceFileImpl implements SequenceFile {
         if (Util.isEmpty(path)) {
             throw new IllegalArgumentException("path: " + path);
         }
-        // Capped at 4 GiB; freeSize casts to int, so sizes above about 2 GiB overflow that cast.
+        // Capped at 4 GiB.
         if (size > 4L * 1024 * 1024 * 1024) {
             throw new IllegalArgumentException("cannot exceed max file size: " + 4L * 1024 * 1024 * 1024);
         }
@@ -231,10 +231,10 @@ public class SequenceFileImpl implements SequenceFile {
     }
 
     @Override
-    public synchronized int freeSize() {
+    public synchronized long freeSize() {
         // Capacity minus the write offset minus the header size; with size 0 (read-only) this is
         // negative.
-        return (int) (size - writePosition - RESERVE_SIZE);
+        return size - writePosition - RESERVE_SIZE;
     }
 
     @Override

@@ -15,5 +15,5 @@ public interface TransLog extends Closeable {
 
     void fsync() throws DBOpeException;
 
-    int freeSize();
+    long freeSize();
 }

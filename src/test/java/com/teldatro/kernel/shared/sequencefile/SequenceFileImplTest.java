@@ -82,6 +82,13 @@ class SequenceFileImplTest {
     }
 
     @Test
+    void freeSizeOfAFileAbove2GiB() throws Exception {
+        SequenceFileImpl file = new SequenceFileImpl("t", new File(dir, "big.log").getPath(), 3L * 1024 * 1024 * 1024);
+        assertEquals(3L * 1024 * 1024 * 1024 - 2048, file.freeSize());
+        file.close();
+    }
+
+    @Test
     void corruptRowFailsScanAndReportsIt() throws Exception {
         String path = new File(dir, "c.log").getPath();
         SequenceFileImpl file = new SequenceFileImpl("t", path, 1 << 20);
