@@ -232,9 +232,9 @@ public class SequenceFileImpl implements SequenceFile {
 
     @Override
     public synchronized long freeSize() {
-        // Capacity minus the write offset minus the header size; with size 0 (read-only) this is
-        // negative.
-        return size - writePosition - RESERVE_SIZE;
+        // Capacity minus the write offset, which already counts the header; with size 0
+        // (read-only) this is negative.
+        return size - writePosition;
     }
 
     @Override

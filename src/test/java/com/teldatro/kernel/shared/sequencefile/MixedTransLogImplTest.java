@@ -48,7 +48,7 @@ class MixedTransLogImplTest {
         log.append(b("r2"));
         assertEquals(Arrays.asList("r1", "r2"), memory(log));
         assertEquals(Arrays.asList(), onDisk(path));
-        assertEquals(8 * 1024 * 1024 - 2048 - 2 * 14, log.freeSize());
+        assertEquals(8 * 1024 * 1024 - 1024 - 2 * 14, log.freeSize());
 
         log.commit();
         assertEquals(Arrays.asList(), memory(log));

@@ -84,7 +84,7 @@ class SequenceFileImplTest {
     @Test
     void freeSizeOfAFileAbove2GiB() throws Exception {
         SequenceFileImpl file = new SequenceFileImpl("t", new File(dir, "big.log").getPath(), 3L * 1024 * 1024 * 1024);
-        assertEquals(3L * 1024 * 1024 * 1024 - 2048, file.freeSize());
+        assertEquals(3L * 1024 * 1024 * 1024 - 1024, file.freeSize());
         file.close();
     }
 
