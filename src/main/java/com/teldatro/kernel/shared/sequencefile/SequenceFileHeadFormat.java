@@ -95,7 +95,11 @@ public final class SequenceFileHeadFormat {
 
         // 循环写入file_name到文件
         byte[] fileNameByte = sequenceFileHead.getFileName().getBytes(StandardCharsets.UTF_8);
-        // Same left-padding rule as the tag, to 16 bytes.
+        // Same left-padding rule as the tag, to 16 bytes; a longer name would shift the time, so it
+        // is refused.
+        if (fileNameByte.length > FILE_NAME_LENGTH) {
+            throw new IllegalArgumentException("file path is too long: " + FILE_NAME_LENGTH);
+        }
         for (int i = fileNameByte.length; i < FILE_NAME_LENGTH; i++) {
             byteBuffer.put((byte)0);
         }
