@@ -54,7 +54,15 @@ public final class SimpleFileIO implements FileIO {
     public SimpleFileIO(String tag, String filePath, TransLogConfig transLogConfig, boolean readonly
             , boolean metaInMemory, boolean load) {
         simpleBinWriter = readonly ? null : new SimpleBinWriter(tag, filePath, transLogConfig);
-        simpleBinReader = new SimpleBinReader(tag, filePath, metaInMemory, load);
+        try {
+            simpleBinReader = new SimpleBinReader(tag, filePath, metaInMemory, load);
+        } catch (RuntimeException e) {
+            // The writer's log is already open; a failed open closes it again.
+            if (simpleBinWriter != null) {
+                Util.catchRunnable(simpleBinWriter::close).run();
+            }
+            throw e;
+        }
     }
 
     private final ReentrantReadWriteLock dataReadWriteLock = new ReentrantReadWriteLock();
