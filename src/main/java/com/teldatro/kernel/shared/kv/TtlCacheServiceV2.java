@@ -118,10 +118,9 @@ public interface TtlCacheServiceV2<K extends Comparable<?>> extends CacheService
             entry.key = key;
             entry.value = object;
             entry.startMilli = System.currentTimeMillis();
-            // A non-positive time means the entry never expires. Integer.MAX_VALUE ms (about 24.8
-            // days) is used as the lifetime so the age check in get passes, and no timer task is
-            // scheduled.
-            entry.expiredMilli = expired > 0 ? expired : Integer.MAX_VALUE;
+            // A non-positive time means the entry never expires. Long.MAX_VALUE ms is used as the
+            // lifetime so the age check in get always passes, and no timer task is scheduled.
+            entry.expiredMilli = expired > 0 ? expired : Long.MAX_VALUE;
             Entry<K> old = repo.put(key, entry);
             if (old != null) {
                 entry.expiredVcc = old.expiredVcc + 1;
