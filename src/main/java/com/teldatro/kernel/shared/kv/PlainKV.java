@@ -103,6 +103,9 @@ public final class PlainKV implements IVal, CacheService<String, Object>, Closea
 
             lock = channel.tryLock();
             if (lock == null) {
+                // Another process holds the lock and this channel none, so it is closed. A channel
+                // whose tryLock throws stays open, as closing it would drop a lock this JVM holds.
+                channel.close();
                 log.error("Lock held by another program: " + filePath + "/" + WRITE_LOCK);
                 throw DBOpeException.from("Lock held by another program: " + filePath + "/" + WRITE_LOCK);
             } else {
