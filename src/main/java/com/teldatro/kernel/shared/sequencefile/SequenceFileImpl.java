@@ -79,7 +79,7 @@ public class SequenceFileImpl implements SequenceFile {
         if (Util.isEmpty(path)) {
             throw new IllegalArgumentException("path: " + path);
         }
-        // Capped at 4 GiB; freeSize casts to int, so sizes above about 2 GiB overflow that cast.
+        // Capped at 4 GiB.
         if (size > 4L * 1024 * 1024 * 1024) {
             throw new IllegalArgumentException("cannot exceed max file size: " + 4L * 1024 * 1024 * 1024);
         }
@@ -231,10 +231,10 @@ public class SequenceFileImpl implements SequenceFile {
     }
 
     @Override
-    public synchronized int freeSize() {
-        // Capacity minus the write offset minus the header size; with size 0 (read-only) this is
-        // negative.
-        return (int) (size - writePosition - RESERVE_SIZE);
+    public synchronized long freeSize() {
+        // Capacity minus the write offset, which already counts the header; with size 0
+        // (read-only) this is negative.
+        return size - writePosition;
     }
 
     @Override
@@ -289,7 +289,7 @@ public class SequenceFileImpl implements SequenceFile {
     }
 
     @Override
-    public void advancedScan(long start, long end, AdvancedSequenceRowListener advancedSequenceRowListener) throws IOException {
+    public synchronized void advancedScan(long start, long end, AdvancedSequenceRowListener advancedSequenceRowListener) throws IOException {
         final FileChannel channel = accessFile.getChannel();
         // Never starts inside the header, even when start is below 1024.
         channel.position(Math.max(RESERVE_SIZE, start));
@@ -333,8 +333,8 @@ public class SequenceFileImpl implements SequenceFile {
                 rowStartPosition = channel.position();
                 byteBuffer.clear();
             }
-            // Not synchronized, yet it moves the shared channel position; it is restored here so
-            // appends still land at writePosition.
+            // The scan moves the shared channel position; it is restored here so appends still land
+            // at writePosition.
             channel.position(writePosition);
         } catch (final Exception e) {
             /* fail fast */
