@@ -410,6 +410,7 @@ public class SimpleShardFileIO implements FileIO.ShardFileIO, Cloneable {
     @Override
     public FileIO.FilePutResult put(Map<String, Object> meta, byte[] data, FileIO.ShardFileIO.Options options) {
         if (closed.get()) throw DBOpeException.from("closed");
+        if (!autoIncrement) throw DBOpeException.from("key is missing, autoIncrement is closed.");
 
         // The counter is shared with keyless put(meta, data), so both paths draw from one
         // sequence.

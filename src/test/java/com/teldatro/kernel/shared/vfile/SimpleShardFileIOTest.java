@@ -102,6 +102,15 @@ class SimpleShardFileIOTest {
     }
 
     @Test
+    void keylessPutWithOptionsNeedsAutoIncrement() throws Exception {
+        SimpleShardFileIO io = new SimpleShardFileIO(dir.getPath(), 2);
+        io.put(Util.leftPad(1, 19), null, Util.utf8("mine"));
+        assertThrows(DBOpeException.class, () -> io.put(null, new byte[0], FileIO.ShardFileIO.Options.fromRoute(null)));
+        assertEquals("mine", Util.utf8(io.get(Util.leftPad(1, 19)).data()));
+        io.close();
+    }
+
+    @Test
     void autoIncrementKeysGoOnAfterReopen() throws Exception {
         SimpleShardFileIO.Conf conf = new SimpleShardFileIO.Conf();
         conf.setShardCount(2);
