@@ -709,7 +709,8 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
                 SimpleFileIO.PutImpl put = (SimpleFileIO.PutImpl) setter;
                 FileIO.FilePutResult filePutResult = this.put0(key, put.getMeta(), put.getData());
                 if (put.isThenGet()) {
-                    return new SimpleFileIO.CompareAndSetResultImpl(filePutResult, null, readView.get0(key).fetchDataAndReleaseBufferRef());
+                    // A fresh view, since the put may have rolled a segment that readView lacks.
+                    return new SimpleFileIO.CompareAndSetResultImpl(filePutResult, null, new ReadView(cloneFileRefAsLocal(), this.vcc.get()).get0(key).fetchDataAndReleaseBufferRef());
                 }
                 return new SimpleFileIO.CompareAndSetResultImpl(filePutResult, null, null);
             }

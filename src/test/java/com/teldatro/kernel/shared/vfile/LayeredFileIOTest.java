@@ -187,6 +187,22 @@ class LayeredFileIOTest {
     }
 
     @Test
+    void compareAndSetThenGetSeesAPutThatRolledTheSegment() throws Exception {
+        LayeredFileIO.Conf conf = conf();
+        conf.setWalDiskSizeMb(2);
+        LayeredFileIO io = new LayeredFileIO(dir.getPath(), conf);
+        // more than the free space of a fresh 2 MB segment (1 MB of it is kept back)
+        byte[] big = new byte[1100 * 1024];
+        new Random(1).nextBytes(big);
+        io.put("a", null, Util.utf8("old"));
+        long before = dataFiles(io);
+        FileIO.CompareAndSetResult r = io.compareAndSet("a", (current, op) -> op.update().data(big).thenGet(true));
+        assertEquals(before + 1, dataFiles(io), "the put rolled a new segment");
+        assertArrayEquals(big, r.get().data());
+        io.close();
+    }
+
+    @Test
     void snapshotKeepsItsViewWhileTheStoreMovesOn() throws Exception {
         LayeredFileIO io = new LayeredFileIO(dir.getPath(), conf());
         for (int i = 10; i < 20; i++) {
