@@ -173,7 +173,7 @@ public final class SimpleFileIO implements FileIO, Cloneable {
         // this file can slip in between.
         return dataX_lock(() -> {
             FileGetResultImpl fileGetResult = get0(key);
-            if (fileGetResult == null) {
+            if (fileGetResult == null || fileGetResult.deleted()) {
                 throw DBOpeException.from("key does not exist: " + key);
             }
             fileGetResult.fetchDataAndReleaseBufferRef();

@@ -136,6 +136,7 @@ class SimpleFileIOTest {
         r = io.compareAndSet("a", (current, op) -> op.delete());
         assertEquals("a", r.deleted().key());
         assertNull(io.get("a"));
+        assertThrows(DBOpeException.class, () -> io.compareAndSet("a", (current, op) -> op.noop()), "a deleted key is missing");
         assertThrows(DBOpeException.class, () -> io.compareAndSet("missing", (current, op) -> op.noop()));
         assertThrows(DBOpeException.class, () -> io.put(String.join("", Collections.nCopies(129, "x")), null, new byte[0]));
         io.close();
