@@ -1101,102 +1101,110 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
     @Override
     public boolean deleteFirstSegment(Predicate<FileIO.SegmentSeek> predicate) {
         // Retires the oldest segment if the predicate accepts it. It is a no-op while there are 3
-        // or fewer segments. The predicate sees the first and last rows of that segment with data
-        // already fetched.
-        return (boolean) dataX_lock(() -> {
-            if (fileIOProxyList.size() <= 3) {
-                return false;
-            }
-            FileIOProxy fisrtFileIOProxy = fileIOProxyList.get(0);
-            // Reads the segment file directly, so the rows shown may be shadowed or deleted in
-            // newer segments.
-            List<FileIO.FileGetResult> top = fisrtFileIOProxy.fileIO.top(1);
-            List<FileIO.FileGetResult> tail = fisrtFileIOProxy.fileIO.tail(1);
-            FileIO.FileGetResult first = top.stream().findFirst().orElse(null);
-            if (first != null) {
-                ((SimpleFileIO.FileGetResultImpl) first).fetchDataAndReleaseBufferRef();
-            }
-            FileIO.FileGetResult last = tail.stream().findFirst().orElse(null);
-            if (last != null) {
-                ((SimpleFileIO.FileGetResultImpl) last).fetchDataAndReleaseBufferRef();
-            }
-            FileIO.SegmentSeek segmentSeek = new LayeredFileIO.SegmentSeekImpl(fisrtFileIOProxy, first, last);
-            boolean f = predicate.test(segmentSeek);
-            if (f) {
-                log.info("ok , to delete first segment: " + fisrtFileIOProxy.fileIO.filePath + ",  num (" + fisrtFileIOProxy.fileIndex + ")");
-                boolean deleted = metaX_lock(new DoInLock<Boolean>() {
-                    @Override
-                    public Boolean doInLock() {
-                        LayeredFileIO.Meta meta = readMeta();
-                        int beforeCount = meta.fileInfoList.size();
-                        // The entry is moved to deletedWALList so the manifest keeps a record of
-                        // it with its deletion time.
-                        FileInfo deletedFileInfo = meta.getFileInfoList().stream().filter(fileInfo -> fileInfo.fileIndex == fisrtFileIOProxy.fileIndex).findFirst().orElse(null);
-                        deletedFileInfo.setDeletedTimeMs(System.currentTimeMillis());
-                        meta.getDeletedWALList().add(deletedFileInfo);
-                        meta.fileInfoList.removeIf(fileInfo -> fileInfo.fileIndex == fisrtFileIOProxy.fileIndex);
-                        meta.fileInfoList.sort(Comparator.comparing(FileInfo::getFileIndex));
-                        int afterCount = meta.fileInfoList.size();
-                        meta.setMayMaxKey(autoIncrementKeyGenerator.get());
-                        writeMeta(meta);
-                        log.info("deleteFirstSegment, ok write meta successfully, deleted segment:" + fisrtFileIOProxy.fileIndex + ", segment count : " + beforeCount + " > " + afterCount);
-                        List<LayeredFileIO.FileIOProxy> loadedFileIOProxyList = cloneFileRefAsLocal();
-                        List<LayeredFileIO.FileIOProxy> fpList = new ArrayList<>(meta.fileInfoList.size());
-                        for (FileInfo f : meta.fileInfoList) {
-                            FileIOProxy found = null;
-                            for (FileIOProxy loadedProxy : loadedFileIOProxyList) {
-                                if (f.fileIndex == loadedProxy.fileIndex) {
-                                    found = loadedProxy;
-                                    break;
-                                }
-                            }
-                            if (found == null) {
-                                throw DBOpeException.from("file(" + f.fileIndex + ") not loaded, ???");
-                            }
-                            fpList.add(found);
-                        }
-                        fpList.sort(Comparator.comparing(FileIOProxy::getFileIndex));
-                        synchronized (fileIOProxyList) {
-                            fileIOProxyList.clear();
-                            fileIOProxyList.addAll(fpList);
-                        }
-                        log.info("deleteFirstSegment, reload all segments successfully, rest segment:" + fileIOProxyList.stream().map(fileIOProxy -> String.valueOf(fileIOProxy.fileIndex)).collect(Collectors.joining(",")));
-                        return true;
-                    }
-                }, Integer.MAX_VALUE, TimeUnit.SECONDS);
-                log.info("ok , deleted?(" + deleted + ") first segment: " + fisrtFileIOProxy.fileIO.filePath + ",  num (" + fisrtFileIOProxy.fileIndex + ")");
-                if (deleted) {
-                    // Closing and freeing buffers happens after the list swap. Readers that copied
-                    // the list earlier may still hold this proxy.
-                    dataX_lock(new DoInLock<Void>() {
+        // or fewer segments, or while a merge or an open snapshot holds the merging flag, since
+        // they still read the oldest segment. The predicate sees the first and last rows of that
+        // segment with data already fetched.
+        if (!merging.compareAndSet(false, true)) {
+            return false;
+        }
+        try {
+            return (boolean) dataX_lock(() -> {
+                if (fileIOProxyList.size() <= 3) {
+                    return false;
+                }
+                FileIOProxy fisrtFileIOProxy = fileIOProxyList.get(0);
+                // Reads the segment file directly, so the rows shown may be shadowed or deleted in
+                // newer segments.
+                List<FileIO.FileGetResult> top = fisrtFileIOProxy.fileIO.top(1);
+                List<FileIO.FileGetResult> tail = fisrtFileIOProxy.fileIO.tail(1);
+                FileIO.FileGetResult first = top.stream().findFirst().orElse(null);
+                if (first != null) {
+                    ((SimpleFileIO.FileGetResultImpl) first).fetchDataAndReleaseBufferRef();
+                }
+                FileIO.FileGetResult last = tail.stream().findFirst().orElse(null);
+                if (last != null) {
+                    ((SimpleFileIO.FileGetResultImpl) last).fetchDataAndReleaseBufferRef();
+                }
+                FileIO.SegmentSeek segmentSeek = new LayeredFileIO.SegmentSeekImpl(fisrtFileIOProxy, first, last);
+                boolean f = predicate.test(segmentSeek);
+                if (f) {
+                    log.info("ok , to delete first segment: " + fisrtFileIOProxy.fileIO.filePath + ",  num (" + fisrtFileIOProxy.fileIndex + ")");
+                    boolean deleted = metaX_lock(new DoInLock<Boolean>() {
                         @Override
-                        public Void doInLock() {
-                            try {
-                                fisrtFileIOProxy.close();
-                            } catch (Exception e) {
-                                log.error(e.getMessage(), e);
+                        public Boolean doInLock() {
+                            LayeredFileIO.Meta meta = readMeta();
+                            int beforeCount = meta.fileInfoList.size();
+                            // The entry is moved to deletedWALList so the manifest keeps a record of
+                            // it with its deletion time.
+                            FileInfo deletedFileInfo = meta.getFileInfoList().stream().filter(fileInfo -> fileInfo.fileIndex == fisrtFileIOProxy.fileIndex).findFirst().orElse(null);
+                            deletedFileInfo.setDeletedTimeMs(System.currentTimeMillis());
+                            meta.getDeletedWALList().add(deletedFileInfo);
+                            meta.fileInfoList.removeIf(fileInfo -> fileInfo.fileIndex == fisrtFileIOProxy.fileIndex);
+                            meta.fileInfoList.sort(Comparator.comparing(FileInfo::getFileIndex));
+                            int afterCount = meta.fileInfoList.size();
+                            meta.setMayMaxKey(autoIncrementKeyGenerator.get());
+                            writeMeta(meta);
+                            log.info("deleteFirstSegment, ok write meta successfully, deleted segment:" + fisrtFileIOProxy.fileIndex + ", segment count : " + beforeCount + " > " + afterCount);
+                            List<LayeredFileIO.FileIOProxy> loadedFileIOProxyList = cloneFileRefAsLocal();
+                            List<LayeredFileIO.FileIOProxy> fpList = new ArrayList<>(meta.fileInfoList.size());
+                            for (FileInfo f : meta.fileInfoList) {
+                                FileIOProxy found = null;
+                                for (FileIOProxy loadedProxy : loadedFileIOProxyList) {
+                                    if (f.fileIndex == loadedProxy.fileIndex) {
+                                        found = loadedProxy;
+                                        break;
+                                    }
+                                }
+                                if (found == null) {
+                                    throw DBOpeException.from("file(" + f.fileIndex + ") not loaded, ???");
+                                }
+                                fpList.add(found);
                             }
-                            try {
-                                LayeredFileIO.this.diskBuffer.removeAllBuffer(fisrtFileIOProxy.filePath());
-                            } catch (Exception e) {
-                                log.error(e.getMessage(), e);
+                            fpList.sort(Comparator.comparing(FileIOProxy::getFileIndex));
+                            synchronized (fileIOProxyList) {
+                                fileIOProxyList.clear();
+                                fileIOProxyList.addAll(fpList);
                             }
-                            return null;
+                            log.info("deleteFirstSegment, reload all segments successfully, rest segment:" + fileIOProxyList.stream().map(fileIOProxy -> String.valueOf(fileIOProxy.fileIndex)).collect(Collectors.joining(",")));
+                            return true;
                         }
                     }, Integer.MAX_VALUE, TimeUnit.SECONDS);
-                    try {
-                        Path path = Files.move(new java.io.File(fisrtFileIOProxy.filePath()).toPath(),
-                                new java.io.File(fisrtFileIOProxy.filePath() + ".deleted").toPath(), StandardCopyOption.REPLACE_EXISTING);
-                        boolean d = Files.deleteIfExists(path);
-                        log.info(fisrtFileIOProxy.filePath() + " move to : " + path + " ( deleted: " + d + ")");
-                    } catch (IOException e) {
-                        log.error(e.getMessage(), e);
+                    log.info("ok , deleted?(" + deleted + ") first segment: " + fisrtFileIOProxy.fileIO.filePath + ",  num (" + fisrtFileIOProxy.fileIndex + ")");
+                    if (deleted) {
+                        // Closing and freeing buffers happens after the list swap. Readers that copied
+                        // the list earlier may still hold this proxy.
+                        dataX_lock(new DoInLock<Void>() {
+                            @Override
+                            public Void doInLock() {
+                                try {
+                                    fisrtFileIOProxy.close();
+                                } catch (Exception e) {
+                                    log.error(e.getMessage(), e);
+                                }
+                                try {
+                                    LayeredFileIO.this.diskBuffer.removeAllBuffer(fisrtFileIOProxy.filePath());
+                                } catch (Exception e) {
+                                    log.error(e.getMessage(), e);
+                                }
+                                return null;
+                            }
+                        }, Integer.MAX_VALUE, TimeUnit.SECONDS);
+                        try {
+                            Path path = Files.move(new java.io.File(fisrtFileIOProxy.filePath()).toPath(),
+                                    new java.io.File(fisrtFileIOProxy.filePath() + ".deleted").toPath(), StandardCopyOption.REPLACE_EXISTING);
+                            boolean d = Files.deleteIfExists(path);
+                            log.info(fisrtFileIOProxy.filePath() + " move to : " + path + " ( deleted: " + d + ")");
+                        } catch (IOException e) {
+                            log.error(e.getMessage(), e);
+                        }
                     }
+                    return deleted;
                 }
-                return deleted;
-            }
-            return false;
-        }, LOCK_TIMEOUT_SEC, TimeUnit.SECONDS);
+                return false;
+            }, LOCK_TIMEOUT_SEC, TimeUnit.SECONDS);
+        } finally {
+            merging.set(false);
+        }
     }
 
 

@@ -256,6 +256,20 @@ class LayeredFileIOTest {
     }
 
     @Test
+    void deleteFirstSegmentLeavesTheSegmentsOfAnOpenSnapshot() throws Exception {
+        LayeredFileIO io = new LayeredFileIO(dir.getPath(), conf());
+        for (String k : new String[]{"a", "b", "c"}) {
+            io.put(k, null, Util.utf8(k));
+            io.fsyncWritableSegment();
+        }
+        LayeredFileIO.SnapshotImpl snapshot = io.snapshot(5, false);
+        assertFalse(io.deleteFirstSegment(seek -> true));
+        assertEquals("a", Util.utf8(snapshot.get("a").data()));
+        snapshot.releaseSnapshot();
+        io.close();
+    }
+
+    @Test
     void openRefusesALockedForeignOrTornStore() throws Exception {
         String base = dir.getPath();
         LayeredFileIO io = new LayeredFileIO(base, conf());
