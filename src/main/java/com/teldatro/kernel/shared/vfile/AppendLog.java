@@ -473,7 +473,7 @@ public interface AppendLog extends Closeable {
         }
 
         @Override
-        public void advancedScan(long start, long end, AdvancedRowListener advancedRowListener) {
+        public synchronized void advancedScan(long start, long end, AdvancedRowListener advancedRowListener) {
             try {
                 advancedScan0(start, end, advancedRowListener);
             } catch (IOException e) {
