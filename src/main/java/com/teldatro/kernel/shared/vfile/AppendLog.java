@@ -837,7 +837,7 @@ public interface AppendLog extends Closeable {
         }
 
         @Override
-        public void fsync() {
+        public synchronized void fsync() {
             if (readonly) {
                 throw new UnsupportedOperationException();
             }
@@ -864,7 +864,7 @@ public interface AppendLog extends Closeable {
         }
 
         @Override
-        public void close() throws IOException {
+        public synchronized void close() throws IOException {
             if (!readonly) {
                 fsync();
             }
