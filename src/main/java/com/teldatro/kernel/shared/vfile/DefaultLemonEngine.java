@@ -257,17 +257,19 @@ public class DefaultLemonEngine implements LemonEngine {
     FileIO.FilePutResult putResult = shardFileIO.put(key, meta, JSONAccessor.impl().formatAsBytes(finalData), shardOptions);
 
     // Retries in walIntervalMs slices until fsync is confirmed, with no upper bound. An interrupt
-    // only re-sets the flag, and the loop keeps waiting, so the caller cannot abort the wait by
-    // interrupting.
+    // is remembered and the flag set again once the wait ends, so the caller cannot abort the wait
+    // by interrupting (the same below in delete and compareAndSet).
     if (options.waitFsync) {
+      boolean interrupted = false;
       while (true) {
         try {
           boolean f = putResult.awaitFsync(walIntervalMs, TimeUnit.MILLISECONDS);
           if (f) break;
         } catch (InterruptedException e) {
-          Thread.currentThread().interrupt();
+          interrupted = true;
         }
       }
+      if (interrupted) Thread.currentThread().interrupt();
     }
     // updated is true only when a record existed and its vcc went up. created is true only when no
     // record was found before the write.
@@ -327,14 +329,16 @@ public class DefaultLemonEngine implements LemonEngine {
         FileIO.FileGetResult fileGetResult = shardFileIO.get(key, shardOptions);
         FileIO.FileDeleteResult fileDeleteResult = shardFileIO.delete(key, shardOptions);
         if (options.waitFsync) {
+          boolean interrupted = false;
           while (true) {
             try {
               boolean f = fileDeleteResult.awaitFsync(walIntervalMs, TimeUnit.MILLISECONDS);
               if (f) break;
             } catch (InterruptedException e) {
-              Thread.currentThread().interrupt();
+              interrupted = true;
             }
           }
+          if (interrupted) Thread.currentThread().interrupt();
         }
         if (fileGetResult == null) {
           return new DeleteResultImpl(false, fileDeleteResult.vcc() > 0, key, fileDeleteResult.vcc());
@@ -393,14 +397,16 @@ public class DefaultLemonEngine implements LemonEngine {
         FileIO.FilePutResult filePutResult = compareAndSetResult.updated();
         if (filePutResult != null) {
           if (options.waitFsync) {
+            boolean interrupted = false;
             while (true) {
               try {
                 boolean f = filePutResult.awaitFsync(walIntervalMs, TimeUnit.MILLISECONDS);
                 if (f) break;
               } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+                interrupted = true;
               }
             }
+            if (interrupted) Thread.currentThread().interrupt();
           }
           // The GetResult after an update is present only when thenGet was requested and the layer
           // below returned the new record.
@@ -409,14 +415,16 @@ public class DefaultLemonEngine implements LemonEngine {
         FileIO.FileDeleteResult fileDeleteResult = compareAndSetResult.deleted();
         if (fileDeleteResult != null) {
           if (options.waitFsync) {
+            boolean interrupted = false;
             while (true) {
               try {
                 boolean f = fileDeleteResult.awaitFsync(walIntervalMs, TimeUnit.MILLISECONDS);
                 if (f) break;
               } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+                interrupted = true;
               }
             }
+            if (interrupted) Thread.currentThread().interrupt();
           }
           return new CompareAndSetResultImpl(null, new DeleteResultImpl(true, true, key, fileDeleteResult.vcc()), null);
         }
