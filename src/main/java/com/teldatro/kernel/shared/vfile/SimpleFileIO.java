@@ -1970,9 +1970,10 @@ public final class SimpleFileIO implements FileIO, Cloneable {
             ShardMap shardMap = shards[i];
             if (shardMap == null) {
                 synchronized (shards) {
-                    // The null check is outside the lock, so two threads can both create shard i;
-                    // the later assignment replaces the earlier one and its entries.
-                    shards[i] = new ShardMap();
+                    // Checked again under the lock, so only one thread creates shard i.
+                    if (shards[i] == null) {
+                        shards[i] = new ShardMap();
+                    }
                     return shards[i];
                 }
             }
