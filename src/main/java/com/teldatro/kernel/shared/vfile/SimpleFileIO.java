@@ -1989,10 +1989,10 @@ public final class SimpleFileIO implements FileIO, Cloneable {
 
         @Override
         public boolean add(String filePath, String key, ByteBuffer byteBuffer) {
-            // The size is charged before checking. Past maxBufferSize, entries are evicted in
-            // insertion order until usage falls to splitBufferSize. Example: with max 10 MB the
-            // split is 8 MB.
-            if (usedByteSize.addAndGet(byteBuffer.remaining()) > maxBufferSize) {
+            // The size (capacity, as eviction gives it back) is charged before checking. Past
+            // maxBufferSize, entries are evicted in insertion order until usage falls to
+            // splitBufferSize. Example: with max 10 MB the split is 8 MB.
+            if (usedByteSize.addAndGet(byteBuffer.capacity()) > maxBufferSize) {
                 synchronized (shards) {
                     long removingByteSize = usedByteSize.get() - splitBufferSize;
                     long removedByteSize = 0;
@@ -2017,8 +2017,6 @@ public final class SimpleFileIO implements FileIO, Cloneable {
                                                 iterator.next().getValue().capacity();
                                         iterator.remove();
                                         removedByteSize += capacity;
-                                        // Eviction subtracts capacity, while add charged
-                                        // remaining(), so the counter can drift when these differ.
                                         usedByteSize.addAndGet(-capacity);
                                         shardMap.shardUsedByteSize.addAndGet(-capacity);
                                         // The post-increment means size2 + 2 entries go before the
@@ -2092,11 +2090,15 @@ public final class SimpleFileIO implements FileIO, Cloneable {
             final AtomicLong shardUsedByteSize = new AtomicLong();
 
             boolean add(String key, String filePath, ByteBuffer byteBuffer) {
+                ByteBuffer replaced;
                 synchronized (shardBufferMap) {
-                    shardBufferMap.put(key, byteBuffer);
+                    replaced = shardBufferMap.put(key, byteBuffer);
                 }
-                // Counts array().length, unlike the remaining() charged in MemoryBufferImpl.add.
-                shardUsedByteSize.addAndGet(byteBuffer.array().length);
+                // Counts capacity, as MemoryBufferImpl.add does; a buffer added again under the
+                // same key gives the size of the one it replaces back.
+                int replacedSize = replaced == null ? 0 : replaced.capacity();
+                usedByteSize.addAndGet(-replacedSize);
+                shardUsedByteSize.addAndGet(byteBuffer.capacity() - replacedSize);
                 return true;
             }
 
