@@ -2108,10 +2108,13 @@ public final class SimpleFileIO implements FileIO, Cloneable {
 
 
             /**
-             * Reads the LinkedHashMap without its monitor, while add and eviction do hold it.
+             * Reads the LinkedHashMap under its monitor, as add and eviction do.
              */
             ByteBuffer read(String key, String filePath) {
-                ByteBuffer buffer = shardBufferMap.get(key);
+                ByteBuffer buffer;
+                synchronized (shardBufferMap) {
+                    buffer = shardBufferMap.get(key);
+                }
                 if (buffer != null) {
                     memoryBufferStat.hint.incrementAndGet();
                     return buffer.duplicate();
