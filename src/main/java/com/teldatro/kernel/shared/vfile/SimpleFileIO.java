@@ -1109,7 +1109,7 @@ public final class SimpleFileIO implements FileIO, Cloneable {
             private final long vcc;
             private final String key;
             final ByteBuffer entryBuffer;
-            EntryFormat.SharedBufferEntryIndex sharedBufferEntryIndex;
+            volatile EntryFormat.SharedBufferEntryIndex sharedBufferEntryIndex;
             boolean fsync;
 
             public SharedByteBufferGetImpl(boolean deleted, String key, long vcc, ByteBuffer entryBuffer) {
@@ -1145,8 +1145,8 @@ public final class SimpleFileIO implements FileIO, Cloneable {
             }
 
             /**
-             * Double-checked lazy parse guarded by the entry buffer's monitor; the field is not
-             * volatile.
+             * Double-checked lazy parse guarded by the entry buffer's monitor; the field is
+             * volatile, so no thread sees a partly built index.
              */
             private EntryFormat.SharedBufferEntryIndex ensureReady() {
                 if (sharedBufferEntryIndex != null) {
