@@ -122,8 +122,16 @@ public final class SimpleFileIO implements FileIO, Cloneable {
         this.simpleEntryWriter = readonly ? null :
                 new SimpleEntryWriter(tag, filePath, conf,
                         vccGenerator, conf.getRowRegion());
-        this.simpleEntryReader = new SimpleEntryReader(tag, filePath, metaInMemory,
-                load, conf.sorted, conf.sparse, diskBuffer, uncompressedBuffer);
+        try {
+            this.simpleEntryReader = new SimpleEntryReader(tag, filePath, metaInMemory,
+                    load, conf.sorted, conf.sparse, diskBuffer, uncompressedBuffer);
+        } catch (RuntimeException e) {
+            // The writer's log is open already; it is closed before the failure goes on.
+            if (this.simpleEntryWriter != null) {
+                Util.catchRunnable(this.simpleEntryWriter.bufferedAppendLog::close).run();
+            }
+            throw e;
+        }
         if (this.simpleEntryWriter != null) {
             this.simpleEntryWriter.entryReader = simpleEntryReader;
         }
