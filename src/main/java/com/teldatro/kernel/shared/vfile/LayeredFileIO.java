@@ -2994,6 +2994,9 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
             lock = channel.tryLock();
             if (lock == null) {
                 log.error("Lock held by another program: " + basePath + "/" + WRITE_LOCK);
+                // Closed only here: where tryLock throws as this JVM holds the lock through another
+                // channel, closing this one would drop that lock for other processes.
+                channel.close();
                 throw DBOpeException.from("Lock held by another program: " + basePath + "/" + WRITE_LOCK);
             } else {
                 log.debug("got lock: " + basePath + "/" + WRITE_LOCK);
