@@ -122,8 +122,16 @@ public final class SimpleFileIO implements FileIO, Cloneable {
         this.simpleEntryWriter = readonly ? null :
                 new SimpleEntryWriter(tag, filePath, conf,
                         vccGenerator, conf.getRowRegion());
-        this.simpleEntryReader = new SimpleEntryReader(tag, filePath, metaInMemory,
-                load, conf.sorted, conf.sparse, diskBuffer, uncompressedBuffer);
+        try {
+            this.simpleEntryReader = new SimpleEntryReader(tag, filePath, metaInMemory,
+                    load, conf.sorted, conf.sparse, diskBuffer, uncompressedBuffer);
+        } catch (RuntimeException e) {
+            // The writer's log is open already; it is closed before the failure goes on.
+            if (this.simpleEntryWriter != null) {
+                Util.catchRunnable(this.simpleEntryWriter.bufferedAppendLog::close).run();
+            }
+            throw e;
+        }
         if (this.simpleEntryWriter != null) {
             this.simpleEntryWriter.entryReader = simpleEntryReader;
         }
@@ -173,7 +181,7 @@ public final class SimpleFileIO implements FileIO, Cloneable {
         // this file can slip in between.
         return dataX_lock(() -> {
             FileGetResultImpl fileGetResult = get0(key);
-            if (fileGetResult == null) {
+            if (fileGetResult == null || fileGetResult.deleted()) {
                 throw DBOpeException.from("key does not exist: " + key);
             }
             fileGetResult.fetchDataAndReleaseBufferRef();
@@ -1109,7 +1117,7 @@ public final class SimpleFileIO implements FileIO, Cloneable {
             private final long vcc;
             private final String key;
             final ByteBuffer entryBuffer;
-            EntryFormat.SharedBufferEntryIndex sharedBufferEntryIndex;
+            volatile EntryFormat.SharedBufferEntryIndex sharedBufferEntryIndex;
             boolean fsync;
 
             public SharedByteBufferGetImpl(boolean deleted, String key, long vcc, ByteBuffer entryBuffer) {
@@ -1145,8 +1153,8 @@ public final class SimpleFileIO implements FileIO, Cloneable {
             }
 
             /**
-             * Double-checked lazy parse guarded by the entry buffer's monitor; the field is not
-             * volatile.
+             * Double-checked lazy parse guarded by the entry buffer's monitor; the field is
+             * volatile, so no thread sees a partly built index.
              */
             private EntryFormat.SharedBufferEntryIndex ensureReady() {
                 if (sharedBufferEntryIndex != null) {
@@ -1970,9 +1978,10 @@ public final class SimpleFileIO implements FileIO, Cloneable {
             ShardMap shardMap = shards[i];
             if (shardMap == null) {
                 synchronized (shards) {
-                    // The null check is outside the lock, so two threads can both create shard i;
-                    // the later assignment replaces the earlier one and its entries.
-                    shards[i] = new ShardMap();
+                    // Checked again under the lock, so only one thread creates shard i.
+                    if (shards[i] == null) {
+                        shards[i] = new ShardMap();
+                    }
                     return shards[i];
                 }
             }
@@ -1988,10 +1997,10 @@ public final class SimpleFileIO implements FileIO, Cloneable {
 
         @Override
         public boolean add(String filePath, String key, ByteBuffer byteBuffer) {
-            // The size is charged before checking. Past maxBufferSize, entries are evicted in
-            // insertion order until usage falls to splitBufferSize. Example: with max 10 MB the
-            // split is 8 MB.
-            if (usedByteSize.addAndGet(byteBuffer.remaining()) > maxBufferSize) {
+            // The size (capacity, as eviction gives it back) is charged before checking. Past
+            // maxBufferSize, entries are evicted in insertion order until usage falls to
+            // splitBufferSize. Example: with max 10 MB the split is 8 MB.
+            if (usedByteSize.addAndGet(byteBuffer.capacity()) > maxBufferSize) {
                 synchronized (shards) {
                     long removingByteSize = usedByteSize.get() - splitBufferSize;
                     long removedByteSize = 0;
@@ -2016,8 +2025,6 @@ public final class SimpleFileIO implements FileIO, Cloneable {
                                                 iterator.next().getValue().capacity();
                                         iterator.remove();
                                         removedByteSize += capacity;
-                                        // Eviction subtracts capacity, while add charged
-                                        // remaining(), so the counter can drift when these differ.
                                         usedByteSize.addAndGet(-capacity);
                                         shardMap.shardUsedByteSize.addAndGet(-capacity);
                                         // The post-increment means size2 + 2 entries go before the
@@ -2091,11 +2098,15 @@ public final class SimpleFileIO implements FileIO, Cloneable {
             final AtomicLong shardUsedByteSize = new AtomicLong();
 
             boolean add(String key, String filePath, ByteBuffer byteBuffer) {
+                ByteBuffer replaced;
                 synchronized (shardBufferMap) {
-                    shardBufferMap.put(key, byteBuffer);
+                    replaced = shardBufferMap.put(key, byteBuffer);
                 }
-                // Counts array().length, unlike the remaining() charged in MemoryBufferImpl.add.
-                shardUsedByteSize.addAndGet(byteBuffer.array().length);
+                // Counts capacity, as MemoryBufferImpl.add does; a buffer added again under the
+                // same key gives the size of the one it replaces back.
+                int replacedSize = replaced == null ? 0 : replaced.capacity();
+                usedByteSize.addAndGet(-replacedSize);
+                shardUsedByteSize.addAndGet(byteBuffer.capacity() - replacedSize);
                 return true;
             }
 
@@ -2105,10 +2116,13 @@ public final class SimpleFileIO implements FileIO, Cloneable {
 
 
             /**
-             * Reads the LinkedHashMap without its monitor, while add and eviction do hold it.
+             * Reads the LinkedHashMap under its monitor, as add and eviction do.
              */
             ByteBuffer read(String key, String filePath) {
-                ByteBuffer buffer = shardBufferMap.get(key);
+                ByteBuffer buffer;
+                synchronized (shardBufferMap) {
+                    buffer = shardBufferMap.get(key);
+                }
                 if (buffer != null) {
                     memoryBufferStat.hint.incrementAndGet();
                     return buffer.duplicate();
