@@ -48,7 +48,7 @@ public interface Processing {
 	}
 	
 	static int count() {
-		// Assumes the cache backend is a Map and reports its current size.
+		// The backend of MapCacheService is its Map of entries, one per live id.
 		Map as = (Map) Processing.ProcessingImpl.cache.backend();
 		return as.size();
 	}
@@ -86,8 +86,8 @@ public interface Processing {
 		}
 		
 		/**
-		 * Entries expire after their own time; removal is only logged. The final argument 3 goes
-		 * to MapCacheService unexplained.
+		 * Entries expire after their own time; removal is only logged. The final argument 3 is the
+		 * expiry wheel's poll timeout in ms, which MapCacheService raises to its 100 ms minimum.
 		 */
 		private static final CacheService<String, ProcessingImpl> cache
 				= new CacheService.MapCacheService<>(true, CachedExecutors.impl("processing", 1, 1), (entry, startTime, scanTime, expiredTime) -> {
