@@ -27,8 +27,7 @@ public class DefaultAsyncTaskService implements AsyncTaskService {
 
                     @Override
                     public Thread newThread(Runnable r) {
-                        Thread thread = new Thread(r, threadConfig.getName() + "-" + (++index));
-                        return thread;
+                        return new Thread(r, threadConfig.getName() + "-" + (++index));
                     }
                 }, Optional.ofNullable(threadConfig.getHandler()).orElse(handler()));
     }

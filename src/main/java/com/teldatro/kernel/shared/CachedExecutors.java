@@ -103,10 +103,9 @@ public interface CachedExecutors {
 		public ThreadPoolExecutor factory(ThreadConfig threadConfig) {
 			// A null handler in the config falls back to CallerRunsPolicy, so a full queue runs
 			// the task on the submitting thread.
-			ThreadPoolExecutor executor = new ThreadPoolExecutor(threadConfig.getAliveCount(), threadConfig.getMaxCount(),
+			return new ThreadPoolExecutor(threadConfig.getAliveCount(), threadConfig.getMaxCount(),
 					threadConfig.getAliveTime(), TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(threadConfig.queueSize),
 					this.threadFactory(threadConfig), threadConfig.getHandler() == null ? this.callerRunsIfLess() : threadConfig.getHandler());
-			return executor;
 		}
 	}
 	

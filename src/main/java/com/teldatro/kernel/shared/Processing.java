@@ -49,8 +49,7 @@ public interface Processing {
 	
 	static int count() {
 		// The backend of MapCacheService is its Map of entries, one per live id.
-		Map as = (Map) Processing.ProcessingImpl.cache.backend();
-		return as.size();
+		return ((Map) Processing.ProcessingImpl.cache.backend()).size();
 	}
 	
 	

@@ -117,7 +117,6 @@ public class GroupConfigFile {
      */
     public GroupConfigFile refresh() {
         // Builds a new reader from the current file contents; this instance keeps its old values.
-        GroupConfigFile groupConfigFile = new GroupConfigFile(filePath);
-        return groupConfigFile;
+        return new GroupConfigFile(filePath);
     }
 }

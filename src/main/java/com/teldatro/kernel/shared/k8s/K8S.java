@@ -27,13 +27,11 @@ public interface K8S {
     }
 
     static String podName() {
-        String defaultKey = "KUBERNETES_POD_NAME";
-        return podValueAtKey(defaultKey);
+        return podValueAtKey("KUBERNETES_POD_NAME");
     }
 
     static String podNamespace() {
-        String defaultKey = "KUBERNETES_POD_NAMESPACE";
-        return podValueAtKey(defaultKey);
+        return podValueAtKey("KUBERNETES_POD_NAMESPACE");
     }
 
     static String podValueAtKey(String key) {

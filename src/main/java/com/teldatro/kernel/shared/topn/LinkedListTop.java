@@ -71,13 +71,13 @@ class LinkedListTop implements TopN {
                 return false;
             }
             if (foundIndex == topElementList.size() - 1) {
-                final TopElement removeFirst = topElementList.removeFirst();
+                topElementList.removeFirst();
                 topElementList.offer(topElement);
                 ver++;
             } else {
                 // After removeFirst every index shifts down by one, so adding at foundIndex places
                 // the element right after the one that was found.
-                final TopElement removeFirst = topElementList.removeFirst();
+                topElementList.removeFirst();
                 topElementList.add(foundIndex, topElement);
                 ver++;
             }
