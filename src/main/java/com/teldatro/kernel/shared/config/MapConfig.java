@@ -39,15 +39,15 @@ public class MapConfig implements Config {
 	public boolean contains(String key) {
 		String[] keys = key.split("\\.");
 		Map indexMap = root;
-		Object tempMap = null;
+		Object value = null;
 		boolean contains = true;
 		for (int index = 0; index < keys.length; index++) {
 			String part = keys[index];
 			if (indexMap.containsKey(part)) {
-				tempMap = indexMap.get(part);
-				if (Map.class.isInstance(tempMap)) {
-					indexMap = (Map)tempMap; 
-				} else if (tempMap == null) {
+				value = indexMap.get(part);
+				if (Map.class.isInstance(value)) {
+					indexMap = (Map)value; 
+				} else if (value == null) {
 					contains = index == keys.length - 1;
 					break;
 				} else if (index != keys.length - 1) {

@@ -33,8 +33,8 @@ class LinkedListTop implements TopN {
         // Ids are unique: a repeated id is refused even when its time is newer, so an element's
         // time is never updated.
         for (int i = topElementList.size() - 1; i >= 0; i--) {
-            final TopN.TopElement larger = topElementList.get(i);
-            Comparable<?> elementId = larger.getElementId();
+            final TopN.TopElement element = topElementList.get(i);
+            Comparable<?> elementId = element.getElementId();
             if (Util.compare2(id, elementId) == 0) {
                 return false;
             }
