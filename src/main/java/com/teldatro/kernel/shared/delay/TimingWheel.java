@@ -291,8 +291,8 @@ public class TimingWheel implements TimingWheelTimer {
         // overlapping an add.
         dataSLock.acquire();
         try {
-            boolean f = add0(delayTask);
-            if(f && lemonEngine != null) {
+            boolean added = add0(delayTask);
+            if(added && lemonEngine != null) {
                 // The key is the trigger time left-padded to the digit count of Long.MAX_VALUE,
                 // then the task id. The padding makes keys sort by time as strings, which
                 // searchAfter and searchBefore rely on. A null data map is stored as an empty map.
@@ -628,8 +628,8 @@ public class TimingWheel implements TimingWheelTimer {
         int size = 0;
         // The counters are read without the data lock, so while tasks are being added or drained
         // this total is only approximate.
-        for (Wheel tmp = root ; tmp != null ; tmp = tmp.overflowWheel) {
-            size += (int) tmp.taskCount.get();
+        for (Wheel wheel = root ; wheel != null ; wheel = wheel.overflowWheel) {
+            size += (int) wheel.taskCount.get();
         }
         return size;
     }
@@ -641,8 +641,8 @@ public class TimingWheel implements TimingWheelTimer {
         dataXLock.acquire();
         try {
             int scanSize = 0;
-            for (Wheel tmp = root; tmp != null; tmp = tmp.overflowWheel) {
-                for (Bucket bucket : tmp.buckets) {
+            for (Wheel wheel = root; wheel != null; wheel = wheel.overflowWheel) {
+                for (Bucket bucket : wheel.buckets) {
                     for (DelayTask delayTask : bucket.delayTaskLinkedList) {
                         // Stops once size tasks have been passed to the consumer, so a size of
                         // zero or less visits none.
@@ -665,8 +665,8 @@ public class TimingWheel implements TimingWheelTimer {
         try {
             searchResult.setDelayTaskList(new ArrayList<>());
             int scanSize = 0;
-            for (Wheel tmp = root; tmp != null; tmp = tmp.overflowWheel) {
-                for (Bucket bucket : tmp.buckets) {
+            for (Wheel wheel = root; wheel != null; wheel = wheel.overflowWheel) {
+                for (Bucket bucket : wheel.buckets) {
                     for (DelayTask delayTask : bucket.delayTaskLinkedList) {
                         scanSize++;
                         if(searchPredicate.test(delayTask)) {
@@ -705,11 +705,11 @@ public class TimingWheel implements TimingWheelTimer {
                         dataXLock.acquire();
                         try {
                             int scanSize = 0;
-                            for (Wheel tmp = root; tmp != null; tmp = tmp.overflowWheel) {
+                            for (Wheel wheel = root; wheel != null; wheel = wheel.overflowWheel) {
                                 if(cancelled) {
                                     return;
                                 }
-                                for (Bucket bucket : tmp.buckets) {
+                                for (Bucket bucket : wheel.buckets) {
                                     if(cancelled) {
                                         return;
                                     }
@@ -775,8 +775,8 @@ public class TimingWheel implements TimingWheelTimer {
             wheelStatList.add(wheelStat);
             // Level 0 is added above. This loop adds each overflow wheel in order of increasing
             // level.
-            for(Wheel tmp = root;tmp.overflowWheel != null;tmp = tmp.overflowWheel) {
-                WheelStat stat = wheelStat(tmp.overflowWheel, tmp.overflowWheel.level);
+            for(Wheel wheel = root;wheel.overflowWheel != null;wheel = wheel.overflowWheel) {
+                WheelStat stat = wheelStat(wheel.overflowWheel, wheel.overflowWheel.level);
                 wheelStatList.add(stat);
             }
 
