@@ -45,14 +45,14 @@ public interface Config extends IVal {
 		}
 		
 		@Override
-		public Object getObject(String key, Object object) {
+		public Object getObject(String key, Object def) {
 			for (Config config : configList) {
 				// The first source that contains the key wins, even if a later source also has it.
 				if (config.contains(key)) {
-					return config.getObject(key, object);
+					return config.getObject(key, def);
 				}
 			}
-			return object;
+			return def;
 		}
 		
 		/**
@@ -83,9 +83,9 @@ public interface Config extends IVal {
 		}
 		
 		@Override
-		public Object getObject(String key, Object object) {
+		public Object getObject(String key, Object def) {
 			final String property = System.getProperty(key);
-			return property == null ? object : property;
+			return property == null ? def : property;
 		}
 	}
 	
@@ -98,9 +98,9 @@ public interface Config extends IVal {
 		}
 		
 		@Override
-		public Object getObject(String key, Object object) {
+		public Object getObject(String key, Object def) {
 			final String property = System.getenv(key);
-			return property == null ? object : property;
+			return property == null ? def : property;
 		}
 	}
 	

@@ -9,40 +9,40 @@ public interface IVal {
 	
 	Object getObject(String key, Object def);
 	
-	default String getString(String key, String v) {
-		Object result = this.getObject(key, v);
-		return result == null ? v : String.valueOf(result);
+	default String getString(String key, String def) {
+		Object result = this.getObject(key, def);
+		return result == null ? def : String.valueOf(result);
 	}
 	
-	default Integer getByte(String key, Integer v) {
-		Object result = this.getObject(key, v);
+	default Integer getByte(String key, Integer def) {
+		Object result = this.getObject(key, def);
 		// Parsed as a byte, so only values from -128 to 127 pass, then widened to Integer.
-		return result == null ? v : Byte.valueOf(String.valueOf(result)).intValue();
+		return result == null ? def : Byte.valueOf(String.valueOf(result)).intValue();
 	}
 	
-	default Integer getInt(String key, Integer v) {
-		Object result = this.getObject(key, v);
-		return result == null ? v : Integer.valueOf(String.valueOf(result));
+	default Integer getInt(String key, Integer def) {
+		Object result = this.getObject(key, def);
+		return result == null ? def : Integer.valueOf(String.valueOf(result));
 	}
 	
-	default Long getLong(String key, Long v) {
-		Object result = this.getObject(key, v);
-		return result == null ? v : Long.valueOf(String.valueOf(result));
+	default Long getLong(String key, Long def) {
+		Object result = this.getObject(key, def);
+		return result == null ? def : Long.valueOf(String.valueOf(result));
 	}
 	
-	default Float getFloat(String key, Float v) {
-		Object result = this.getObject(key, v);
-		return result == null ? v : Float.valueOf(String.valueOf(result));
+	default Float getFloat(String key, Float def) {
+		Object result = this.getObject(key, def);
+		return result == null ? def : Float.valueOf(String.valueOf(result));
 	}
 	
-	default Double getDouble(String key, Double v) {
-		Object result = this.getObject(key, v);
-		return result == null ? v : Double.valueOf(String.valueOf(result));
+	default Double getDouble(String key, Double def) {
+		Object result = this.getObject(key, def);
+		return result == null ? def : Double.valueOf(String.valueOf(result));
 	}
 	
-	default Boolean getBoolean(String key, Boolean v) {
-		Object result = this.getObject(key, v);
+	default Boolean getBoolean(String key, Boolean def) {
+		Object result = this.getObject(key, def);
 		// Any text other than "true", ignoring case, yields false rather than an error.
-		return result == null ? v : Boolean.valueOf(String.valueOf(result));
+		return result == null ? def : Boolean.valueOf(String.valueOf(result));
 	}
 }

@@ -106,9 +106,9 @@ public class GroupConfigFile {
         }
 
         @Override
-        public Object getObject(String key, Object object) {
+        public Object getObject(String key, Object def) {
             String v = get(key);
-            return v == null ? object : v;
+            return v == null ? def : v;
         }
     }
 

@@ -62,9 +62,9 @@ public class MapConfig implements Config {
 	}
 
 	@Override
-	public Object getObject(String key, Object object) {
+	public Object getObject(String key, Object def) {
 		Object result = getObject(key);
-		return result == null ? object : result;
+		return result == null ? def : result;
 	}
 
 	public boolean isEmpty() {
