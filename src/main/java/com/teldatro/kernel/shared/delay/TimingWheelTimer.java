@@ -33,7 +33,7 @@ public interface TimingWheelTimer {
 
     Stream<DelayTask> stream();
 
-    void subscribe(HeartbeatEventListener e);
+    void subscribe(HeartbeatEventListener listener);
 
     LocalMappingFile localMappingFile();
 
