@@ -525,7 +525,7 @@ public final class Util {
         }
 
         /**
-         * Throws when the key is not had within the time.
+         * Throws when the key is not acquired within the time.
          */
         public <T> T lock(String key, Callable<T> callable, long timeout, TimeUnit unit) {
             try (KeyLockLock.KeyLock lock = keyLockLock.lock(key, timeout, unit)) {

@@ -22,7 +22,7 @@ public class KeyLockLock {
     }
 
     /**
-     * @return null when the key was not had within the time
+     * @return null when the key was not acquired within the time
      */
     public KeyLock lock(Object key, long time, TimeUnit unit) throws InterruptedException {
         Entry entry = use(key);

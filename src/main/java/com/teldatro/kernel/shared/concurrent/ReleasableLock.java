@@ -20,7 +20,7 @@ public class ReleasableLock implements AutoCloseable {
     }
 
     /**
-     * @return this, or null when the lock was not had within the time
+     * @return this, or null when the lock was not acquired within the time
      */
     public ReleasableLock acquire(long time, TimeUnit unit) {
         try {
