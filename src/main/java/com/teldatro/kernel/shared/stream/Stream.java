@@ -47,18 +47,15 @@ public abstract class Stream<T> implements Publisher<T> {
     }
 
     public static <T> Stream<T> from(Iterator<T> iterator) {
-        IteratorPublisher<T> iteratorPublisher = new IteratorPublisher<>(iterator);
-        return Stream.from(iteratorPublisher);
+        return Stream.from(new IteratorPublisher<>(iterator));
     }
 
     public static <T> Stream<T> from(List<T> list) {
-        IteratorPublisher<T> iteratorPublisher = new IteratorPublisher<>(list.iterator());
-        return Stream.from(iteratorPublisher);
+        return Stream.from(new IteratorPublisher<>(list.iterator()));
     }
 
     public static <T> Stream<T> from(T one) {
-        IteratorPublisher<T> iteratorPublisher = new IteratorPublisher<>(one);
-        return Stream.from(iteratorPublisher);
+        return Stream.from(new IteratorPublisher<>(one));
     }
 
     public static <T> Stream<T> from(DBEntrySupplier<T> dbEntrySupplier) {
@@ -66,8 +63,7 @@ public abstract class Stream<T> implements Publisher<T> {
     }
 
     public static <T> Stream<T> from(DBEntrySupplier<T> dbEntrySupplier, DBEntrySupplier.SyncConfFsync syncConfFsync) {
-        DBEntryPublisher<T> iteratorPublisher = new DBEntryPublisher<>(dbEntrySupplier, syncConfFsync);
-        return Stream.from(iteratorPublisher);
+        return Stream.from(new DBEntryPublisher<>(dbEntrySupplier, syncConfFsync));
     }
 
     static final class DBEntryPublisher<T> implements Publisher<T> {
@@ -137,8 +133,7 @@ public abstract class Stream<T> implements Publisher<T> {
                             }
                             index.set(0);
                         }
-                        int l = index.getAndIncrement();
-                        T t = listRef.get().get(l);
+                        T t = listRef.get().get(index.getAndIncrement());
                         // Keeps the running maximum rather than the last record, so unordered
                         // batches still advance the key.
                         if (nextCompareRef.get() == null) {
@@ -1158,8 +1153,7 @@ public abstract class Stream<T> implements Publisher<T> {
 
         @Override
         Subscriber<? super T> subscribeOrReturn(Subscriber<? super T> actual) {
-            DoFinallySubscriber filterSubscriber = new DoFinallySubscriber(actual);
-            return filterSubscriber;
+            return new DoFinallySubscriber(actual);
         }
 
         private class DoFinallySubscriber<T> implements Subscriber<T>, Subscription, Stream.DoFinally {

@@ -42,8 +42,7 @@ public class TextStream<T> extends Stream.StreamExt<T, TextStream<T>> {
         if (fileEntrySupplier instanceof Stream.DoFinally) {
             stringStream = stringStream.doFinally(type -> ((Stream.DoFinally) fileEntrySupplier).runFinally(type), false);
         }
-        final TextStream textStream = new TextStream<>(stringStream);
-        return textStream;
+        return new TextStream<>(stringStream);
     }
 
     /**
@@ -798,8 +797,7 @@ public class TextStream<T> extends Stream.StreamExt<T, TextStream<T>> {
                             }
                             index.set(0);
                         }
-                        final int l = index.getAndIncrement();
-                        final Part t = listRef.get().get(l);
+                        final Part t = listRef.get().get(index.getAndIncrement());
                         if (nextCompareRef.get() == null) {
                             nextCompareRef.set(t);
                         } else {
