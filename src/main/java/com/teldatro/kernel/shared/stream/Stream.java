@@ -199,7 +199,7 @@ public abstract class Stream<T> implements Publisher<T> {
             return Util.asc(o1, o2);
         }
 
-        default void onComplete(T date, long sumSize, DBEntrySupplier.SyncConfFsync syncConf, Throwable t) {
+        default void onComplete(T nextCompare, long sumSize, DBEntrySupplier.SyncConfFsync syncConf, Throwable t) {
         }
 
         public interface SyncConfFsync<T extends SyncConf> {
@@ -360,7 +360,7 @@ public abstract class Stream<T> implements Publisher<T> {
             // can exceed the limit by up to one write. For example, with a limit of 100, writes of
             // 60 and 60 put 120 bytes in file group_0, and the next file is group_120.
             if (writingLength > maxFileLength) {
-                fsyncAndClose(outputStream);
+                flushAndClose(outputStream);
                 outputStream = null;
             }
         }
@@ -372,7 +372,7 @@ public abstract class Stream<T> implements Publisher<T> {
             write(bytes);
         }
 
-        private void fsyncAndClose(OutputStream out) throws IOException {
+        private void flushAndClose(OutputStream out) throws IOException {
             out.flush();
             out.close();
         }
@@ -384,7 +384,7 @@ public abstract class Stream<T> implements Publisher<T> {
         @Override
         synchronized public void close() throws IOException {
             if (outputStream != null) {
-                fsyncAndClose(outputStream);
+                flushAndClose(outputStream);
                 outputStream = null;
             }
         }
@@ -585,14 +585,14 @@ public abstract class Stream<T> implements Publisher<T> {
              */
             @Override
             public void onNext(T record) {
-                boolean flag;
+                boolean accepted;
                 try {
-                    flag = filter.test(record);
+                    accepted = filter.test(record);
                 } catch (Throwable e) {
                     onError(e);
                     return;
                 }
-                if (flag) {
+                if (accepted) {
                     actual.onNext(record);
                 }
             }
@@ -1002,9 +1002,9 @@ public abstract class Stream<T> implements Publisher<T> {
                     // Drains demand buffered before the upstream arrived. For example, two
                     // request(5) calls made while subscriptionRef was still null lead to a single
                     // request(10) here.
-                    long l = requests.getAndSet(0);
-                    if (l > 0) {
-                        requestUpstream(l, subscription);
+                    long buffered = requests.getAndSet(0);
+                    if (buffered > 0) {
+                        requestUpstream(buffered, subscription);
                     }
                 }
             }
@@ -1053,8 +1053,8 @@ public abstract class Stream<T> implements Publisher<T> {
                         requestUpstream(n, subscriptionRef.get());
                     }
                 } else {
-                    long l = requests.getAndSet(0);
-                    requestUpstream(l + n, subscriptionRef.get());
+                    long buffered = requests.getAndSet(0);
+                    requestUpstream(buffered + n, subscriptionRef.get());
                 }
             }
 
