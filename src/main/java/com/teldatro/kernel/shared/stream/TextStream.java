@@ -35,14 +35,14 @@ public class TextStream<T> extends Stream.StreamExt<T, TextStream<T>> {
      */
     public static <T> TextStream<T> from(FileEntrySupplier<Part> fileEntrySupplier, FileEntrySupplier.FileSyncConfFsync syncConfFsync) {
         //在这一步处理DoFinally
-        FileEntryPublisher iteratorPublisher = new FileEntryPublisher(fileEntrySupplier, syncConfFsync);
-        Stream<Part> stringStream = Stream.from(iteratorPublisher);
+        FileEntryPublisher fileEntryPublisher = new FileEntryPublisher(fileEntrySupplier, syncConfFsync);
+        Stream<Part> partStream = Stream.from(fileEntryPublisher);
         // The supplier's resources are released through doFinally when it supports that, such as
         // closing the file or gzip stream.
         if (fileEntrySupplier instanceof Stream.DoFinally) {
-            stringStream = stringStream.doFinally(type -> ((Stream.DoFinally) fileEntrySupplier).runFinally(type), false);
+            partStream = partStream.doFinally(type -> ((Stream.DoFinally) fileEntrySupplier).runFinally(type), false);
         }
-        return new TextStream<>(stringStream);
+        return new TextStream<>(partStream);
     }
 
     /**
@@ -327,18 +327,18 @@ public class TextStream<T> extends Stream.StreamExt<T, TextStream<T>> {
 
     public static class Line extends ArrayList<Part> {
         public String limit_1KB(String split) {
-            return limit_any(1024, split);
+            return limitAny(1024, split);
         }
 
         public String limit_1MB(String split) {
-            return limit_any(1024 * 1024, split);
+            return limitAny(1024 * 1024, split);
         }
 
         public String limit_10MB(String split) {
-            return limit_any(10 * 1024 * 1024, split);
+            return limitAny(10 * 1024 * 1024, split);
         }
 
-        private String limit_any(long length, String split) {
+        private String limitAny(long length, String split) {
             StringBuffer stringBuffer = new StringBuffer();
             long totalLength = 0;
             for (Part part : this) {
@@ -378,7 +378,7 @@ public class TextStream<T> extends Stream.StreamExt<T, TextStream<T>> {
         private long lineSumCount;
         private byte[] previousPart = new byte[0];
         private volatile int lastGetCount;
-        private volatile long readLength_GZIP;
+        private volatile long readLength;
         private volatile boolean firstGet = true;
         private final FileSyncConfFsyncListener fileSyncConfFsyncListener;
 
@@ -422,7 +422,7 @@ public class TextStream<T> extends Stream.StreamExt<T, TextStream<T>> {
                 }
                 //直接将成员变量设置为position
                 if (position > 0) {
-                    readLength_GZIP = position;
+                    readLength = position;
                 }
                 this.firstGet = false;
             } else {
@@ -430,7 +430,7 @@ public class TextStream<T> extends Stream.StreamExt<T, TextStream<T>> {
                 // reading more, so a restart resumes after delivered lines. The carried-over
                 // partial line is left out, so a restart reads it whole.
                 fileSyncConfFsyncListener.before(filePath, "syncing");
-                fileSyncConfFsync.fsync(this.filePath, Util.formatTime(LocalDateTime.now()), null, lineSumCount, "syncing", readLength_GZIP - previousPart.length, this.filePath);
+                fileSyncConfFsync.fsync(this.filePath, Util.formatTime(LocalDateTime.now()), null, lineSumCount, "syncing", readLength - previousPart.length, this.filePath);
                 fileSyncConfFsyncListener.post(filePath, "syncing");
             }
             if (position > 0) {
@@ -448,7 +448,7 @@ public class TextStream<T> extends Stream.StreamExt<T, TextStream<T>> {
                     throw Util.convert2RuntimeException(e);
                 }
             }
-            final long blockPosition = this.readLength_GZIP;
+            final long blockPosition = this.readLength;
             final List<Part> lineList = new ArrayList<>();
             byte[] bytes;
             int readInputLength;
@@ -469,7 +469,7 @@ public class TextStream<T> extends Stream.StreamExt<T, TextStream<T>> {
                     }
                     // Counts decompressed bytes, so the saved sync position is an offset in the
                     // uncompressed data and is reapplied with skip on the next run.
-                    readLength_GZIP += readInputLength;
+                    readLength += readInputLength;
                     availablePosition = this.previousPart.length + readInputLength;
                     for (int i = 0; i < this.previousPart.length; ++i) {
                         bytes[i] = this.previousPart[i];
@@ -514,7 +514,7 @@ public class TextStream<T> extends Stream.StreamExt<T, TextStream<T>> {
                 return;
             }
             fileSyncConfFsyncListener.before(filePath, "complete");
-            fileSyncConfFsync.fsync(this.filePath, Util.formatTime(LocalDateTime.now()), null, sum, "complete", readLength_GZIP, this.filePath);
+            fileSyncConfFsync.fsync(this.filePath, Util.formatTime(LocalDateTime.now()), null, sum, "complete", readLength, this.filePath);
             fileSyncConfFsyncListener.post(filePath, "complete");
         }
 
@@ -672,7 +672,7 @@ public class TextStream<T> extends Stream.StreamExt<T, TextStream<T>> {
         int newLineStartInclude = 0;
         boolean hasChar = false;
         final int preSize = lineList.size();
-        int lastN_Position = 0;
+        int lastNewLinePosition = 0;
         // Only the first position bytes are scanned; the gzip buffer is larger than the bytes
         // actually read, so the rest must be ignored.
         for (int i = 0; i < bytes.length && i < position; ++i) {
@@ -682,14 +682,14 @@ public class TextStream<T> extends Stream.StreamExt<T, TextStream<T>> {
                     hasChar = true;
                     newLineStartInclude = i;
                 } else {
-                    lastN_Position = i;
+                    lastNewLinePosition = i;
                 }
             }
             if (hasChar) {
                 // CR and LF are both line ends, so CRLF yields one line and the LF starts nothing;
                 // blank lines are dropped.
                 if (b == '\n' || b == '\r') {
-                    lastN_Position = i;
+                    lastNewLinePosition = i;
                     hasChar = false;
                     int lineLength = i - newLineStartInclude;
                     if (lineLength != 0) {
@@ -714,10 +714,10 @@ public class TextStream<T> extends Stream.StreamExt<T, TextStream<T>> {
         // The tail after the last CR or LF (the LF of a CRLF included) is returned as the next
         // carry-over, so a trailing line end is never emitted as an empty line. Example: position
         // 10, last newline at 6, so bytes 7..9 (length 3) are carried.
-        if (lastN_Position < position) {
-            int restLength = position - lastN_Position - 1;
+        if (lastNewLinePosition < position) {
+            int restLength = position - lastNewLinePosition - 1;
             byte[] lineBytes = new byte[restLength];
-            System.arraycopy(bytes, lastN_Position + 1, lineBytes, 0, restLength);
+            System.arraycopy(bytes, lastNewLinePosition + 1, lineBytes, 0, restLength);
             return lineBytes;
         }
         return new byte[0];
