@@ -165,11 +165,11 @@ public final class LogWorker implements AutoCloseable {
             fileSyncConf.setSyncId(syncId);
             // The recorded sync time is the newest time the processor reports for this id, falling
             // back to the current time when it reports nothing.
-            String taskTime = Util.formatTime(
+            String processedTime = Util.formatTime(
                     Optional.ofNullable(processed.maxTime(syncId))
                             .orElse(LocalDateTime.now())
             );
-            fileSyncConf.setSyncTime(taskTime);
+            fileSyncConf.setSyncTime(processedTime);
             fileSyncConf.setSyncPk(syncPk);
             fileSyncConf.setSyncCount(syncCount);
             fileSyncConf.setSyncStatus(syncStatus);
