@@ -296,7 +296,7 @@ public class TextStream<T> extends Stream.StreamExt<T, TextStream<T>> {
             if (o == this) return true;
             if (!(o instanceof Part)) return false;
             final Part other = (Part) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             if (this.getBlockPosition() != other.getBlockPosition()) return false;
             final Object this$text = this.getText();
             final Object other$text = other.getText();
