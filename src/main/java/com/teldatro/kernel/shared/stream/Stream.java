@@ -47,18 +47,15 @@ public abstract class Stream<T> implements Publisher<T> {
     }
 
     public static <T> Stream<T> from(Iterator<T> iterator) {
-        IteratorPublisher<T> iteratorPublisher = new IteratorPublisher<>(iterator);
-        return Stream.from(iteratorPublisher);
+        return Stream.from(new IteratorPublisher<>(iterator));
     }
 
     public static <T> Stream<T> from(List<T> list) {
-        IteratorPublisher<T> iteratorPublisher = new IteratorPublisher<>(list.iterator());
-        return Stream.from(iteratorPublisher);
+        return Stream.from(new IteratorPublisher<>(list.iterator()));
     }
 
     public static <T> Stream<T> from(T one) {
-        IteratorPublisher<T> iteratorPublisher = new IteratorPublisher<>(one);
-        return Stream.from(iteratorPublisher);
+        return Stream.from(new IteratorPublisher<>(one));
     }
 
     public static <T> Stream<T> from(DBEntrySupplier<T> dbEntrySupplier) {
@@ -66,8 +63,7 @@ public abstract class Stream<T> implements Publisher<T> {
     }
 
     public static <T> Stream<T> from(DBEntrySupplier<T> dbEntrySupplier, DBEntrySupplier.SyncConfFsync syncConfFsync) {
-        DBEntryPublisher<T> iteratorPublisher = new DBEntryPublisher<>(dbEntrySupplier, syncConfFsync);
-        return Stream.from(iteratorPublisher);
+        return Stream.from(new DBEntryPublisher<>(dbEntrySupplier, syncConfFsync));
     }
 
     static final class DBEntryPublisher<T> implements Publisher<T> {
@@ -137,8 +133,7 @@ public abstract class Stream<T> implements Publisher<T> {
                             }
                             index.set(0);
                         }
-                        int l = index.getAndIncrement();
-                        T t = listRef.get().get(l);
+                        T t = listRef.get().get(index.getAndIncrement());
                         // Keeps the running maximum rather than the last record, so unordered
                         // batches still advance the key.
                         if (nextCompareRef.get() == null) {
@@ -204,7 +199,7 @@ public abstract class Stream<T> implements Publisher<T> {
             return Util.asc(o1, o2);
         }
 
-        default void onComplete(T date, long sumSize, DBEntrySupplier.SyncConfFsync syncConf, Throwable t) {
+        default void onComplete(T nextCompare, long sumSize, DBEntrySupplier.SyncConfFsync syncConf, Throwable t) {
         }
 
         public interface SyncConfFsync<T extends SyncConf> {
@@ -365,7 +360,7 @@ public abstract class Stream<T> implements Publisher<T> {
             // can exceed the limit by up to one write. For example, with a limit of 100, writes of
             // 60 and 60 put 120 bytes in file group_0, and the next file is group_120.
             if (writingLength > maxFileLength) {
-                fsyncAndClose(outputStream);
+                flushAndClose(outputStream);
                 outputStream = null;
             }
         }
@@ -377,7 +372,7 @@ public abstract class Stream<T> implements Publisher<T> {
             write(bytes);
         }
 
-        private void fsyncAndClose(OutputStream out) throws IOException {
+        private void flushAndClose(OutputStream out) throws IOException {
             out.flush();
             out.close();
         }
@@ -389,7 +384,7 @@ public abstract class Stream<T> implements Publisher<T> {
         @Override
         synchronized public void close() throws IOException {
             if (outputStream != null) {
-                fsyncAndClose(outputStream);
+                flushAndClose(outputStream);
                 outputStream = null;
             }
         }
@@ -590,14 +585,14 @@ public abstract class Stream<T> implements Publisher<T> {
              */
             @Override
             public void onNext(T record) {
-                boolean flag;
+                boolean accepted;
                 try {
-                    flag = filter.test(record);
+                    accepted = filter.test(record);
                 } catch (Throwable e) {
                     onError(e);
                     return;
                 }
-                if (flag) {
+                if (accepted) {
                     actual.onNext(record);
                 }
             }
@@ -1007,9 +1002,9 @@ public abstract class Stream<T> implements Publisher<T> {
                     // Drains demand buffered before the upstream arrived. For example, two
                     // request(5) calls made while subscriptionRef was still null lead to a single
                     // request(10) here.
-                    long l = requests.getAndSet(0);
-                    if (l > 0) {
-                        requestUpstream(l, subscription);
+                    long buffered = requests.getAndSet(0);
+                    if (buffered > 0) {
+                        requestUpstream(buffered, subscription);
                     }
                 }
             }
@@ -1058,8 +1053,8 @@ public abstract class Stream<T> implements Publisher<T> {
                         requestUpstream(n, subscriptionRef.get());
                     }
                 } else {
-                    long l = requests.getAndSet(0);
-                    requestUpstream(l + n, subscriptionRef.get());
+                    long buffered = requests.getAndSet(0);
+                    requestUpstream(buffered + n, subscriptionRef.get());
                 }
             }
 
@@ -1158,8 +1153,7 @@ public abstract class Stream<T> implements Publisher<T> {
 
         @Override
         Subscriber<? super T> subscribeOrReturn(Subscriber<? super T> actual) {
-            DoFinallySubscriber filterSubscriber = new DoFinallySubscriber(actual);
-            return filterSubscriber;
+            return new DoFinallySubscriber(actual);
         }
 
         private class DoFinallySubscriber<T> implements Subscriber<T>, Subscription, Stream.DoFinally {
