@@ -313,12 +313,12 @@ public interface CacheService<K extends Comparable, V> {
             Objects.requireNonNull(key);
             // expiredMilli holds a duration, not a deadline. The deadline is startMilli +
             // expiredMilli. For example, 30 SECONDS started at t gives a trigger at t + 30000.
-            long expired = timeUnit.toMillis(time);
+            long expiredMilli = timeUnit.toMillis(time);
             Entry<K, V> entry = new Entry<>();
             entry.key = key;
             entry.value = object;
             entry.startMilli = System.currentTimeMillis();
-            entry.expiredMilli = expired;
+            entry.expiredMilli = expiredMilli;
             Entry<K, V> old = repo.put(key, entry);
             if (old != null) {
                 entry.vcc = old.vcc + 1;
