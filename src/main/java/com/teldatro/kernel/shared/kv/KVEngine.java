@@ -233,9 +233,9 @@ public interface KVEngine {
 
     class MapImpl<K extends Comparable<?>> implements KVEngine.TtlFunc<K> {
 
-        private static final int size = 1024;
+        private static final int SHARD_COUNT = 1024;
 
-        private final ShardImpl<K>[] shards = new ShardImpl[size];
+        private final ShardImpl<K>[] shards = new ShardImpl[SHARD_COUNT];
 
         private final TimingWheel timingWheel;
         private final ExecutorService breakDeadLock;
@@ -261,16 +261,16 @@ public interface KVEngine {
             // shutdown.
             this.breakDeadLock = Util.defaultExecutorService(name + "-executor", ttlThreadCount, ttlThreadCount,
                     Integer.MAX_VALUE, new ThreadPoolExecutor.AbortPolicy());
-            for (int i = 0; i < size; i++) {
+            for (int i = 0; i < SHARD_COUNT; i++) {
                 shards[i] = new ShardImpl<>(this);
             }
         }
 
         private ShardImpl<K> shard(K k) {
-            // Shards are picked by the low 10 bits of hashCode, which works only because size is a
-            // power of two (1024). For example, hashCode 5000 lands in shard 5000 & 1023 = 904. A
-            // negative hashCode still gives an index in 0..1023.
-            int i = size - 1 & k.hashCode();
+            // Shards are picked by the low 10 bits of hashCode, which works only because SHARD_COUNT
+            // is a power of two (1024). For example, hashCode 5000 lands in shard 5000 & 1023 = 904.
+            // A negative hashCode still gives an index in 0..1023.
+            int i = SHARD_COUNT - 1 & k.hashCode();
             ShardImpl<K> shard = shards[i];
             if (null == shard) {
                 // Every shard is created in the constructor, so this branch is reached only if a
