@@ -649,15 +649,15 @@ public interface KVEngine {
         }
 
         @Override
-        public <V> KVEngine.PutResult<K, V> putIfAbsentAndGet(K k, Function<K, V> createValFuc) {
-            return this.putIfAbsentAndGet(k, createValFuc, MapImpl.TTLImpl.notTtl);
+        public <V> KVEngine.PutResult<K, V> putIfAbsentAndGet(K k, Function<K, V> createValFunc) {
+            return this.putIfAbsentAndGet(k, createValFunc, MapImpl.TTLImpl.notTtl);
         }
 
         @Override
-        public <V> KVEngine.PutResult<K, V> putIfAbsentAndGet(K k, Function<K, V> createValFuc, KVEngine.TTL ttl) {
+        public <V> KVEngine.PutResult<K, V> putIfAbsentAndGet(K k, Function<K, V> createValFunc, KVEngine.TTL ttl) {
             Objects.requireNonNull(k);
             // This is a lock-free fast path. A live entry is returned without locking, so
-            // createValFuc never runs for a key that is already present.
+            // createValFunc never runs for a key that is already present.
             ShardImpl<K>.Entry entry = repo.get(k);
             if (null != entry) {
                 if (entry.expiredMillis <= 0L ) {
@@ -681,9 +681,9 @@ public interface KVEngine {
                         return new MapImpl.PutResultImpl<>(false, false, entry.key, (V) entry.value, (V) entry.value, entry.vcc);
                     }
                 }
-                // createValFuc runs while the key lock is held. It must not call back into this
+                // createValFunc runs while the key lock is held. It must not call back into this
                 // engine for the same key.
-                V object = createValFuc.apply(k);
+                V object = createValFunc.apply(k);
                 entry = new ShardImpl.Entry();
                 entry.key = k;
                 entry.value = object;
