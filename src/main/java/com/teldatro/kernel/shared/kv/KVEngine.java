@@ -753,15 +753,15 @@ public interface KVEngine {
                 // scheduled still removes the new value when it fires. An expired entry that is
                 // still in repo is passed to the updater as existing.
                 V object = updateValFunc.apply(preValue);
-                ShardImpl<K>.Entry entry2 = new ShardImpl.Entry();
-                entry2.key = k;
-                entry2.value = object;
-                entry2.vcc = tx.incrementAndGet();
-                entry2.startMillis = entry.startMillis;
-                entry2.expiredMillis = entry.expiredMillis;
-                entry2.expiredVcc = entry.expiredVcc;
-                repo.put(k, entry2);
-                return new MapImpl.PutResultImpl<>(true, false, entry.key, preValue.value, (V) entry2.value, entry2.vcc);
+                ShardImpl<K>.Entry newEntry = new ShardImpl.Entry();
+                newEntry.key = k;
+                newEntry.value = object;
+                newEntry.vcc = tx.incrementAndGet();
+                newEntry.startMillis = entry.startMillis;
+                newEntry.expiredMillis = entry.expiredMillis;
+                newEntry.expiredVcc = entry.expiredVcc;
+                repo.put(k, newEntry);
+                return new MapImpl.PutResultImpl<>(true, false, entry.key, preValue.value, (V) newEntry.value, newEntry.vcc);
             } catch (IOException e) {
                 throw DBOpeException.from(e);
             }
@@ -952,14 +952,14 @@ public interface KVEngine {
                                 // key whose TTL was refreshed fires nothing. A listener that
                                 // throws is logged and does not stop the other listeners.
                                 if (removedFlag && !mapImpl.ttlCallBackMap.isEmpty()) {
-                                    for (Map.Entry<Predicate<K>, KVEngine.TtlListener<K>> entry2 : mapImpl.ttlCallBackMap.entrySet()) {
-                                        Predicate<K> predicate = entry2.getKey();
+                                    for (Map.Entry<Predicate<K>, KVEngine.TtlListener<K>> ttlCallBackEntry : mapImpl.ttlCallBackMap.entrySet()) {
+                                        Predicate<K> predicate = ttlCallBackEntry.getKey();
                                         try {
                                             if (predicate.test(entry.key)) {
                                                 // The third argument passes expiredMillis, which is
                                                 // the TTL length and not a delay since the trigger.
                                                 // For example, a 5 s TTL passes 5000.
-                                                entry2.getValue().onTtl(new MapImpl.GetResultImpl<>(true, entry.key, entry.value, entry.vcc), entry.startMillis, entry.expiredMillis);
+                                                ttlCallBackEntry.getValue().onTtl(new MapImpl.GetResultImpl<>(true, entry.key, entry.value, entry.vcc), entry.startMillis, entry.expiredMillis);
                                             }
                                         } catch (Exception e) {
                                             Util.log.error(e.getMessage(), e);
