@@ -378,10 +378,10 @@ public interface KVEngine {
                 Subscription subscription = new Subscription() {
 
                     volatile boolean cancelled;
-                    // i is the shard index the iteration is at. It keeps going across request
+                    // shardIndex is the shard the iteration is at. It keeps going across request
                     // calls, but the iterator restarts from the first entry of that shard on each
                     // request.
-                    volatile int i = 0;
+                    volatile int shardIndex = 0;
 
                     @Override
                     public void request(long n) {
@@ -396,7 +396,7 @@ public interface KVEngine {
                             if (null == it) {
                                 // The shards are read through the enclosing MapImpl, which fills
                                 // all 1024 of them in its constructor, so none is null here.
-                                it = shards[i].repo.entrySet().iterator();
+                                it = shards[shardIndex].repo.entrySet().iterator();
                             }
                             if (it.hasNext()) {
                                 Map.Entry<K, ShardImpl<K>.Entry> next = it.next();
@@ -406,8 +406,8 @@ public interface KVEngine {
                                     return;
                                 }
                             } else {
-                                i++;
-                                if (i >= shards.length) {
+                                shardIndex++;
+                                if (shardIndex >= shards.length) {
                                     break;
                                 }
                                 it = null;
