@@ -644,8 +644,7 @@ public interface KVEngine {
 
         @Override
         public boolean contains(K k) {
-            GetResult<K, Object> getResult = get(k);
-            return getResult.exists();
+            return get(k).exists();
         }
 
         @Override

@@ -134,8 +134,7 @@ public final class PlainKV implements IVal, CacheService<String, Object>, Closea
 
 
     public static PlainKV from(String filePath) {
-        PlainKV plainKV = new PlainKV(filePath);
-        return plainKV;
+        return new PlainKV(filePath);
 
     }
 
