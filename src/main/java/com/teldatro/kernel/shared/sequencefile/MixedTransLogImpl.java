@@ -31,7 +31,6 @@ public final class MixedTransLogImpl extends SequenceFileImpl implements TransLo
 
     @Override
     public synchronized long append(final byte[] rowVerFormat) {
-        final long length;
         if (rowVerFormat == null || rowVerFormat.length == 0) {
             // An empty or null row acts as a timer tick: it flushes pending rows once the interval
             // has elapsed and appends nothing.
@@ -55,8 +54,7 @@ public final class MixedTransLogImpl extends SequenceFileImpl implements TransLo
         // Counted after the flush check, so the row stays counted until a later commit writes it.
         commitRowCount++;
         byteBuffer.put(rowBufferCache);
-        length = rowBufferCache.length;
-        return length;
+        return rowBufferCache.length;
     }
 
     @Override

@@ -130,8 +130,7 @@ public class SequenceFileImpl implements SequenceFile {
 
     @Override
     public synchronized long append(final byte[] bytes) throws IOException {
-        final byte[] ioBytes = construct(bytes);
-        return appendDirect(ioBytes);
+        return appendDirect(construct(bytes));
     }
 
     /**
@@ -173,8 +172,7 @@ public class SequenceFileImpl implements SequenceFile {
      */
     private void validateChecksum(final byte[] bytes, int offset, int length) {
         try {
-            final int length0 = bytes.length;
-            DataCorruptAssert.assertTrue(length0 > 0);
+            DataCorruptAssert.assertTrue(bytes.length > 0);
             final ByteBuffer byteBuffer = ByteBuffer.wrap(bytes, offset, length);
             /* 逐行进行检验和处理, 解析失败就全失败 */
             int rowOffset = 0;

@@ -313,9 +313,8 @@ public final class SimpleFileIO implements FileIO {
 
             ByteBuffer byteBuffer = BinFormat.write(binMeta, data);
             mixedTransLog.append(byteBuffer.array());
-            long writePosition = mixedTransLog.getWritePosition();
 
-            return new BinPutResultImpl(seq, writePosition);
+            return new BinPutResultImpl(seq, mixedTransLog.getWritePosition());
         }
 
         @Override
