@@ -526,8 +526,8 @@ public class SequenceFileImpl implements SequenceFile {
 
             final int position = byteBuffer.position();
             final int limit = byteBuffer.limit();
-            final int i = limit - position;
-            if (i == 0) {
+            final int remaining = limit - position;
+            if (remaining == 0) {
                 return null;
             }
             // Strings are stored left-padded with zero bytes; trim() removes that padding.

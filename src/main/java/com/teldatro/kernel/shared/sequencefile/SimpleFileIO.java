@@ -258,8 +258,8 @@ public final class SimpleFileIO implements FileIO {
     }
 
     private <T> T dataS_lock(DoInLock<T> doInLock, long time, TimeUnit unit) {
-        try (ReleasableLock metaSLock = this.dataSLock.acquire(time, unit)) {
-            if (metaSLock == null) {
+        try (ReleasableLock dataSLock = this.dataSLock.acquire(time, unit)) {
+            if (dataSLock == null) {
                 throw new TimeoutException("timeout: " + time);
             } else {
                 return doInLock.doInLock();
@@ -635,10 +635,10 @@ public final class SimpleFileIO implements FileIO {
             String json = new String(strBytes, StandardCharsets.UTF_8).trim();
             SharedBufferBinMeta binMeta = JSONAccessor.impl().read(json, SharedBufferBinMeta.class);
 
-            ByteBuffer b = byteBuffer.duplicate();
-            b.position(position + 2 * V_LENGTH + jsonLength);
-            b.limit(position + 2 * V_LENGTH + jsonLength + binLength);
-            binMeta.setByteBuffer(b);
+            ByteBuffer payload = byteBuffer.duplicate();
+            payload.position(position + 2 * V_LENGTH + jsonLength);
+            payload.limit(position + 2 * V_LENGTH + jsonLength + binLength);
+            binMeta.setByteBuffer(payload);
 
             return binMeta;
         }
