@@ -483,12 +483,12 @@ public class SequenceFileImpl implements SequenceFile {
             final int PRIME = 59;
             int result = 1;
             final long $time = this.getTime();
-            result = result * 59 + (int) ($time >>> 32 ^ $time);
-            result = result * 59 + this.getCompressed();
+            result = result * PRIME + (int) ($time >>> 32 ^ $time);
+            result = result * PRIME + this.getCompressed();
             final Object $fileName = this.getFileName();
-            result = result * 59 + ($fileName == null ? 43 : $fileName.hashCode());
+            result = result * PRIME + ($fileName == null ? 43 : $fileName.hashCode());
             final Object $tag = this.getTag();
-            result = result * 59 + ($tag == null ? 43 : $tag.hashCode());
+            result = result * PRIME + ($tag == null ? 43 : $tag.hashCode());
             return result;
         }
 
