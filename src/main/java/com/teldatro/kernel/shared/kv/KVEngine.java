@@ -254,8 +254,7 @@ public interface KVEngine {
         }
 
         private MapImpl(String name, int ttlThreadCount) {
-            // The arguments 1, 20 and 100 are passed unchanged to TimingWheel, and what they mean
-            // is set there.
+            // A 1 ms tick, 20 slots per wheel and a 100 ms poll timeout for the wheel thread.
             this.timingWheel = new TimingWheel(name + "-timing", 1, 20, 100);
             // The queue is unbounded (Integer.MAX_VALUE), so rejection only happens after
             // shutdown.

@@ -7,7 +7,7 @@ import java.io.Closeable;
 public interface TransLog extends Closeable {
 
     /**
-     * Adds the bytes to the log and returns a long.
+     * Adds the bytes to the log as one row and returns the length the row takes there.
      */
     long append(byte[] bytes);
 

@@ -3,7 +3,7 @@ package com.teldatro.kernel.shared.sequencefile;
 import lombok.Data;
 
 /**
- * Lombok generates getters, setters, equals, hashCode and toString.
+ * Settings of a trans log: flush interval, memory buffer size, file size and compression.
  */
 @Data
 public class TransLogConfig {
