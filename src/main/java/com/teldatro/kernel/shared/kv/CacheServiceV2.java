@@ -144,7 +144,7 @@ public interface CacheServiceV2<K extends Comparable<?>> {
 
         private final static Logger log = LoggerFactory.getLogger(SimpleCacheServiceV2.class);
 
-        private final Map<K, CacheServiceV2.SimpleCacheServiceV2.Entry<K>> repo = new ConcurrentHashMap<>();
+        private final Map<K, Entry<K>> repo = new ConcurrentHashMap<>();
 
         private final KeyLockLock keyLockLock = new KeyLockLock();
 
@@ -186,14 +186,13 @@ public interface CacheServiceV2<K extends Comparable<?>> {
 
             Objects.requireNonNull(key);
 
-            CacheServiceV2.SimpleCacheServiceV2.Entry<K> entry =
-                    new CacheServiceV2.SimpleCacheServiceV2.Entry<>();
+            Entry<K> entry = new Entry<>();
 
             entry.key = key;
             entry.value = object;
             entry.startMilli = System.currentTimeMillis();
 
-            CacheServiceV2.SimpleCacheServiceV2.Entry<K> old = repo.put(key, entry);
+            Entry<K> old = repo.put(key, entry);
 
             return old == null ? null : (V) old.value;
         }
@@ -202,7 +201,7 @@ public interface CacheServiceV2<K extends Comparable<?>> {
         @Override
         public <V> V get(K key) {
 
-            CacheServiceV2.SimpleCacheServiceV2.Entry<K> entry = repo.get(key);
+            Entry<K> entry = repo.get(key);
 
             if (entry != null) {
                 return (V) entry.getValue();
@@ -215,7 +214,7 @@ public interface CacheServiceV2<K extends Comparable<?>> {
         @Override
         public <V> CacheServiceV2.GetResult<V> checkExistsAndGet(K key) {
 
-            CacheServiceV2.SimpleCacheServiceV2.Entry<K> entry = repo.get(key);
+            Entry<K> entry = repo.get(key);
 
             if (entry != null) {
 
@@ -230,7 +229,7 @@ public interface CacheServiceV2<K extends Comparable<?>> {
 
             // Lock-free pre-check: an absent key returns null without locking, so a key created
             // concurrently after this read is not removed.
-            CacheServiceV2.SimpleCacheServiceV2.Entry<K> entry = repo.get(key);
+            Entry<K> entry = repo.get(key);
 
             if (entry == null) return null;
 
@@ -252,7 +251,7 @@ public interface CacheServiceV2<K extends Comparable<?>> {
         @Override
         public <V> CacheServiceV2.GetResult<V> checkExistsAndRemove(K key) {
 
-            CacheServiceV2.SimpleCacheServiceV2.Entry<K> entry = repo.get(key);
+            Entry<K> entry = repo.get(key);
 
             // Same unlocked pre-check as remove; the result reports exists only if this call
             // actually removed the entry.
@@ -334,7 +333,7 @@ public interface CacheServiceV2<K extends Comparable<?>> {
 
             try (KeyLockLock.KeyLock lock = keyLockLock.lock(key)) {
 
-                CacheServiceV2.SimpleCacheServiceV2.Entry<K> entry = repo.get(key);
+                Entry<K> entry = repo.get(key);
 
                 // On creation func receives null; the result reports created with no previous
                 // value.
