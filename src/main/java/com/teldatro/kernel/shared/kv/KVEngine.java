@@ -233,9 +233,9 @@ public interface KVEngine {
 
     class MapImpl<K extends Comparable<?>> implements KVEngine.TtlFunc<K> {
 
-        private static final int size = 1024;
+        private static final int SHARD_COUNT = 1024;
 
-        private final ShardImpl<K>[] shards = new ShardImpl[size];
+        private final ShardImpl<K>[] shards = new ShardImpl[SHARD_COUNT];
 
         private final TimingWheel timingWheel;
         private final ExecutorService breakDeadLock;
@@ -254,23 +254,22 @@ public interface KVEngine {
         }
 
         private MapImpl(String name, int ttlThreadCount) {
-            // The arguments 1, 20 and 100 are passed unchanged to TimingWheel, and what they mean
-            // is set there.
+            // A 1 ms tick, 20 slots per wheel and a 100 ms poll timeout for the wheel thread.
             this.timingWheel = new TimingWheel(name + "-timing", 1, 20, 100);
             // The queue is unbounded (Integer.MAX_VALUE), so rejection only happens after
             // shutdown.
             this.breakDeadLock = Util.defaultExecutorService(name + "-executor", ttlThreadCount, ttlThreadCount,
                     Integer.MAX_VALUE, new ThreadPoolExecutor.AbortPolicy());
-            for (int i = 0; i < size; i++) {
+            for (int i = 0; i < SHARD_COUNT; i++) {
                 shards[i] = new ShardImpl<>(this);
             }
         }
 
         private ShardImpl<K> shard(K k) {
-            // Shards are picked by the low 10 bits of hashCode, which works only because size is a
-            // power of two (1024). For example, hashCode 5000 lands in shard 5000 & 1023 = 904. A
-            // negative hashCode still gives an index in 0..1023.
-            int i = size - 1 & k.hashCode();
+            // Shards are picked by the low 10 bits of hashCode, which works only because SHARD_COUNT
+            // is a power of two (1024). For example, hashCode 5000 lands in shard 5000 & 1023 = 904.
+            // A negative hashCode still gives an index in 0..1023.
+            int i = SHARD_COUNT - 1 & k.hashCode();
             ShardImpl<K> shard = shards[i];
             if (null == shard) {
                 // Every shard is created in the constructor, so this branch is reached only if a
@@ -378,10 +377,10 @@ public interface KVEngine {
                 Subscription subscription = new Subscription() {
 
                     volatile boolean cancelled;
-                    // i is the shard index the iteration is at. It keeps going across request
+                    // shardIndex is the shard the iteration is at. It keeps going across request
                     // calls, but the iterator restarts from the first entry of that shard on each
                     // request.
-                    volatile int i = 0;
+                    volatile int shardIndex = 0;
 
                     @Override
                     public void request(long n) {
@@ -396,7 +395,7 @@ public interface KVEngine {
                             if (null == it) {
                                 // The shards are read through the enclosing MapImpl, which fills
                                 // all 1024 of them in its constructor, so none is null here.
-                                it = shards[i].repo.entrySet().iterator();
+                                it = shards[shardIndex].repo.entrySet().iterator();
                             }
                             if (it.hasNext()) {
                                 Map.Entry<K, ShardImpl<K>.Entry> next = it.next();
@@ -406,8 +405,8 @@ public interface KVEngine {
                                     return;
                                 }
                             } else {
-                                i++;
-                                if (i >= shards.length) {
+                                shardIndex++;
+                                if (shardIndex >= shards.length) {
                                     break;
                                 }
                                 it = null;
@@ -644,20 +643,19 @@ public interface KVEngine {
 
         @Override
         public boolean contains(K k) {
-            GetResult<K, Object> getResult = get(k);
-            return getResult.exists();
+            return get(k).exists();
         }
 
         @Override
-        public <V> KVEngine.PutResult<K, V> putIfAbsentAndGet(K k, Function<K, V> createValFuc) {
-            return this.putIfAbsentAndGet(k, createValFuc, MapImpl.TTLImpl.notTtl);
+        public <V> KVEngine.PutResult<K, V> putIfAbsentAndGet(K k, Function<K, V> createValFunc) {
+            return this.putIfAbsentAndGet(k, createValFunc, MapImpl.TTLImpl.notTtl);
         }
 
         @Override
-        public <V> KVEngine.PutResult<K, V> putIfAbsentAndGet(K k, Function<K, V> createValFuc, KVEngine.TTL ttl) {
+        public <V> KVEngine.PutResult<K, V> putIfAbsentAndGet(K k, Function<K, V> createValFunc, KVEngine.TTL ttl) {
             Objects.requireNonNull(k);
             // This is a lock-free fast path. A live entry is returned without locking, so
-            // createValFuc never runs for a key that is already present.
+            // createValFunc never runs for a key that is already present.
             ShardImpl<K>.Entry entry = repo.get(k);
             if (null != entry) {
                 if (entry.expiredMillis <= 0L ) {
@@ -681,9 +679,9 @@ public interface KVEngine {
                         return new MapImpl.PutResultImpl<>(false, false, entry.key, (V) entry.value, (V) entry.value, entry.vcc);
                     }
                 }
-                // createValFuc runs while the key lock is held. It must not call back into this
+                // createValFunc runs while the key lock is held. It must not call back into this
                 // engine for the same key.
-                V object = createValFuc.apply(k);
+                V object = createValFunc.apply(k);
                 entry = new ShardImpl.Entry();
                 entry.key = k;
                 entry.value = object;
@@ -753,15 +751,15 @@ public interface KVEngine {
                 // scheduled still removes the new value when it fires. An expired entry that is
                 // still in repo is passed to the updater as existing.
                 V object = updateValFunc.apply(preValue);
-                ShardImpl<K>.Entry entry2 = new ShardImpl.Entry();
-                entry2.key = k;
-                entry2.value = object;
-                entry2.vcc = tx.incrementAndGet();
-                entry2.startMillis = entry.startMillis;
-                entry2.expiredMillis = entry.expiredMillis;
-                entry2.expiredVcc = entry.expiredVcc;
-                repo.put(k, entry2);
-                return new MapImpl.PutResultImpl<>(true, false, entry.key, preValue.value, (V) entry2.value, entry2.vcc);
+                ShardImpl<K>.Entry newEntry = new ShardImpl.Entry();
+                newEntry.key = k;
+                newEntry.value = object;
+                newEntry.vcc = tx.incrementAndGet();
+                newEntry.startMillis = entry.startMillis;
+                newEntry.expiredMillis = entry.expiredMillis;
+                newEntry.expiredVcc = entry.expiredVcc;
+                repo.put(k, newEntry);
+                return new MapImpl.PutResultImpl<>(true, false, entry.key, preValue.value, (V) newEntry.value, newEntry.vcc);
             } catch (IOException e) {
                 throw DBOpeException.from(e);
             }
@@ -952,14 +950,14 @@ public interface KVEngine {
                                 // key whose TTL was refreshed fires nothing. A listener that
                                 // throws is logged and does not stop the other listeners.
                                 if (removedFlag && !mapImpl.ttlCallBackMap.isEmpty()) {
-                                    for (Map.Entry<Predicate<K>, KVEngine.TtlListener<K>> entry2 : mapImpl.ttlCallBackMap.entrySet()) {
-                                        Predicate<K> predicate = entry2.getKey();
+                                    for (Map.Entry<Predicate<K>, KVEngine.TtlListener<K>> ttlCallBackEntry : mapImpl.ttlCallBackMap.entrySet()) {
+                                        Predicate<K> predicate = ttlCallBackEntry.getKey();
                                         try {
                                             if (predicate.test(entry.key)) {
                                                 // The third argument passes expiredMillis, which is
                                                 // the TTL length and not a delay since the trigger.
                                                 // For example, a 5 s TTL passes 5000.
-                                                entry2.getValue().onTtl(new MapImpl.GetResultImpl<>(true, entry.key, entry.value, entry.vcc), entry.startMillis, entry.expiredMillis);
+                                                ttlCallBackEntry.getValue().onTtl(new MapImpl.GetResultImpl<>(true, entry.key, entry.value, entry.vcc), entry.startMillis, entry.expiredMillis);
                                             }
                                         } catch (Exception e) {
                                             Util.log.error(e.getMessage(), e);

@@ -130,8 +130,7 @@ public class SequenceFileImpl implements SequenceFile {
 
     @Override
     public synchronized long append(final byte[] bytes) throws IOException {
-        final byte[] ioBytes = construct(bytes);
-        return appendDirect(ioBytes);
+        return appendDirect(construct(bytes));
     }
 
     /**
@@ -173,8 +172,7 @@ public class SequenceFileImpl implements SequenceFile {
      */
     private void validateChecksum(final byte[] bytes, int offset, int length) {
         try {
-            final int length0 = bytes.length;
-            DataCorruptAssert.assertTrue(length0 > 0);
+            DataCorruptAssert.assertTrue(bytes.length > 0);
             final ByteBuffer byteBuffer = ByteBuffer.wrap(bytes, offset, length);
             /* 逐行进行检验和处理, 解析失败就全失败 */
             int rowOffset = 0;
@@ -485,12 +483,12 @@ public class SequenceFileImpl implements SequenceFile {
             final int PRIME = 59;
             int result = 1;
             final long $time = this.getTime();
-            result = result * 59 + (int) ($time >>> 32 ^ $time);
-            result = result * 59 + this.getCompressed();
+            result = result * PRIME + (int) ($time >>> 32 ^ $time);
+            result = result * PRIME + this.getCompressed();
             final Object $fileName = this.getFileName();
-            result = result * 59 + ($fileName == null ? 43 : $fileName.hashCode());
+            result = result * PRIME + ($fileName == null ? 43 : $fileName.hashCode());
             final Object $tag = this.getTag();
-            result = result * 59 + ($tag == null ? 43 : $tag.hashCode());
+            result = result * PRIME + ($tag == null ? 43 : $tag.hashCode());
             return result;
         }
 
@@ -528,8 +526,8 @@ public class SequenceFileImpl implements SequenceFile {
 
             final int position = byteBuffer.position();
             final int limit = byteBuffer.limit();
-            final int i = limit - position;
-            if (i == 0) {
+            final int remaining = limit - position;
+            if (remaining == 0) {
                 return null;
             }
             // Strings are stored left-padded with zero bytes; trim() removes that padding.
