@@ -61,7 +61,7 @@ class SimpleVFileBasedPubSub implements VFileBasedPubSub {
         // A single thread runs the cleanup task, so runs never overlap.
         this.scheduledExecutorService = Executors.newScheduledThreadPool(1, Util.newThreadFactory("vmq-clear-data-" + vFileMQ.getPath()));
         log.info("ok, use global delete strategy : " + TimeUnit.MILLISECONDS.toSeconds(ttlMs) + " sec");
-        ttl_2_delete_file();
+        scheduleTtlDelete();
     }
 
     final Map<String, Work> workMap = new ConcurrentHashMap<>();
@@ -227,7 +227,7 @@ class SimpleVFileBasedPubSub implements VFileBasedPubSub {
         }
     }
 
-    private void ttl_2_delete_file() {
+    private void scheduleTtlDelete() {
         scheduledExecutorService.schedule(new Runnable() {
 
             private static final long WAIT_TIME_MS = 60_000L;
