@@ -123,10 +123,10 @@ class SimpleVFileBasedPubSub implements VFileBasedPubSub {
                 @Override
                 public void run() {
 
-                    Thread partitonThread = Thread.currentThread();
+                    Thread currentThread = Thread.currentThread();
                     // The hash code is appended so that commits from different threads sharing a
                     // name are recorded under distinct thread names.
-                    String threadName = partitonThread.getName() + '@' + partitonThread.hashCode();
+                    String threadName = currentThread.getName() + '@' + currentThread.hashCode();
 
                     // Every assigned partition is announced to the listener before polling starts,
                     // so the listener can seek first.
@@ -145,19 +145,19 @@ class SimpleVFileBasedPubSub implements VFileBasedPubSub {
 
                             @Override
                             public void latest() {
-                                Long l = vFileMQ.committedOffset(topic, partition, consumer);
+                                Long committedOffset = vFileMQ.committedOffset(topic, partition, consumer);
                                 // Positions at the committed offset, or -1 when this consumer has
                                 // none for the partition.
-                                seek(l == null ? -1 : l);
+                                seek(committedOffset == null ? -1 : committedOffset);
                             }
 
                             @Override
                             public void latest(int n) {
-                                Long l = vFileMQ.committedOffset(topic, partition, consumer);
+                                Long committedOffset = vFileMQ.committedOffset(topic, partition, consumer);
                                 // Moves back n from the committed offset but never below -1. For
                                 // example, a committed offset of 50 with n = 10 seeks to 40, while
                                 // a committed offset of 5 with n = 10 seeks to -1.
-                                seek(l == null ? -1 : Long.max(-1L, l - n));
+                                seek(committedOffset == null ? -1 : Long.max(-1L, committedOffset - n));
                             }
                         });
                     }
@@ -167,11 +167,11 @@ class SimpleVFileBasedPubSub implements VFileBasedPubSub {
                         woken = false;
                         boolean readAny = false;
                         for (Integer partition : partitionList) {
-                            Long l = vFileMQ.committedOffset(topic, partition, consumer);
+                            Long committedOffset = vFileMQ.committedOffset(topic, partition, consumer);
                             // Each round resumes from the committed offset stored in vFileMQ, or 0
                             // if nothing is committed yet, fetching at most fetchCount records per
                             // partition.
-                            List<VMQ.Record> recordList = vFileMQ.poll(topic, partition, l == null ? 0L : l, fetchCount);
+                            List<VMQ.Record> recordList = vFileMQ.poll(topic, partition, committedOffset == null ? 0L : committedOffset, fetchCount);
                             if (Util.isEmpty(recordList)) {
                                 continue;
                             }
@@ -238,15 +238,15 @@ class SimpleVFileBasedPubSub implements VFileBasedPubSub {
                 try {
                     log.info("vmq , to clear data: " + vFileMQ.getPath());
                     LocalDateTime cutTime = LocalDateTime.now().minus(ttlMs, ChronoUnit.MILLIS);
-                    long l = vFileMQ.deleteBeforeTime(cutTime);
-                    if (l > 0L) { // ms
+                    long latestCreatedTimeMs = vFileMQ.deleteBeforeTime(cutTime);
+                    if (latestCreatedTimeMs > 0L) { // ms
                         // Next run is timed for when the returned time (ms) plus ttl has passed,
-                        // with a 1 s margin. For example, l = 1_000_000, ttl = 60_000 and now =
-                        // 1_030_000 gives a wait of 31_000 ms. When nothing is returned (l <= 0),
-                        // the default of 60 s stays.
-                        waitTimeMs = l + ttlMs + 1000L - System.currentTimeMillis();
+                        // with a 1 s margin. For example, latestCreatedTimeMs = 1_000_000, ttl =
+                        // 60_000 and now = 1_030_000 gives a wait of 31_000 ms. When nothing is
+                        // returned (latestCreatedTimeMs <= 0), the default of 60 s stays.
+                        waitTimeMs = latestCreatedTimeMs + ttlMs + 1000L - System.currentTimeMillis();
                     }
-                    log.info("vmq , completedly clear data: " + vFileMQ.getPath() + " , latest created ms: " + Util.formatTime(Util.dateTime(l)) + " , now: " + Util.formatTime(LocalDateTime.now()) + " , next schedule time(ms): " + waitTimeMs + " , ttl(ms): " + ttlMs);
+                    log.info("vmq , completedly clear data: " + vFileMQ.getPath() + " , latest created ms: " + Util.formatTime(Util.dateTime(latestCreatedTimeMs)) + " , now: " + Util.formatTime(LocalDateTime.now()) + " , next schedule time(ms): " + waitTimeMs + " , ttl(ms): " + ttlMs);
                 } catch (Throwable e) {
                     log.error(e.getMessage(), e);
                 } finally {
@@ -362,7 +362,7 @@ class SimpleVFileBasedPubSub implements VFileBasedPubSub {
         // With 4 partitions, successive offers go to partitions 1, 2, 3, 0, 1 and so on. An
         // unconfigured topic always writes to partition 0.
         int p = topicMeta == null ? 0 : (int) ((topicMeta.getCount().incrementAndGet()) % topicMeta.getPartition());
-        Long l = vFileMQ.offer(topic, p, data);
+        Long offset = vFileMQ.offer(topic, p, data);
         // Wakes only the Works of this topic that own partition p; the other Works keep sleeping.
         for (Map.Entry<String, Work> entry : workMap.entrySet()) {
             Work work = entry.getValue();
@@ -371,7 +371,7 @@ class SimpleVFileBasedPubSub implements VFileBasedPubSub {
                 LockSupport.unpark(work.thread);
             }
         }
-        return l;
+        return offset;
     }
 
     @Override
@@ -381,7 +381,7 @@ class SimpleVFileBasedPubSub implements VFileBasedPubSub {
         }
         TopicMeta topicMeta = topicMetaMap.get(topic);
         int p = topicMeta == null ? 0 : Util.shard(partitionKey, topicMeta.getPartition());
-        Long l = vFileMQ.offer(topic, p, data);
+        Long offset = vFileMQ.offer(topic, p, data);
         for (Map.Entry<String, Work> entry : workMap.entrySet()) {
             Work work = entry.getValue();
             if (work.topic.equals(topic) && work.partitionMatchSet.contains(p)) {
@@ -389,7 +389,7 @@ class SimpleVFileBasedPubSub implements VFileBasedPubSub {
                 LockSupport.unpark(entry.getValue().thread);
             }
         }
-        return l;
+        return offset;
     }
 
     @Override
