@@ -516,13 +516,13 @@ class SimpleVFileBasedPubSub implements VFileBasedPubSub {
         }
 
         @Override
-        public void remove(String engine) {
-            vFileBasedPubSubMap.remove(engine);
+        public void remove(String name) {
+            vFileBasedPubSubMap.remove(name);
         }
 
         @Override
-        public VFileBasedPubSub get(String engine) {
-            return vFileBasedPubSubMap.get(engine);
+        public VFileBasedPubSub get(String name) {
+            return vFileBasedPubSubMap.get(name);
         }
 
         @Override
