@@ -396,7 +396,6 @@ class SimpleVFileBasedPubSub implements VFileBasedPubSub {
     public void shutdown() {
         // Cancels the Works and wakes their threads. The Works stay in workMap.
         for (Map.Entry<String, Work> entry : workMap.entrySet()) {
-            String key = entry.getKey();
             Work work = entry.getValue();
             try {
                 work.close(false);
