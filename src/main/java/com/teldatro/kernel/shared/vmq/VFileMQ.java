@@ -257,16 +257,16 @@ class VFileMQ implements VMQ {
         LemonEngine.CompareAndSetResult compareAndSetResult = metaEngine.compareAndSet(key, new LemonEngine.CompareAndSet() {
             @Override
             public LemonEngine.Setter test(LemonEngine.GetResult getResult, LemonEngine.Operator operator) {
-                Long l = getResult.get("offset", Long.class);
+                Long storedOffset = getResult.get("offset", Long.class);
                 // The commit applies only when the stored offset still equals offsetBased, like a
                 // compare-and-swap. On mismatch the caller gets the current stored offset to retry
                 // from.
-                if (Util.compare2(offsetBased, l) == 0) {
+                if (Util.compare2(offsetBased, storedOffset) == 0) {
                     return operator.update().data(Util.mapOf("t", System.currentTimeMillis(), "offset", offset, "threadName", threadName)).thenGet(true);
                 }
                 // Written from inside the callback, so the result object is filled before
                 // compareAndSet returns.
-                compareAndCommitResult.setCurrentOffset(l);
+                compareAndCommitResult.setCurrentOffset(storedOffset);
                 return operator.noop();
             }
         });
@@ -496,21 +496,21 @@ class VFileMQ implements VMQ {
                 if (last == null) {
                     return false;
                 }
-                long l = last.createdTimeMs();
+                long createdTimeMs = last.createdTimeMs();
                 // The newest time is tracked before the checks below, so it also covers segments
                 // that are kept.
                 latestCreatedTimeMs.updateAndGet(new LongUnaryOperator() {
                     @Override
                     public long applyAsLong(long operand) {
-                        return Math.max(operand, l);
+                        return Math.max(operand, createdTimeMs);
                     }
                 });
                 // A missing or zero creation time never lets a segment be deleted.
-                if (l <= 0) {
+                if (createdTimeMs <= 0) {
                     return false;
                 }
-                if (Util.dateTime(l).isBefore(time)) {
-                    Util.log.info(Util.formatTime(Util.dateTime(l)) + " is before " + Util.formatTime(time) + " , delete segment: " + segmentSeek.segmentNum() + " , " + segmentSeek.name());
+                if (Util.dateTime(createdTimeMs).isBefore(time)) {
+                    Util.log.info(Util.formatTime(Util.dateTime(createdTimeMs)) + " is before " + Util.formatTime(time) + " , delete segment: " + segmentSeek.segmentNum() + " , " + segmentSeek.name());
                     return true;
                 }
                 return false;
