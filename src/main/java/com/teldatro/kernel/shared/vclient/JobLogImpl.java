@@ -96,7 +96,7 @@ public class JobLogImpl implements JobLog {
         fsync0(false, sync);
     }
 
-    private void fsync0(boolean closed, boolean sync) {
+    private void fsync0(boolean closing, boolean sync) {
         // The lines queued now are taken off one by one, so a line that another thread offers
         // meanwhile stays queued for the next batch; the queue still accepts offers while the lock
         // is held.
@@ -128,7 +128,7 @@ public class JobLogImpl implements JobLog {
         } finally {
             // Set in finally so the logger closes even when building or sending the batch throws;
             // log calls after this point are dropped.
-            if (closed) {
+            if (closing) {
                 this.closed = true;
             }
             dataXLock.unlock();
