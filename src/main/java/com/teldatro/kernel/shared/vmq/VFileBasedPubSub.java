@@ -55,8 +55,8 @@ public interface VFileBasedPubSub extends Closeable {
          * 从头开始订阅
          */
         default void earliest() {
-            // The value -1 is the shared convention for "from the beginning", so seek
-            // implementations must treat it specially rather than as a real offset.
+            // Offsets start at 1 and a consumer reads the records after its offset, so -1 reads
+            // the partition from its start.
             seek(-1);
         }
 
@@ -79,8 +79,7 @@ public interface VFileBasedPubSub extends Closeable {
     }
 
     static VFileBasedPubSub pubSub(String path, int delayStartMergeTimeMs) {
-        // A memoryBufferSizeMb of 0 means no write buffer is used, per the documented buffer
-        // parameter.
+        // A memoryBufferSizeMb of 0 means no write buffer is used.
         return pubSub(path, delayStartMergeTimeMs, 0);
     }
 

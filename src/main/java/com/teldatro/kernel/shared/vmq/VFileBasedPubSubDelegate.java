@@ -75,8 +75,6 @@ public class VFileBasedPubSubDelegate implements VFileBasedPubSub {
 
     @Override
     public void foreach(String topic, int partition, long offset, int size, Consumer<Record> recordConsumer) {
-        // The parameter is named offset here but is forwarded as fromOffset, so it is the starting
-        // offset, inclusive of the interface semantics.
         vFileBasedPubSub().foreach(topic, partition, offset, size, recordConsumer);
     }
 

@@ -84,9 +84,8 @@ class VFileMQ implements VMQ {
         return groupLock.lock(dataKeyPrefix, new Callable<Long>() {
             @Override
             public Long call() throws Exception {
-                // The returned id comes from the meta engine's atomic increment, so the first
-                // record after configureTopic on an empty partition gets whatever increment
-                // returns from a stored maxId of 0.
+                // The returned id comes from the meta engine's atomic increment of the stored
+                // maxId, so the first record of an empty partition, whose maxId is 0, gets 1.
                 Long maxId = VFileMQ.this.maxId(topic, partition);
                 String k = dataKeyPrefix + Util.leftPad(maxId, offsetLength);
                 LemonEngine.PutResult putResult = VFileMQ.this.dataEngine

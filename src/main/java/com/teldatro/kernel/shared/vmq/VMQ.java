@@ -43,7 +43,7 @@ public interface VMQ extends Closeable {
         int partition;
         long offset;
         /**
-         * t is exposed unchanged through t(). Its meaning is set by whoever fills the record.
+         * Time the record was offered, in epoch milliseconds, as VFileMQ stores it with the data.
          */
         long t;
         String data;
