@@ -32,9 +32,9 @@ class VFileBasedPubSubTest {
         return records.stream().map(VFileBasedPubSub.Record::data).collect(Collectors.toList());
     }
 
-    /** Job 23: offer, subscribe, poll, commit, stats, close, then reopen the folder. */
+    /** Offer, subscribe, poll, commit, stats, close, then reopen the folder. */
     @Test
-    void job(@TempDir Path dir) throws Exception {
+    void offerSubscribePollCommitThenReopen(@TempDir Path dir) throws Exception {
         String path = dir.resolve("mq").toString();
         VFileBasedPubSub ps = VFileBasedPubSub.pubSub(path);
         Long max1;
