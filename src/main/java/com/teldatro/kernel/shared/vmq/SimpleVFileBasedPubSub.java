@@ -445,8 +445,7 @@ class SimpleVFileBasedPubSub implements VFileBasedPubSub {
 
     @Override
     public void foreach(String topic, int partition, long offset, int size, Consumer<Record> recordConsumer) {
-        List<VMQ.Record> recordList = vFileMQ.poll(topic, partition, offset, size);
-        recordList.forEach(recordConsumer);
+        vFileMQ.poll(topic, partition, offset, size).forEach(recordConsumer);
     }
 
     @Override

@@ -210,8 +210,7 @@ class VFileMQ implements VMQ {
         // fourth part, so topic and consumer names with ':' would give wrong results.
         String key = META_ACK_OFFSET_TRACE_PREFIX + topic + ":" + Util.leftPad(partition, 3) + ":" + consumer;
 
-        boolean exists = metaEngine.exists(key);
-        if (!exists) {
+        if (!metaEngine.exists(key)) {
             // Seeds the ack record with offset 0 when missing; a racing caller's seed never
             // overwrites an offset committed meanwhile.
             synchronized (VFileMQ.class) {
@@ -242,8 +241,7 @@ class VFileMQ implements VMQ {
         }
         String key = META_ACK_OFFSET_TRACE_PREFIX + topic + ":" + Util.leftPad(partition, 3) + ":" + consumer;
 
-        boolean exists = metaEngine.exists(key);
-        if (!exists) {
+        if (!metaEngine.exists(key)) {
             synchronized (VFileMQ.class) {
                 this.metaEngine.createKeyIfNotExists(key, Util.mapOf("t", System.currentTimeMillis(), "offset", 0));
             }
@@ -294,8 +292,7 @@ class VFileMQ implements VMQ {
     public void configureTopic(final String topic, TopicConf topicConf) {
         String key = META_TOPIC_META_PREFIX + topic;
 
-        boolean exists = metaEngine.exists(key);
-        if (!exists) {
+        if (!metaEngine.exists(key)) {
             // Seeds a topic record with partition 0 and an empty change log; a racing caller's seed
             // never overwrites a count raised meanwhile. The next compare-and-set then raises it to
             // the requested count and logs the change.
@@ -394,8 +391,7 @@ class VFileMQ implements VMQ {
     @Override
     public List<ConsumerStat> consumerStat(final String topic) {
         String key = META_TOPIC_META_PREFIX + topic;
-        boolean exists = metaEngine.exists(key);
-        if (!exists) {
+        if (!metaEngine.exists(key)) {
             return new ArrayList<>();
         }
         final Set<String> consumerSet = new HashSet<>();
