@@ -206,7 +206,7 @@ public interface VFileBasedPubSub extends Closeable {
     VMQ.ConsumerStat consumerStat(String topic, String consumer);
 
     /**
-     * Records from fromOffset onward, at most size of them, are pushed to recordConsumer, where
+     * Records after fromOffset, at most size of them, are pushed to recordConsumer, where
      * poll would return them as a list instead.
      */
     void foreach(String topic, int partition, long fromOffset, int size, Consumer<Record> recordConsumer);
