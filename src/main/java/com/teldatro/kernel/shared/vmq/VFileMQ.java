@@ -84,9 +84,8 @@ class VFileMQ implements VMQ {
         return groupLock.lock(dataKeyPrefix, new Callable<Long>() {
             @Override
             public Long call() throws Exception {
-                // The returned id comes from the meta engine's atomic increment, so the first
-                // record after configureTopic on an empty partition gets whatever increment
-                // returns from a stored maxId of 0.
+                // The returned id comes from the meta engine's atomic increment of the stored
+                // maxId, so the first record of an empty partition, whose maxId is 0, gets 1.
                 Long maxId = VFileMQ.this.maxId(topic, partition);
                 String k = dataKeyPrefix + Util.leftPad(maxId, offsetLength);
                 LemonEngine.PutResult putResult = VFileMQ.this.dataEngine
@@ -211,8 +210,7 @@ class VFileMQ implements VMQ {
         // fourth part, so topic and consumer names with ':' would give wrong results.
         String key = META_ACK_OFFSET_TRACE_PREFIX + topic + ":" + Util.leftPad(partition, 3) + ":" + consumer;
 
-        boolean exists = metaEngine.exists(key);
-        if (!exists) {
+        if (!metaEngine.exists(key)) {
             // Seeds the ack record with offset 0 when missing; a racing caller's seed never
             // overwrites an offset committed meanwhile.
             synchronized (VFileMQ.class) {
@@ -243,8 +241,7 @@ class VFileMQ implements VMQ {
         }
         String key = META_ACK_OFFSET_TRACE_PREFIX + topic + ":" + Util.leftPad(partition, 3) + ":" + consumer;
 
-        boolean exists = metaEngine.exists(key);
-        if (!exists) {
+        if (!metaEngine.exists(key)) {
             synchronized (VFileMQ.class) {
                 this.metaEngine.createKeyIfNotExists(key, Util.mapOf("t", System.currentTimeMillis(), "offset", 0));
             }
@@ -257,16 +254,16 @@ class VFileMQ implements VMQ {
         LemonEngine.CompareAndSetResult compareAndSetResult = metaEngine.compareAndSet(key, new LemonEngine.CompareAndSet() {
             @Override
             public LemonEngine.Setter test(LemonEngine.GetResult getResult, LemonEngine.Operator operator) {
-                Long l = getResult.get("offset", Long.class);
+                Long storedOffset = getResult.get("offset", Long.class);
                 // The commit applies only when the stored offset still equals offsetBased, like a
                 // compare-and-swap. On mismatch the caller gets the current stored offset to retry
                 // from.
-                if (Util.compare2(offsetBased, l) == 0) {
+                if (Util.compare2(offsetBased, storedOffset) == 0) {
                     return operator.update().data(Util.mapOf("t", System.currentTimeMillis(), "offset", offset, "threadName", threadName)).thenGet(true);
                 }
                 // Written from inside the callback, so the result object is filled before
                 // compareAndSet returns.
-                compareAndCommitResult.setCurrentOffset(l);
+                compareAndCommitResult.setCurrentOffset(storedOffset);
                 return operator.noop();
             }
         });
@@ -295,8 +292,7 @@ class VFileMQ implements VMQ {
     public void configureTopic(final String topic, TopicConf topicConf) {
         String key = META_TOPIC_META_PREFIX + topic;
 
-        boolean exists = metaEngine.exists(key);
-        if (!exists) {
+        if (!metaEngine.exists(key)) {
             // Seeds a topic record with partition 0 and an empty change log; a racing caller's seed
             // never overwrites a count raised meanwhile. The next compare-and-set then raises it to
             // the requested count and logs the change.
@@ -395,8 +391,7 @@ class VFileMQ implements VMQ {
     @Override
     public List<ConsumerStat> consumerStat(final String topic) {
         String key = META_TOPIC_META_PREFIX + topic;
-        boolean exists = metaEngine.exists(key);
-        if (!exists) {
+        if (!metaEngine.exists(key)) {
             return new ArrayList<>();
         }
         final Set<String> consumerSet = new HashSet<>();
@@ -496,21 +491,21 @@ class VFileMQ implements VMQ {
                 if (last == null) {
                     return false;
                 }
-                long l = last.createdTimeMs();
+                long createdTimeMs = last.createdTimeMs();
                 // The newest time is tracked before the checks below, so it also covers segments
                 // that are kept.
                 latestCreatedTimeMs.updateAndGet(new LongUnaryOperator() {
                     @Override
                     public long applyAsLong(long operand) {
-                        return Math.max(operand, l);
+                        return Math.max(operand, createdTimeMs);
                     }
                 });
                 // A missing or zero creation time never lets a segment be deleted.
-                if (l <= 0) {
+                if (createdTimeMs <= 0) {
                     return false;
                 }
-                if (Util.dateTime(l).isBefore(time)) {
-                    Util.log.info(Util.formatTime(Util.dateTime(l)) + " is before " + Util.formatTime(time) + " , delete segment: " + segmentSeek.segmentNum() + " , " + segmentSeek.name());
+                if (Util.dateTime(createdTimeMs).isBefore(time)) {
+                    Util.log.info(Util.formatTime(Util.dateTime(createdTimeMs)) + " is before " + Util.formatTime(time) + " , delete segment: " + segmentSeek.segmentNum() + " , " + segmentSeek.name());
                     return true;
                 }
                 return false;
