@@ -11,9 +11,9 @@ public interface Snapshot {
     FileIO.FileGetResult get(String key);
 
     /**
-     * When isPrefix is true, the key is matched as a prefix rather than exactly.
+     * When fetchData is false, the result carries the key and meta without the data bytes.
      */
-    FileIO.FileGetResult get(String key, boolean isPrefix);
+    FileIO.FileGetResult get(String key, boolean fetchData);
 
     /**
      * search to the end
