@@ -70,7 +70,7 @@ public interface AppendLog extends Closeable {
      * @param start 开始
      * @param end   结束
      */
-    void advancedScan(long start, long end, AdvancedRowListener AdvancedRowListener);
+    void advancedScan(long start, long end, AdvancedRowListener advancedRowListener);
 
     default boolean compressed() {
         return false;

@@ -197,14 +197,14 @@ public interface LemonEngine {
      */
     @OnlyPrivate
     @OnlyTest
-    void backup(String description, String backupId, final LemonEngine.BackupConf conf);
+    void backup(String targetPath, String dataPath, final LemonEngine.BackupConf conf);
 
     /**
      * 备份全部数据
      */
     @OnlyPrivate
     @OnlyTest
-    void backup(String description, final LemonEngine.BackupConf conf);
+    void backup(String targetPath, final LemonEngine.BackupConf conf);
 
     /////// 下面都是扩展功能
 
@@ -534,7 +534,7 @@ public interface LemonEngine {
 
         long vcc();
 
-        <T> T get(String path, Class<T> connectorClass);
+        <T> T get(String path, Class<T> clazz);
 
         <T> T to(Class<T> modelClass);
 
@@ -607,7 +607,7 @@ public interface LemonEngine {
         /**
          * Returns the same Put, so it can be chained after data.
          */
-        Put thenGet(boolean update);
+        Put thenGet(boolean thenGet);
     }
 
     interface Delete extends Setter {
