@@ -187,11 +187,11 @@ public class DefaultLemonEngine implements LemonEngine {
     shardConf.setMaxDiskBufferPercent(conf.getMaxDiskBufferPercent());
     shardConf.setMaxUncompressedBufferPercent(conf.getMaxUncompressedBufferPercent());
 
-    long l = System.currentTimeMillis();
+    long startTimeMs = System.currentTimeMillis();
     this.filePath = basePath;
     this.shardFileIO = new SimpleShardFileIO(basePath, shardConf);
     this.backupMgr = new BackupMgrImpl();
-    log.info("ok , " + basePath + " , engine init , cost time: " + Util.costTime(l));
+    log.info("ok , " + basePath + " , engine init , cost time: " + Util.costTime(startTimeMs));
   }
 
   /**
@@ -881,7 +881,7 @@ public class DefaultLemonEngine implements LemonEngine {
       // A dump snapshot is taken with false as the second argument, where backup passes true. The
       // snapshot is released in the finally block.
       snapshotReadView = shardFileIO.snapshot(dumpConf.snapshotCreatedWaitTimeSec, false);
-      SearchContextImpl sp = new SearchContextImpl();
+      SearchContextImpl sc = new SearchContextImpl();
       snapshotReadView.search((fileGetResult, searchContext) -> {
         GetResultImpl getResult = new GetResultImpl(
             true,
@@ -890,8 +890,8 @@ public class DefaultLemonEngine implements LemonEngine {
             JSONAccessor.impl().read(fileGetResult.data()),
             fileGetResult.meta()
         );
-        searchListener.onRow(getResult, sp);
-        if (sp.isCancelled()) searchContext.cancel();
+        searchListener.onRow(getResult, sc);
+        if (sc.isCancelled()) searchContext.cancel();
       });
       if (dumpStatListener != null) {
         dumpStatListener.onCount(snapshotReadView.count());
