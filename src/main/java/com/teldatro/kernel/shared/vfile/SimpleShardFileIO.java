@@ -70,13 +70,13 @@ public class SimpleShardFileIO implements FileIO.ShardFileIO, Cloneable {
 
     private void loadBeforeAvailable(Conf conf) {
         long startTimeMs = System.currentTimeMillis();
-        java.io.File bf = new java.io.File(basePath);
-        if (!bf.exists()) bf.mkdirs();
+        java.io.File baseDir = new java.io.File(basePath);
+        if (!baseDir.exists()) baseDir.mkdirs();
 
         // An empty directory counts as a new store, so the .sfm meta is written only on first
         // start. A directory holding any file, even one without .sfm, goes straight to readMeta
         // below.
-        if (bf.listFiles().length == 0) {//init
+        if (baseDir.listFiles().length == 0) {//init
             Meta meta = new Meta();
             meta.setShardCount(shardCount);
             meta.setAutoIncrement(autoIncrement);
@@ -128,13 +128,13 @@ public class SimpleShardFileIO implements FileIO.ShardFileIO, Cloneable {
                 initShardTaskList.add(new Util.CatchRunnable() {
                     @Override
                     public void run() throws Exception {
-                        long l = System.currentTimeMillis();
+                        long shardStartTimeMs = System.currentTimeMillis();
                         // Every shard gets a generator backed by the same keyNum. While loading,
                         // shards may raise it through updateAndGet, so keyNum ends at the highest
                         // key seen in any shard.
                         LayeredFileIO layeredFileIO = new LayeredFileIO(shardBasePath, layeredConf, new AutoIncrementKeyGeneratorImpl(), true, autoIncrement);
                         layeredFileIOMap.put(finalI, layeredFileIO);
-                        log.info("load shard("+finalI+"): "+layeredFileIO.basePath+", sparseIfMinCount: "+conf.getSparseIfMinCount()+", cost time: "+ Util.costTime(l));
+                        log.info("load shard("+finalI+"): "+layeredFileIO.basePath+", sparseIfMinCount: "+conf.getSparseIfMinCount()+", cost time: "+ Util.costTime(shardStartTimeMs));
                     }}
                 );
             }//for-end(init)
@@ -502,10 +502,10 @@ public class SimpleShardFileIO implements FileIO.ShardFileIO, Cloneable {
         List<SimpleShardFileIO.DeleteFirstSegmentAtShardImpl> deleteFirstSegmentAtShardList = new ArrayList<>(shardCount);
         for (int i = 0; i<layeredFileIOList.size(); i++) {
             final ILayeredFileIO layeredFileIO = layeredFileIOList.get(i);
-            boolean f = layeredFileIO.deleteFirstSegment(predicate);
+            boolean deleted = layeredFileIO.deleteFirstSegment(predicate);
             // This cast assumes every shard is a LayeredFileIO.
-            log.debug("delete first segment: "+f+", "+((LayeredFileIO)layeredFileIO).basePath);
-            SimpleShardFileIO.DeleteFirstSegmentAtShardImpl deleteFirstSegmentAtShard = new DeleteFirstSegmentAtShardImpl(i, f);
+            log.debug("delete first segment: "+deleted+", "+((LayeredFileIO)layeredFileIO).basePath);
+            SimpleShardFileIO.DeleteFirstSegmentAtShardImpl deleteFirstSegmentAtShard = new DeleteFirstSegmentAtShardImpl(i, deleted);
             deleteFirstSegmentAtShardList.add(deleteFirstSegmentAtShard);
         }
         deleteFirstSegmentResult.setDeleteFirstSegmentAtShardList(deleteFirstSegmentAtShardList);
