@@ -82,7 +82,7 @@ public class SimpleHttpEngine implements HttpEngine {
         try {
             String key = casRequest.getKey();
             LemonEngine engine = this.engineRouter.engine(casRequest.getEngine());
-            AtomicReference<String> vf = new AtomicReference<>();
+            AtomicReference<String> storedCasValue = new AtomicReference<>();
             // The callback decides, against the current stored row, whether to write; it compares
             // the field named by casKey with casValue and either updates or does nothing.
             LemonEngine.CompareAndSetResult compareAndSetResult = engine.compareAndSet(key, new LemonEngine.CompareAndSet() {
@@ -96,14 +96,14 @@ public class SimpleHttpEngine implements HttpEngine {
                         if (Util.isNotEmpty(incrementKey)) {
                             // A missing or null counter counts as 0, so the first matching CAS
                             // stores 1; an existing 41 is stored as 42.
-                            Long l = Util.convert2Self(getResult.get(incrementKey, Long.class), 0L);
-                            l++;
-                            data.put(incrementKey, l);
+                            Long counter = Util.convert2Self(getResult.get(incrementKey, Long.class), 0L);
+                            counter++;
+                            data.put(incrementKey, counter);
                         }
                         return operator.update().data(data).thenGet(casRequest.isThenGet());
                     } else {
                         // cas未命中
-                        vf.set(v);
+                        storedCasValue.set(v);
                         return operator.noop().thenGet(casRequest.isThenGet());
                     }
                 }
@@ -117,7 +117,7 @@ public class SimpleHttpEngine implements HttpEngine {
             // occurred.
             if (compareAndSetResult.noop()) {
                 response.setSuccess(false);
-                response.setCasValueNotMatch(vf.get());
+                response.setCasValueNotMatch(storedCasValue.get());
             } else {
                 response.setSuccess(true);
             }
@@ -135,8 +135,8 @@ public class SimpleHttpEngine implements HttpEngine {
             LemonEngine engine = this.engineRouter.engine(seqRequest.getEngine());
             // The engine performs the increment and returns the new counter value, which is passed
             // straight back to the caller.
-            Long l = engine.increment(seqRequest.getKey(), seqRequest.getIncrementKey(), seqRequest.getValue());
-            response.setValue(l);
+            Long value = engine.increment(seqRequest.getKey(), seqRequest.getIncrementKey(), seqRequest.getValue());
+            response.setValue(value);
             response.setSuccess(true);
         } catch (Exception ex) {
             response.setSuccess(false);
