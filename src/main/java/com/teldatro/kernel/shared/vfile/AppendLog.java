@@ -309,9 +309,9 @@ public interface AppendLog extends Closeable {
 
         @Override
         public synchronized long append(byte[] bytes) {
-            byte[] io = construct(bytes);
+            byte[] row = construct(bytes);
             try {
-                return appendDirect(io);
+                return appendDirect(row);
             } catch (IOException e) {
                 throw DBOpeException.from(e);
             }
@@ -499,10 +499,10 @@ public interface AppendLog extends Closeable {
             }
             // 扩容：至少翻倍，避免频繁重建
             int newCap = Math.max(cap, buf.capacity() * 2);
-            ByteBuffer nb = ByteBuffer.allocate(newCap);
-            nb.clear();
-            nb.limit(cap);
-            return nb;
+            ByteBuffer grown = ByteBuffer.allocate(newCap);
+            grown.clear();
+            grown.limit(cap);
+            return grown;
         }
 
         private void advancedScan0(long start, long end, AdvancedRowListener advancedRowListener) throws IOException {
