@@ -46,8 +46,8 @@ public class Verify {
         for (File dir : dirs) {
             if (!".sfm".equals(dir.getName())) {
                 DataCorruptAssert.assertTrue(dir.isDirectory(), dir.getAbsolutePath() + " is file ,but directory");
-                LayeredFileIO.Meta im = readLayeredMeta(dir.getAbsolutePath());
-                for (LayeredFileIO.FileInfo info : new ArrayList<>(im.fileInfoList)) {
+                LayeredFileIO.Meta layeredMeta = readLayeredMeta(dir.getAbsolutePath());
+                for (LayeredFileIO.FileInfo info : new ArrayList<>(layeredMeta.fileInfoList)) {
                     File f = new File(dir, info.fileName);
                     DataCorruptAssert.assertTrue(f.exists(), "file not exists: " + f.getAbsolutePath());
                 }
@@ -74,8 +74,8 @@ public class Verify {
         for (File dir : dirs) {
             // Plain files such as .sfm are skipped here rather than asserted to be directories.
             if (dir.isDirectory()) {
-                LayeredFileIO.Meta im = readLayeredMeta(dir.getAbsolutePath());
-                for (LayeredFileIO.FileInfo info : new ArrayList<>(im.fileInfoList)) {
+                LayeredFileIO.Meta layeredMeta = readLayeredMeta(dir.getAbsolutePath());
+                for (LayeredFileIO.FileInfo info : new ArrayList<>(layeredMeta.fileInfoList)) {
                     File f = new File(dir, info.fileName);
                     DataCorruptAssert.assertTrue(f.exists(), "file not exists: " + f.getAbsolutePath());
                     AtomicReference<SimpleFileIO.RegionFormat.ReadableEntry> first = new AtomicReference<>();
@@ -89,23 +89,23 @@ public class Verify {
                             public void onRow(byte[] row, int offset, int length, long startOffset, long endOffset) {
                                 if (data) {
                                     // A region may be compressed; the entries are parsed from the
-                                    // uncompressed buffer, and duplicate() leaves b1's position
+                                    // uncompressed buffer, and duplicate() leaves region's position
                                     // unchanged for the per-entry reads.
-                                    ByteBuffer b1 = SimpleFileIO.RegionFormat.uncompressIf(ByteBuffer.wrap(row, offset, length));
-                                    LinkedHashMap<String, SimpleFileIO.RegionFormat.ReadableEntry> entryMap = SimpleFileIO.RegionFormat.readUncompressed(b1.duplicate());
+                                    ByteBuffer region = SimpleFileIO.RegionFormat.uncompressIf(ByteBuffer.wrap(row, offset, length));
+                                    LinkedHashMap<String, SimpleFileIO.RegionFormat.ReadableEntry> entryMap = SimpleFileIO.RegionFormat.readUncompressed(region.duplicate());
                                     for (Map.Entry<String, SimpleFileIO.RegionFormat.ReadableEntry> e : entryMap.entrySet()) {
                                         String k = e.getKey();
                                         SimpleFileIO.RegionFormat.ReadableEntry v = e.getValue();
-                                        ByteBuffer b = SimpleFileIO.EntryFormat.readDataInWholeRegion(b1.duplicate(), v.getStartOffsetInRegion(), v.getEndOffsetInRegion());
+                                        ByteBuffer entryData = SimpleFileIO.EntryFormat.readDataInWholeRegion(region.duplicate(), v.getStartOffsetInRegion(), v.getEndOffsetInRegion());
                                         Map map = null;
                                         if (v.isDeleted()) {
                                             // A delete marker must carry zero payload bytes; any
                                             // bytes there are reported as corruption.
-                                            DataCorruptAssert.assertTrue(b.remaining() == 0, "del mark len(==0), but: " + b.remaining());
+                                            DataCorruptAssert.assertTrue(entryData.remaining() == 0, "del mark len(==0), but: " + entryData.remaining());
                                         } else {
-                                            byte[] bb = new byte[b.remaining()];
-                                            b.get(bb);
-                                            map = JSONAccessor.impl().read(bb);
+                                            byte[] bytes = new byte[entryData.remaining()];
+                                            entryData.get(bytes);
+                                            map = JSONAccessor.impl().read(bytes);
                                         }
                                         // Only the first entry ever seen sets first, while last is
                                         // overwritten on every entry, so together they bracket the
@@ -167,8 +167,8 @@ public class Verify {
             // Each shard directory's .iom file is JSON listing that shard's data files; failures
             // are logged and rethrown as DBOpeException.
             File iom = new File(basePath + "/" + ".iom");
-            byte[] ibs = Util.read(iom);
-            return JSONAccessor.impl().read(ibs, LayeredFileIO.Meta.class);
+            byte[] iomBytes = Util.read(iom);
+            return JSONAccessor.impl().read(iomBytes, LayeredFileIO.Meta.class);
         } catch (Exception ex) {
             log.error(ex.getMessage(), ex);
             throw DBOpeException.from(ex);
