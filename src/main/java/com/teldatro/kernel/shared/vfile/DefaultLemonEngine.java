@@ -1042,38 +1042,38 @@ public class DefaultLemonEngine implements LemonEngine {
           return clazz.cast(Util.convert2String(v));
         }else if (clazz == Long.class) {
           if (v instanceof Integer){
-            return clazz.cast(Util.convert2Long((Integer) v, null));
+            return clazz.cast(Util.convert2Long(v, null));
           }else {
             return clazz.cast(v);
           }
         }else if (clazz == Short.class) {
           if (v instanceof Integer && (Integer)v <= Short.MAX_VALUE && (Integer)v >= Short.MIN_VALUE) {
-            return clazz.cast(Util.convert2Short((Integer) v, null));
+            return clazz.cast(Util.convert2Short(v, null));
           }else {
             return clazz.cast(v);
           }
         }
         else if (clazz == Byte.class) {
           if (v instanceof Integer && (Integer)v <= Byte.MAX_VALUE && (Integer)v >= Byte.MIN_VALUE) {
-            return clazz.cast(Util.convert2Byte((Integer) v, null));
+            return clazz.cast(Util.convert2Byte(v, null));
           }else {
             return clazz.cast(v);
           }
         }else if (clazz == Float.class) {
           if (v instanceof Integer) {
-            return clazz.cast(Util.convert2Float((Integer) v, null));
+            return clazz.cast(Util.convert2Float(v, null));
           }else if (v instanceof Long) {
-            return clazz.cast(Util.convert2Float((Long) v, null));
+            return clazz.cast(Util.convert2Float(v, null));
           }else if (v instanceof Double && (Double)v <= Float.MAX_VALUE && (Double)v >= -Float.MAX_VALUE) {
-            return clazz.cast(Util.convert2Float((Double) v, null));
+            return clazz.cast(Util.convert2Float(v, null));
           } else{
             return clazz.cast(v);
           }
         }else if (clazz == Double.class) {
           if (v instanceof Integer) {
-            return clazz.cast(Util.convert2Double((Integer) v, null));
+            return clazz.cast(Util.convert2Double(v, null));
           } else if (v instanceof Long) {
-            return clazz.cast(Util.convert2Double((Long) v, null));
+            return clazz.cast(Util.convert2Double(v, null));
           }
           return clazz.cast(v);
         }

@@ -251,7 +251,7 @@ public interface FileIO extends Snapshot {
             final FileIO.RegionFsyncing other = (FileIO.RegionFsyncing) o;
             // canEqual keeps equality symmetric if a subclass narrows it; both sides must accept
             // each other.
-            if (!other.canEqual((java.lang.Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             if (this.getStartTimeMs() != other.getStartTimeMs()) return false;
             if (this.getEndTimeMs() != other.getEndTimeMs()) return false;
             if (this.getBeforeWritePosition() != other.getBeforeWritePosition()) return false;
@@ -355,7 +355,7 @@ public interface FileIO extends Snapshot {
             if (o == this) return true;
             if (!(o instanceof FileIO.FileStat)) return false;
             final FileIO.FileStat other = (FileIO.FileStat) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             if (this.getSumByteSize() != other.getSumByteSize()) return false;
             if (this.getSumValidByteSize() != other.getSumValidByteSize()) return false;
             final Object this$fileList = this.getFileList();
@@ -514,7 +514,7 @@ public interface FileIO extends Snapshot {
                 if (o == this) return true;
                 if (!(o instanceof FileIO.FileStat.File)) return false;
                 final FileIO.FileStat.File other = (FileIO.FileStat.File) o;
-                if (!other.canEqual((Object) this)) return false;
+                if (!other.canEqual(this)) return false;
                 if (this.getLastModifiedTimeMs() != other.getLastModifiedTimeMs()) return false;
                 if (this.isValid() != other.isValid()) return false;
                 if (this.getByteSize() != other.getByteSize()) return false;
@@ -739,7 +739,7 @@ public interface FileIO extends Snapshot {
                 if (o == this) return true;
                 if (!(o instanceof ShardStat)) return false;
                 final ShardStat other = (ShardStat) o;
-                if (!other.canEqual((java.lang.Object) this)) return false;
+                if (!other.canEqual(this)) return false;
                 if (this.getShard() != other.getShard()) return false;
                 return true;
             }
@@ -788,7 +788,7 @@ public interface FileIO extends Snapshot {
                 if (o == this) return true;
                 if (!(o instanceof Options)) return false;
                 final Options other = (Options) o;
-                if (!other.canEqual((java.lang.Object) this)) return false;
+                if (!other.canEqual(this)) return false;
                 final java.lang.Object this$route = this.getRoute();
                 final java.lang.Object other$route = other.getRoute();
                 if (this$route == null ? other$route != null : !this$route.equals(other$route)) return false;
