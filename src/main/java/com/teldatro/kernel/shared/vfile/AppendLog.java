@@ -1,5 +1,6 @@
 package com.teldatro.kernel.shared.vfile;
 
+import com.teldatro.kernel.shared.ByteSize;
 import com.teldatro.kernel.shared.DBOpeException;
 import com.teldatro.kernel.shared.DataCorruptAssert;
 import com.teldatro.kernel.shared.JSONAccessor;
@@ -95,9 +96,9 @@ public interface AppendLog extends Closeable {
 
 
         public BufferedAppendLogImpl(String tag, String filePath, AppendLogConf appendLogConf) {
-            super(tag, filePath, 1048576L * appendLogConf.getWalDiskSizeMb(), false, appendLogConf.isCompressed());
+            super(tag, filePath, ByteSize.mb * appendLogConf.getWalDiskSizeMb(), false, appendLogConf.isCompressed());
             this.appendLogConf = appendLogConf;
-            this.byteBuffer = ByteBuffer.allocate(1048576 * appendLogConf.getWalBufferSizeMb());
+            this.byteBuffer = ByteBuffer.allocate(ByteSize.mb * appendLogConf.getWalBufferSizeMb());
             this.intervalMilli = Math.max(appendLogConf.getWalIntervalMs(), 10);
         }
 
@@ -168,7 +169,7 @@ public interface AppendLog extends Closeable {
             // A fresh buffer is allocated after every flush rather than cleared. Any ByteBuffer
             // view handed to a RowCapture keeps pointing at the old, now-flushed bytes, and later
             // rows never overwrite it.
-            this.byteBuffer = ByteBuffer.allocate(1048576 * appendLogConf.getWalBufferSizeMb());
+            this.byteBuffer = ByteBuffer.allocate(ByteSize.mb * appendLogConf.getWalBufferSizeMb());
             this.commitTime = System.currentTimeMillis();
             this.commitRowCount = 0;
         }
