@@ -1,5 +1,6 @@
 package com.teldatro.kernel.shared.vfile;
 
+import com.teldatro.kernel.shared.ByteSize;
 import com.teldatro.kernel.shared.DBOpeException;
 import com.teldatro.kernel.shared.DataCorruptAssert;
 import com.teldatro.kernel.shared.JSONAccessor;
@@ -44,7 +45,7 @@ public class Verify {
         // Every entry except .sfm must be a shard directory whose .iom lists only files that
         // exist.
         for (File dir : dirs) {
-            if (!".sfm".equals(dir.getName())) {
+            if (!SimpleShardFileIO.MF_SFM.equals(dir.getName())) {
                 DataCorruptAssert.assertTrue(dir.isDirectory(), dir.getAbsolutePath() + " is file ,but directory");
                 LayeredFileIO.Meta layeredMeta = readLayeredMeta(dir.getAbsolutePath());
                 for (LayeredFileIO.FileInfo info : new ArrayList<>(layeredMeta.fileInfoList)) {
@@ -80,9 +81,9 @@ public class Verify {
                     DataCorruptAssert.assertTrue(f.exists(), "file not exists: " + f.getAbsolutePath());
                     AtomicReference<SimpleFileIO.RegionFormat.ReadableEntry> first = new AtomicReference<>();
                     AtomicReference<SimpleFileIO.RegionFormat.ReadableEntry> last = new AtomicReference<>();
-                    // The file is opened with a 1073741824-byte (1 GiB) size argument and the flag
-                    // true, then scanned from 0 up to its current write position.
-                    try (AppendLog.AppendLogFileImpl appendLogFile = new AppendLog.AppendLogFileImpl(info.fileName, f.getAbsolutePath(), 1073741824L, true)) {
+                    // The file is opened read-only with a 1 GiB size, then scanned from 0 up to its
+                    // current write position.
+                    try (AppendLog.AppendLogFileImpl appendLogFile = new AppendLog.AppendLogFileImpl(info.fileName, f.getAbsolutePath(), ByteSize.gb, true)) {
                         long endPosition = appendLogFile.getWritePosition();
                         appendLogFile.advancedScan(0, endPosition, new AppendLog.AdvancedRowListener() {
                             @Override
@@ -153,7 +154,7 @@ public class Verify {
         try {
             // The .sfm file is JSON under the base path; any read or parse failure is logged and
             // rethrown as DBOpeException.
-            File sfm = new File(basePath + "/" + ".sfm");
+            File sfm = new File(basePath + "/" + SimpleShardFileIO.MF_SFM);
             byte[] sfmBytes = Util.read(sfm);
             return JSONAccessor.impl().read(sfmBytes, SimpleShardFileIO.Meta.class);
         } catch (Exception ex) {
@@ -166,7 +167,7 @@ public class Verify {
         try {
             // Each shard directory's .iom file is JSON listing that shard's data files; failures
             // are logged and rethrown as DBOpeException.
-            File iom = new File(basePath + "/" + ".iom");
+            File iom = new File(basePath + "/" + LayeredFileIO.MF_IOM);
             byte[] iomBytes = Util.read(iom);
             return JSONAccessor.impl().read(iomBytes, LayeredFileIO.Meta.class);
         } catch (Exception ex) {
