@@ -1351,11 +1351,11 @@ public class DefaultLemonEngine implements LemonEngine {
           backupRootDir);
       BackupTask task = new BackupTask();
       task.setEngine(engineName);
-      task.setStatus("INIT");
+      task.setStatus(BackupStatus.INIT);
       task.setCount(0);
       task.setSuccessCount(0);
       task.setErrorCount(0);
-      task.setVerifyStatus("NOT_VERIFY");
+      task.setVerifyStatus(VerifyStatus.NOT_VERIFY);
       task.setHost(getHost());
       task.setTotalBytes(0L);
       task.setSourceDir(sourceDir);
@@ -1372,7 +1372,7 @@ public class DefaultLemonEngine implements LemonEngine {
       Files.createDirectories(taskBackupDir);
       log.info("lemon backup directory created, engine={}, key={}, backupDir={}", engineName, key, taskBackupDir);
       long rolloverTimeMs = System.currentTimeMillis();
-      backupMetaEngine.append(key, Util.mapOf("status","COPYING_FILE","backupDir", taskBackupDir.toString(),"rolloverTimeMs",rolloverTimeMs));
+      backupMetaEngine.append(key, Util.mapOf("status",BackupStatus.COPYING_FILE,"backupDir", taskBackupDir.toString(),"rolloverTimeMs",rolloverTimeMs));
       log.info("lemon backup file copy start, engine={}, key={}, backupDir={}", engineName, key, taskBackupDir);
       BackupConf backupConf = new BackupConf();
       backupConf.setSnapshotCreatedWaitTimeSec(30);
@@ -1398,7 +1398,7 @@ public class DefaultLemonEngine implements LemonEngine {
               "fileBytes", fileSetStat.fileBytes,
               "fileSet", fileSetStat.fileSet,
               "fileSetHash", fileSetStat.fileSetHash,
-              "status", "LOCAL_DISK_OK"));
+              "status", BackupStatus.LOCAL_DISK_OK));
       final long lastBackupTimeMs = System.currentTimeMillis();
       GetResult getResult = null;
       try {
