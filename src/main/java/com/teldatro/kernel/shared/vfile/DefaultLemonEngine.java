@@ -56,7 +56,7 @@ public class DefaultLemonEngine implements LemonEngine {
       30);
 
   private static final int SHARD_COUNT = 3;
-  static final int CB = 128;
+  static final int DEFAULT_SHARD_MEMORY_BUFFER_SIZE_MB = 128;
 
   final SimpleShardFileIO shardFileIO;
   final Util.GroupLock groupLock = Util.groupLock(DefaultLemonEngine.class.getName());
@@ -197,12 +197,12 @@ public class DefaultLemonEngine implements LemonEngine {
   /**
    * The user hint is a total in MB and is split evenly across shards. For example, 300 MB over 3
    * shards gives 100 MB each. Integer division truncates, so 2 MB over 3 shards gives 0. A value
-   * of 0 or less falls back to CB, 128 MB per shard, so the total becomes 128 times the shard
-   * count.
+   * of 0 or less falls back to DEFAULT_SHARD_MEMORY_BUFFER_SIZE_MB, 128 MB per shard, so the total
+   * becomes 128 times the shard count.
    */
   private long memoryBufferSizeMbIfMay(long memoryBufferSizeMb, int shardCount) {
     if (memoryBufferSizeMb > 0) return memoryBufferSizeMb / shardCount;
-    return CB;
+    return DEFAULT_SHARD_MEMORY_BUFFER_SIZE_MB;
   }
 
   @Override
