@@ -356,8 +356,8 @@ public interface AppendLog extends Closeable {
                     long checksum = byteBuffer.getLong();
                     CRC32 crc32 = new CRC32();
                     // The CRC is computed from rowOffset relative to the array, not from offset.
-                    // This only lines up with the buffer's rows when offs is 0, and every caller
-                    // shown passes 0.
+                    // This only lines up with the buffer's rows when offset is 0, as every caller
+                    // passes it.
                     crc32.update(bytes, rowOffset, ROW_LENGTH + rowLength);
                     long doChecksum = crc32.getValue();
                     if (doChecksum != checksum) {
