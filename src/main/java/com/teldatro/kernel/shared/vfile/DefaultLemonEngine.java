@@ -240,8 +240,7 @@ public class DefaultLemonEngine implements LemonEngine {
     }
     Map<String, Object> finalData;
     if (append && fileGetResult != null) {
-      Map<String, Object> preData = JSONAccessor.impl().read(fileGetResult.data(), Map.class);
-      finalData = preData;
+      finalData = JSONAccessor.impl().read(fileGetResult.data(), Map.class);
       finalData.putAll(data);
     }else {
       finalData = data;
@@ -263,8 +262,7 @@ public class DefaultLemonEngine implements LemonEngine {
       boolean interrupted = false;
       while (true) {
         try {
-          boolean f = putResult.awaitFsync(walIntervalMs, TimeUnit.MILLISECONDS);
-          if (f) break;
+          if (putResult.awaitFsync(walIntervalMs, TimeUnit.MILLISECONDS)) break;
         } catch (InterruptedException e) {
           interrupted = true;
         }
@@ -332,8 +330,7 @@ public class DefaultLemonEngine implements LemonEngine {
           boolean interrupted = false;
           while (true) {
             try {
-              boolean f = fileDeleteResult.awaitFsync(walIntervalMs, TimeUnit.MILLISECONDS);
-              if (f) break;
+              if (fileDeleteResult.awaitFsync(walIntervalMs, TimeUnit.MILLISECONDS)) break;
             } catch (InterruptedException e) {
               interrupted = true;
             }
@@ -400,8 +397,7 @@ public class DefaultLemonEngine implements LemonEngine {
             boolean interrupted = false;
             while (true) {
               try {
-                boolean f = filePutResult.awaitFsync(walIntervalMs, TimeUnit.MILLISECONDS);
-                if (f) break;
+                if (filePutResult.awaitFsync(walIntervalMs, TimeUnit.MILLISECONDS)) break;
               } catch (InterruptedException e) {
                 interrupted = true;
               }
@@ -418,8 +414,7 @@ public class DefaultLemonEngine implements LemonEngine {
             boolean interrupted = false;
             while (true) {
               try {
-                boolean f = fileDeleteResult.awaitFsync(walIntervalMs, TimeUnit.MILLISECONDS);
-                if (f) break;
+                if (fileDeleteResult.awaitFsync(walIntervalMs, TimeUnit.MILLISECONDS)) break;
               } catch (InterruptedException e) {
                 interrupted = true;
               }
@@ -709,8 +704,7 @@ public class DefaultLemonEngine implements LemonEngine {
   public EngineStat stat() {
     EngineStat engineStat = new EngineStat();
     engineStat.setEngineFilePath(filePath);
-    List<FileIO.ShardFileIO.ShardStat> shardStatList = shardFileIO.stat();
-    engineStat.setShardStatList(shardStatList);
+    engineStat.setShardStatList(shardFileIO.stat());
     if (LayeredFileIO.mergeExecutor instanceof ThreadPoolExecutor) {
       ThreadPoolExecutor executor = (ThreadPoolExecutor) LayeredFileIO.mergeExecutor;
       // The queue count is the number of tasks submitted but not yet completed, so it also
