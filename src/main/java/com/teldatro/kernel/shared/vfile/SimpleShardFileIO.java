@@ -207,15 +207,13 @@ public class SimpleShardFileIO implements FileIO.ShardFileIO, Cloneable {
         if (closed.get()) throw DBOpeException.from("closed");
         // A new ReadView is built over the live shard list on every call. It holds no state
         // between calls; the class only merges results across shards.
-        ReadView view = new ReadView(layeredFileIOList);
-        return view.get(key);
+        return new ReadView(layeredFileIOList).get(key);
     }
 
     @Override
     public FileIO.FileGetResult get(String key, boolean fetchData) {
         if (closed.get()) throw DBOpeException.from("closed");
-        ReadView view = new ReadView(layeredFileIOList);
-        return view.get(key, fetchData);
+        return new ReadView(layeredFileIOList).get(key, fetchData);
     }
 
     @Override
@@ -227,8 +225,7 @@ public class SimpleShardFileIO implements FileIO.ShardFileIO, Cloneable {
     @Override
     public void search(FileIO.SearchListener searchListener) {
         if (closed.get()) throw DBOpeException.from("closed");
-        ReadView view = new ReadView(layeredFileIOList);
-        view.search(searchListener);
+        new ReadView(layeredFileIOList).search(searchListener);
     }
 
     @Override
@@ -239,8 +236,7 @@ public class SimpleShardFileIO implements FileIO.ShardFileIO, Cloneable {
     @Override
     public List<FileIO.FileGetResult> searchAfter(String key, boolean inclusive, int n, Predicate<String> predicate) {
         if (closed.get()) throw DBOpeException.from("closed");
-        ReadView view = new ReadView(layeredFileIOList);
-        return view.searchAfter(key, inclusive, n, predicate);
+        return new ReadView(layeredFileIOList).searchAfter(key, inclusive, n, predicate);
     }
 
     @Override
@@ -251,43 +247,37 @@ public class SimpleShardFileIO implements FileIO.ShardFileIO, Cloneable {
     @Override
     public List<FileIO.FileGetResult> searchBefore(String key, boolean inclusive, int n, Predicate<String> predicate) {
         if (closed.get()) throw DBOpeException.from("closed");
-        ReadView view = new ReadView(layeredFileIOList);
-        return view.searchBefore(key, inclusive, n, predicate);
+        return new ReadView(layeredFileIOList).searchBefore(key, inclusive, n, predicate);
     }
 
     @Override
     public List<FileIO.FileGetResult> top(int n) {
         if (closed.get()) throw DBOpeException.from("closed");
-        ReadView view = new ReadView(layeredFileIOList);
-        return view.top(n);
+        return new ReadView(layeredFileIOList).top(n);
     }
 
     @Override
     public List<FileIO.FileGetResult> tail(int n) {
         if (closed.get()) throw DBOpeException.from("closed");
-        ReadView view = new ReadView(layeredFileIOList);
-        return view.tail(n);
+        return new ReadView(layeredFileIOList).tail(n);
     }
 
     @Override
     public int rowCountIncludeInvalidData() {
         if (closed.get()) throw DBOpeException.from("closed");
-        ReadView view = new ReadView(layeredFileIOList);
-        return view.rowCountIncludeInvalidData();
+        return new ReadView(layeredFileIOList).rowCountIncludeInvalidData();
     }
 
     @Override
     public int count() {
         if (closed.get()) throw DBOpeException.from("closed");
-        ReadView view = new ReadView(layeredFileIOList);
-        return view.count();
+        return new ReadView(layeredFileIOList).count();
     }
 
     @Override
     public int estimatedCount() {
         if (closed.get()) throw DBOpeException.from("closed");
-        ReadView view = new ReadView(layeredFileIOList);
-        return view.estimatedCount();
+        return new ReadView(layeredFileIOList).estimatedCount();
     }
 
     @Override
@@ -381,22 +371,19 @@ public class SimpleShardFileIO implements FileIO.ShardFileIO, Cloneable {
     @Override
     public int entrySumCount() {
         if (closed.get()) throw DBOpeException.from("closed");
-        ReadView view = new ReadView(layeredFileIOList);
-        return view.entrySumCount();
+        return new ReadView(layeredFileIOList).entrySumCount();
     }
 
     @Override
     public int entryDelCount() {
         if (closed.get()) throw DBOpeException.from("closed");
-        ReadView view = new ReadView(layeredFileIOList);
-        return view.entryDelCount();
+        return new ReadView(layeredFileIOList).entryDelCount();
     }
 
     @Override
     public int entryCountExcludeDel() {
         if (closed.get()) throw DBOpeException.from("closed");
-        ReadView view = new ReadView(layeredFileIOList);
-        return view.entryCountExcludeDel();
+        return new ReadView(layeredFileIOList).entryCountExcludeDel();
     }
 
     @Override
@@ -427,8 +414,7 @@ public class SimpleShardFileIO implements FileIO.ShardFileIO, Cloneable {
     @Override
     public FileIO.FileGetResult get(String key, FileIO.ShardFileIO.Options options) {
         if (closed.get()) throw DBOpeException.from("closed");
-        ReadView view = new ReadView(layeredFileIOList);
-        return view.get(key, options);
+        return new ReadView(layeredFileIOList).get(key, options);
     }
 
     /**
@@ -447,8 +433,7 @@ public class SimpleShardFileIO implements FileIO.ShardFileIO, Cloneable {
     @Override
     public void search(FileIO.SearchListener searchListener, FileIO.ShardFileIO.Options options) {
         if (closed.get()) throw DBOpeException.from("closed");
-        ReadView view = new ReadView(layeredFileIOList);
-        view.search(searchListener, options);
+        new ReadView(layeredFileIOList).search(searchListener, options);
     }
 
     @Override
@@ -461,8 +446,7 @@ public class SimpleShardFileIO implements FileIO.ShardFileIO, Cloneable {
     @Override
     public List<FileIO.FileGetResult> searchAfter(String key, boolean inclusive, int n, Predicate<String> predicate, FileIO.ShardFileIO.Options options) {
         if (closed.get()) throw DBOpeException.from("closed");
-        ReadView view = new ReadView(layeredFileIOList);
-        return view.searchAfter(key, inclusive, n, predicate, options);
+        return new ReadView(layeredFileIOList).searchAfter(key, inclusive, n, predicate, options);
     }
 
     @Override
@@ -474,22 +458,19 @@ public class SimpleShardFileIO implements FileIO.ShardFileIO, Cloneable {
     @Override
     public List<FileIO.FileGetResult> searchBefore(String key, boolean inclusive, int n, Predicate<String> predicate, FileIO.ShardFileIO.Options options) {
         if (closed.get()) throw DBOpeException.from("closed");
-        ReadView view = new ReadView(layeredFileIOList);
-        return view.searchBefore(key, inclusive, n, predicate, options);
+        return new ReadView(layeredFileIOList).searchBefore(key, inclusive, n, predicate, options);
     }
 
     @Override
     public List<FileIO.FileGetResult> top(final int n, FileIO.ShardFileIO.Options options) {
         if (closed.get()) throw DBOpeException.from("closed");
-        ReadView view = new ReadView(layeredFileIOList);
-        return view.top(n, options);
+        return new ReadView(layeredFileIOList).top(n, options);
     }
 
     @Override
     public List<FileIO.FileGetResult> tail(int n, FileIO.ShardFileIO.Options options) {
         if (closed.get()) throw DBOpeException.from("closed");
-        ReadView view = new ReadView(layeredFileIOList);
-        return view.tail(n, options);
+        return new ReadView(layeredFileIOList).tail(n, options);
     }
 
     @Override
@@ -505,8 +486,7 @@ public class SimpleShardFileIO implements FileIO.ShardFileIO, Cloneable {
             boolean deleted = layeredFileIO.deleteFirstSegment(predicate);
             // This cast assumes every shard is a LayeredFileIO.
             log.debug("delete first segment: "+deleted+", "+((LayeredFileIO)layeredFileIO).basePath);
-            SimpleShardFileIO.DeleteFirstSegmentAtShardImpl deleteFirstSegmentAtShard = new DeleteFirstSegmentAtShardImpl(i, deleted);
-            deleteFirstSegmentAtShardList.add(deleteFirstSegmentAtShard);
+            deleteFirstSegmentAtShardList.add(new DeleteFirstSegmentAtShardImpl(i, deleted));
         }
         deleteFirstSegmentResult.setDeleteFirstSegmentAtShardList(deleteFirstSegmentAtShardList);
 
@@ -526,8 +506,7 @@ public class SimpleShardFileIO implements FileIO.ShardFileIO, Cloneable {
             shardStat.setFlushingCount(layeredStat.getFlushingCount());
             shardStat.setFlushingList(layeredStat.getFlushingList());
             shardStat.setRegionFsyncingList(layeredStat.getRegionFsyncingList());
-            FileIO.FileStat fileStat = layeredFileIO.diskFileStat().fileStat();
-            shardStat.setFileStat(fileStat);
+            shardStat.setFileStat(layeredFileIO.diskFileStat().fileStat());
             shardStat.setDiskBufferStat(layeredStat.getDiskBufferStat());
             shardStat.setUncompressedBufferStat(layeredStat.getUncompressedBufferStat());
             shardStat.setWritableFileBufferStat(layeredStat.getWritableFileBufferStat());
@@ -805,14 +784,12 @@ public class SimpleShardFileIO implements FileIO.ShardFileIO, Cloneable {
         public List<FileIO.FileGetResult> searchAfter(String key, boolean inclusive, int n, Predicate<String> predicate) {
             List<FileIO.FileGetResult> fileGetResultList = new ArrayList<>(n*shardCount);
             for (ILayeredFileIO layeredFileIO: layeredFileIOList) {
-                List<FileIO.FileGetResult> list = layeredFileIO.searchAfter(key, inclusive, n, predicate);
-                fileGetResultList.addAll(list);
+                fileGetResultList.addAll(layeredFileIO.searchAfter(key, inclusive, n, predicate));
             }
 
             fileGetResultList.sort(Comparator.comparing(FileIO.FileGetResult::key));
             // subList returns a view backed by the merged list, not a separate copy.
-            List<FileIO.FileGetResult> resultList = fileGetResultList.subList(0, Math.min(fileGetResultList.size(), n));
-            return resultList;
+            return fileGetResultList.subList(0, Math.min(fileGetResultList.size(), n));
         }
 
         @Override
@@ -824,43 +801,37 @@ public class SimpleShardFileIO implements FileIO.ShardFileIO, Cloneable {
         public List<FileIO.FileGetResult> searchBefore(String key, boolean inclusive, int n, Predicate<String> predicate) {
             List<FileIO.FileGetResult> fileGetResultList = new ArrayList<>(n*shardCount);
             for (ILayeredFileIO layeredFileIO: layeredFileIOList) {
-                List<FileIO.FileGetResult> list = layeredFileIO.searchBefore(key, inclusive, n, predicate);
-                fileGetResultList.addAll(list);
+                fileGetResultList.addAll(layeredFileIO.searchBefore(key, inclusive, n, predicate));
             }
 
             // This is the same merge as searchAfter, but sorted by key descending, so the n keys
             // closest below the given key come first.
             fileGetResultList.sort(Comparator.comparing(FileIO.FileGetResult::key).reversed());
-            List<FileIO.FileGetResult> resultList = fileGetResultList.subList(0, Math.min(fileGetResultList.size(), n));
-            return resultList;
+            return fileGetResultList.subList(0, Math.min(fileGetResultList.size(), n));
         }
 
         @Override
         public List<FileIO.FileGetResult> top(final int n) {
             List<FileIO.FileGetResult> fileGetResultList = new ArrayList<>(n*shardCount);
             for (ILayeredFileIO layeredFileIO: layeredFileIOList) {
-                List<FileIO.FileGetResult> list = layeredFileIO.top(n);
-                fileGetResultList.addAll(list);
+                fileGetResultList.addAll(layeredFileIO.top(n));
             }
 
             // top keeps the n smallest keys across all shards, and tail keeps the n largest,
             // newest first.
             fileGetResultList.sort(Comparator.comparing(FileIO.FileGetResult::key));
-            List<FileIO.FileGetResult> resultList = fileGetResultList.subList(0, Math.min(fileGetResultList.size(), n));
-            return resultList;
+            return fileGetResultList.subList(0, Math.min(fileGetResultList.size(), n));
         }
 
         @Override
         public List<FileIO.FileGetResult> tail(final int n) {
             List<FileIO.FileGetResult> fileGetResultList = new ArrayList<>(n*shardCount);
             for (ILayeredFileIO layeredFileIO: layeredFileIOList) {
-                List<FileIO.FileGetResult> list = layeredFileIO.tail(n);
-                fileGetResultList.addAll(list);
+                fileGetResultList.addAll(layeredFileIO.tail(n));
             }
 
             fileGetResultList.sort(Comparator.comparing(FileIO.FileGetResult::key).reversed());
-            List<FileIO.FileGetResult> resultList = fileGetResultList.subList(0, Math.min(fileGetResultList.size(), n));
-            return resultList;
+            return fileGetResultList.subList(0, Math.min(fileGetResultList.size(), n));
         }
 
         @Override
