@@ -190,15 +190,13 @@ public interface AppendLog extends Closeable {
 
         @Override
         public int freeSize() {
-            int fileFreeSize = super.freeSize();
-            return fileFreeSize - byteBuffer.position();
+            return super.freeSize() - byteBuffer.position();
         }
 
 
         @Override
         public long freeSize4G() {
-            long fileFreeSize = super.freeSize4G();
-            return fileFreeSize - byteBuffer.position();
+            return super.freeSize4G() - byteBuffer.position();
         }
 
         @Override
@@ -716,10 +714,8 @@ public interface AppendLog extends Closeable {
                 }
                 byteBuffer.put(fileNameBytes);
                 //8
-                long time = fileHead.getTime();
-                byteBuffer.putLong(time);
-                byte compressed = fileHead.getCompressed();
-                byteBuffer.put(compressed);
+                byteBuffer.putLong(fileHead.getTime());
+                byteBuffer.put(fileHead.getCompressed());
 
                 return byteBuffer;
             }
@@ -856,8 +852,7 @@ public interface AppendLog extends Closeable {
         @Override
         public void scan(StringListener stringListener) {
             appendLog.scan((row, offs, len) -> {
-                byte[] decompress = Util.decompress(row, offs, len);
-                StringRegion region = JSONAccessor.impl().read(decompress, StringRegion.class);
+                StringRegion region = JSONAccessor.impl().read(Util.decompress(row, offs, len), StringRegion.class);
                 // Each stored row expands back into its batch, and listeners see the strings in
                 // their original append order.
                 region.list.forEach(stringListener::onContent);
