@@ -135,8 +135,7 @@ public class SimpleHttpEngine implements HttpEngine {
             LemonEngine engine = this.engineRouter.engine(seqRequest.getEngine());
             // The engine performs the increment and returns the new counter value, which is passed
             // straight back to the caller.
-            Long value = engine.increment(seqRequest.getKey(), seqRequest.getIncrementKey(), seqRequest.getValue());
-            response.setValue(value);
+            response.setValue(engine.increment(seqRequest.getKey(), seqRequest.getIncrementKey(), seqRequest.getValue()));
             response.setSuccess(true);
         } catch (Exception ex) {
             response.setSuccess(false);
