@@ -265,7 +265,7 @@ public interface AppendLog extends Closeable {
             try {
                 File file = new File(filePath);
                 // A new file gets a 1024-byte header written and forced to disk before any row.
-                // Rows start at RESERVE_SIZE, the same 1024 that FileHead.size fixes.
+                // Rows start at RESERVE_SIZE, the same 1024 that FileHead.SIZE fixes.
                 if (!file.exists()) {
                     accessFile = new RandomAccessFile(filePath, mode);
                     FileChannel channel = accessFile.getChannel();
@@ -626,7 +626,7 @@ public interface AppendLog extends Closeable {
 
         @Data
         static class FileHead {
-            public final static int size = 1024;
+            public final static int SIZE = 1024;
             private String fileName;
             private String tag;
             private long time;
@@ -692,7 +692,7 @@ public interface AppendLog extends Closeable {
             }
 
             public ByteBuffer write() {
-                ByteBuffer byteBuffer = ByteBuffer.allocate(FileHead.size);
+                ByteBuffer byteBuffer = ByteBuffer.allocate(FileHead.SIZE);
                 byte[] tagBytes = fileHead.getTag().getBytes(StandardCharsets.UTF_8);
                 int length = tagBytes.length;
                 // Tag and name are left-padded with zeros and then trimmed on read. Tags longer
