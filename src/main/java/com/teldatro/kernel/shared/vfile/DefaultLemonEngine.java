@@ -165,7 +165,7 @@ public class DefaultLemonEngine implements LemonEngine {
     walIntervalMs = Math.max(conf.getWalIntervalMs(), 10);
     SimpleShardFileIO.Conf shardConf = new SimpleShardFileIO.Conf();
     shardConf.setShardCount(conf.getShardCount());
-    long mbs = memoryBufferSizeMbIfMay(conf.getMemoryBufferSizeMb(), conf.getShardCount());
+    long mbs = memoryBufferSizeMbPerShard(conf.getMemoryBufferSizeMb(), conf.getShardCount());
     log.info(
         basePath
             + ", memory cache per shard: "
@@ -200,7 +200,7 @@ public class DefaultLemonEngine implements LemonEngine {
    * of 0 or less falls back to DEFAULT_SHARD_MEMORY_BUFFER_SIZE_MB, 128 MB per shard, so the total
    * becomes 128 times the shard count.
    */
-  private long memoryBufferSizeMbIfMay(long memoryBufferSizeMb, int shardCount) {
+  private long memoryBufferSizeMbPerShard(long memoryBufferSizeMb, int shardCount) {
     if (memoryBufferSizeMb > 0) return memoryBufferSizeMb / shardCount;
     return DEFAULT_SHARD_MEMORY_BUFFER_SIZE_MB;
   }
