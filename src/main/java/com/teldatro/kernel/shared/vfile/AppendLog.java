@@ -1,5 +1,6 @@
 package com.teldatro.kernel.shared.vfile;
 
+import com.teldatro.kernel.shared.ByteSize;
 import com.teldatro.kernel.shared.DBOpeException;
 import com.teldatro.kernel.shared.DataCorruptAssert;
 import com.teldatro.kernel.shared.JSONAccessor;
@@ -70,7 +71,7 @@ public interface AppendLog extends Closeable {
      * @param start 开始
      * @param end   结束
      */
-    void advancedScan(long start, long end, AdvancedRowListener AdvancedRowListener);
+    void advancedScan(long start, long end, AdvancedRowListener advancedRowListener);
 
     default boolean compressed() {
         return false;
@@ -95,9 +96,9 @@ public interface AppendLog extends Closeable {
 
 
         public BufferedAppendLogImpl(String tag, String filePath, AppendLogConf appendLogConf) {
-            super(tag, filePath, 1048576L * appendLogConf.getWalDiskSizeMb(), false, appendLogConf.isCompressed());
+            super(tag, filePath, ByteSize.mb * appendLogConf.getWalDiskSizeMb(), false, appendLogConf.isCompressed());
             this.appendLogConf = appendLogConf;
-            this.byteBuffer = ByteBuffer.allocate(1048576 * appendLogConf.getWalBufferSizeMb());
+            this.byteBuffer = ByteBuffer.allocate(ByteSize.mb * appendLogConf.getWalBufferSizeMb());
             this.intervalMilli = Math.max(appendLogConf.getWalIntervalMs(), 10);
         }
 
@@ -168,7 +169,7 @@ public interface AppendLog extends Closeable {
             // A fresh buffer is allocated after every flush rather than cleared. Any ByteBuffer
             // view handed to a RowCapture keeps pointing at the old, now-flushed bytes, and later
             // rows never overwrite it.
-            this.byteBuffer = ByteBuffer.allocate(1048576 * appendLogConf.getWalBufferSizeMb());
+            this.byteBuffer = ByteBuffer.allocate(ByteSize.mb * appendLogConf.getWalBufferSizeMb());
             this.commitTime = System.currentTimeMillis();
             this.commitRowCount = 0;
         }
@@ -189,15 +190,13 @@ public interface AppendLog extends Closeable {
 
         @Override
         public int freeSize() {
-            int fileFreeSize = super.freeSize();
-            return fileFreeSize - byteBuffer.position();
+            return super.freeSize() - byteBuffer.position();
         }
 
 
         @Override
         public long freeSize4G() {
-            long fileFreeSize = super.freeSize4G();
-            return fileFreeSize - byteBuffer.position();
+            return super.freeSize4G() - byteBuffer.position();
         }
 
         @Override
@@ -266,7 +265,7 @@ public interface AppendLog extends Closeable {
             try {
                 File file = new File(filePath);
                 // A new file gets a 1024-byte header written and forced to disk before any row.
-                // Rows start at RESERVE_SIZE, the same 1024 that FileHead.size fixes.
+                // Rows start at RESERVE_SIZE, the same 1024 that FileHead.SIZE fixes.
                 if (!file.exists()) {
                     accessFile = new RandomAccessFile(filePath, mode);
                     FileChannel channel = accessFile.getChannel();
@@ -309,9 +308,9 @@ public interface AppendLog extends Closeable {
 
         @Override
         public synchronized long append(byte[] bytes) {
-            byte[] io = construct(bytes);
+            byte[] row = construct(bytes);
             try {
-                return appendDirect(io);
+                return appendDirect(row);
             } catch (IOException e) {
                 throw DBOpeException.from(e);
             }
@@ -355,8 +354,8 @@ public interface AppendLog extends Closeable {
                     long checksum = byteBuffer.getLong();
                     CRC32 crc32 = new CRC32();
                     // The CRC is computed from rowOffset relative to the array, not from offset.
-                    // This only lines up with the buffer's rows when offs is 0, and every caller
-                    // shown passes 0.
+                    // This only lines up with the buffer's rows when offset is 0, as every caller
+                    // passes it.
                     crc32.update(bytes, rowOffset, ROW_LENGTH + rowLength);
                     long doChecksum = crc32.getValue();
                     if (doChecksum != checksum) {
@@ -499,10 +498,10 @@ public interface AppendLog extends Closeable {
             }
             // 扩容：至少翻倍，避免频繁重建
             int newCap = Math.max(cap, buf.capacity() * 2);
-            ByteBuffer nb = ByteBuffer.allocate(newCap);
-            nb.clear();
-            nb.limit(cap);
-            return nb;
+            ByteBuffer grown = ByteBuffer.allocate(newCap);
+            grown.clear();
+            grown.limit(cap);
+            return grown;
         }
 
         private void advancedScan0(long start, long end, AdvancedRowListener advancedRowListener) throws IOException {
@@ -627,7 +626,7 @@ public interface AppendLog extends Closeable {
 
         @Data
         static class FileHead {
-            public final static int size = 1024;
+            public final static int SIZE = 1024;
             private String fileName;
             private String tag;
             private long time;
@@ -693,7 +692,7 @@ public interface AppendLog extends Closeable {
             }
 
             public ByteBuffer write() {
-                ByteBuffer byteBuffer = ByteBuffer.allocate(FileHead.size);
+                ByteBuffer byteBuffer = ByteBuffer.allocate(FileHead.SIZE);
                 byte[] tagBytes = fileHead.getTag().getBytes(StandardCharsets.UTF_8);
                 int length = tagBytes.length;
                 // Tag and name are left-padded with zeros and then trimmed on read. Tags longer
@@ -715,10 +714,8 @@ public interface AppendLog extends Closeable {
                 }
                 byteBuffer.put(fileNameBytes);
                 //8
-                long time = fileHead.getTime();
-                byteBuffer.putLong(time);
-                byte compressed = fileHead.getCompressed();
-                byteBuffer.put(compressed);
+                byteBuffer.putLong(fileHead.getTime());
+                byteBuffer.put(fileHead.getCompressed());
 
                 return byteBuffer;
             }
@@ -855,8 +852,7 @@ public interface AppendLog extends Closeable {
         @Override
         public void scan(StringListener stringListener) {
             appendLog.scan((row, offs, len) -> {
-                byte[] decompress = Util.decompress(row, offs, len);
-                StringRegion region = JSONAccessor.impl().read(decompress, StringRegion.class);
+                StringRegion region = JSONAccessor.impl().read(Util.decompress(row, offs, len), StringRegion.class);
                 // Each stored row expands back into its batch, and listeners see the strings in
                 // their original append order.
                 region.list.forEach(stringListener::onContent);

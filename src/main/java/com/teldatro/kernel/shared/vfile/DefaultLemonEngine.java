@@ -56,7 +56,7 @@ public class DefaultLemonEngine implements LemonEngine {
       30);
 
   private static final int SHARD_COUNT = 3;
-  static final int CB = 128;
+  static final int DEFAULT_SHARD_MEMORY_BUFFER_SIZE_MB = 128;
 
   final SimpleShardFileIO shardFileIO;
   final Util.GroupLock groupLock = Util.groupLock(DefaultLemonEngine.class.getName());
@@ -165,7 +165,7 @@ public class DefaultLemonEngine implements LemonEngine {
     walIntervalMs = Math.max(conf.getWalIntervalMs(), 10);
     SimpleShardFileIO.Conf shardConf = new SimpleShardFileIO.Conf();
     shardConf.setShardCount(conf.getShardCount());
-    long mbs = memoryBufferSizeMbIfMay(conf.getMemoryBufferSizeMb(), conf.getShardCount());
+    long mbs = memoryBufferSizeMbPerShard(conf.getMemoryBufferSizeMb(), conf.getShardCount());
     log.info(
         basePath
             + ", memory cache per shard: "
@@ -187,22 +187,22 @@ public class DefaultLemonEngine implements LemonEngine {
     shardConf.setMaxDiskBufferPercent(conf.getMaxDiskBufferPercent());
     shardConf.setMaxUncompressedBufferPercent(conf.getMaxUncompressedBufferPercent());
 
-    long l = System.currentTimeMillis();
+    long startTimeMs = System.currentTimeMillis();
     this.filePath = basePath;
     this.shardFileIO = new SimpleShardFileIO(basePath, shardConf);
     this.backupMgr = new BackupMgrImpl();
-    log.info("ok , " + basePath + " , engine init , cost time: " + Util.costTime(l));
+    log.info("ok , " + basePath + " , engine init , cost time: " + Util.costTime(startTimeMs));
   }
 
   /**
    * The user hint is a total in MB and is split evenly across shards. For example, 300 MB over 3
    * shards gives 100 MB each. Integer division truncates, so 2 MB over 3 shards gives 0. A value
-   * of 0 or less falls back to CB, 128 MB per shard, so the total becomes 128 times the shard
-   * count.
+   * of 0 or less falls back to DEFAULT_SHARD_MEMORY_BUFFER_SIZE_MB, 128 MB per shard, so the total
+   * becomes 128 times the shard count.
    */
-  private long memoryBufferSizeMbIfMay(long memoryBufferSizeMb, int shardCount) {
+  private long memoryBufferSizeMbPerShard(long memoryBufferSizeMb, int shardCount) {
     if (memoryBufferSizeMb > 0) return memoryBufferSizeMb / shardCount;
-    return CB;
+    return DEFAULT_SHARD_MEMORY_BUFFER_SIZE_MB;
   }
 
   @Override
@@ -240,8 +240,7 @@ public class DefaultLemonEngine implements LemonEngine {
     }
     Map<String, Object> finalData;
     if (append && fileGetResult != null) {
-      Map<String, Object> preData = JSONAccessor.impl().read(fileGetResult.data(), Map.class);
-      finalData = preData;
+      finalData = JSONAccessor.impl().read(fileGetResult.data(), Map.class);
       finalData.putAll(data);
     }else {
       finalData = data;
@@ -263,8 +262,7 @@ public class DefaultLemonEngine implements LemonEngine {
       boolean interrupted = false;
       while (true) {
         try {
-          boolean f = putResult.awaitFsync(walIntervalMs, TimeUnit.MILLISECONDS);
-          if (f) break;
+          if (putResult.awaitFsync(walIntervalMs, TimeUnit.MILLISECONDS)) break;
         } catch (InterruptedException e) {
           interrupted = true;
         }
@@ -332,8 +330,7 @@ public class DefaultLemonEngine implements LemonEngine {
           boolean interrupted = false;
           while (true) {
             try {
-              boolean f = fileDeleteResult.awaitFsync(walIntervalMs, TimeUnit.MILLISECONDS);
-              if (f) break;
+              if (fileDeleteResult.awaitFsync(walIntervalMs, TimeUnit.MILLISECONDS)) break;
             } catch (InterruptedException e) {
               interrupted = true;
             }
@@ -400,8 +397,7 @@ public class DefaultLemonEngine implements LemonEngine {
             boolean interrupted = false;
             while (true) {
               try {
-                boolean f = filePutResult.awaitFsync(walIntervalMs, TimeUnit.MILLISECONDS);
-                if (f) break;
+                if (filePutResult.awaitFsync(walIntervalMs, TimeUnit.MILLISECONDS)) break;
               } catch (InterruptedException e) {
                 interrupted = true;
               }
@@ -418,8 +414,7 @@ public class DefaultLemonEngine implements LemonEngine {
             boolean interrupted = false;
             while (true) {
               try {
-                boolean f = fileDeleteResult.awaitFsync(walIntervalMs, TimeUnit.MILLISECONDS);
-                if (f) break;
+                if (fileDeleteResult.awaitFsync(walIntervalMs, TimeUnit.MILLISECONDS)) break;
               } catch (InterruptedException e) {
                 interrupted = true;
               }
@@ -709,8 +704,7 @@ public class DefaultLemonEngine implements LemonEngine {
   public EngineStat stat() {
     EngineStat engineStat = new EngineStat();
     engineStat.setEngineFilePath(filePath);
-    List<FileIO.ShardFileIO.ShardStat> shardStatList = shardFileIO.stat();
-    engineStat.setShardStatList(shardStatList);
+    engineStat.setShardStatList(shardFileIO.stat());
     if (LayeredFileIO.mergeExecutor instanceof ThreadPoolExecutor) {
       ThreadPoolExecutor executor = (ThreadPoolExecutor) LayeredFileIO.mergeExecutor;
       // The queue count is the number of tasks submitted but not yet completed, so it also
@@ -881,7 +875,7 @@ public class DefaultLemonEngine implements LemonEngine {
       // A dump snapshot is taken with false as the second argument, where backup passes true. The
       // snapshot is released in the finally block.
       snapshotReadView = shardFileIO.snapshot(dumpConf.snapshotCreatedWaitTimeSec, false);
-      SearchContextImpl sp = new SearchContextImpl();
+      SearchContextImpl sc = new SearchContextImpl();
       snapshotReadView.search((fileGetResult, searchContext) -> {
         GetResultImpl getResult = new GetResultImpl(
             true,
@@ -890,8 +884,8 @@ public class DefaultLemonEngine implements LemonEngine {
             JSONAccessor.impl().read(fileGetResult.data()),
             fileGetResult.meta()
         );
-        searchListener.onRow(getResult, sp);
-        if (sp.isCancelled()) searchContext.cancel();
+        searchListener.onRow(getResult, sc);
+        if (sc.isCancelled()) searchContext.cancel();
       });
       if (dumpStatListener != null) {
         dumpStatListener.onCount(snapshotReadView.count());
@@ -1042,38 +1036,38 @@ public class DefaultLemonEngine implements LemonEngine {
           return clazz.cast(Util.convert2String(v));
         }else if (clazz == Long.class) {
           if (v instanceof Integer){
-            return clazz.cast(Util.convert2Long((Integer) v, null));
+            return clazz.cast(Util.convert2Long(v, null));
           }else {
             return clazz.cast(v);
           }
         }else if (clazz == Short.class) {
           if (v instanceof Integer && (Integer)v <= Short.MAX_VALUE && (Integer)v >= Short.MIN_VALUE) {
-            return clazz.cast(Util.convert2Short((Integer) v, null));
+            return clazz.cast(Util.convert2Short(v, null));
           }else {
             return clazz.cast(v);
           }
         }
         else if (clazz == Byte.class) {
           if (v instanceof Integer && (Integer)v <= Byte.MAX_VALUE && (Integer)v >= Byte.MIN_VALUE) {
-            return clazz.cast(Util.convert2Byte((Integer) v, null));
+            return clazz.cast(Util.convert2Byte(v, null));
           }else {
             return clazz.cast(v);
           }
         }else if (clazz == Float.class) {
           if (v instanceof Integer) {
-            return clazz.cast(Util.convert2Float((Integer) v, null));
+            return clazz.cast(Util.convert2Float(v, null));
           }else if (v instanceof Long) {
-            return clazz.cast(Util.convert2Float((Long) v, null));
+            return clazz.cast(Util.convert2Float(v, null));
           }else if (v instanceof Double && (Double)v <= Float.MAX_VALUE && (Double)v >= -Float.MAX_VALUE) {
-            return clazz.cast(Util.convert2Float((Double) v, null));
+            return clazz.cast(Util.convert2Float(v, null));
           } else{
             return clazz.cast(v);
           }
         }else if (clazz == Double.class) {
           if (v instanceof Integer) {
-            return clazz.cast(Util.convert2Double((Integer) v, null));
+            return clazz.cast(Util.convert2Double(v, null));
           } else if (v instanceof Long) {
-            return clazz.cast(Util.convert2Double((Long) v, null));
+            return clazz.cast(Util.convert2Double(v, null));
           }
           return clazz.cast(v);
         }
@@ -1351,11 +1345,11 @@ public class DefaultLemonEngine implements LemonEngine {
           backupRootDir);
       BackupTask task = new BackupTask();
       task.setEngine(engineName);
-      task.setStatus("INIT");
+      task.setStatus(BackupStatus.INIT);
       task.setCount(0);
       task.setSuccessCount(0);
       task.setErrorCount(0);
-      task.setVerifyStatus("NOT_VERIFY");
+      task.setVerifyStatus(VerifyStatus.NOT_VERIFY);
       task.setHost(getHost());
       task.setTotalBytes(0L);
       task.setSourceDir(sourceDir);
@@ -1372,7 +1366,7 @@ public class DefaultLemonEngine implements LemonEngine {
       Files.createDirectories(taskBackupDir);
       log.info("lemon backup directory created, engine={}, key={}, backupDir={}", engineName, key, taskBackupDir);
       long rolloverTimeMs = System.currentTimeMillis();
-      backupMetaEngine.append(key, Util.mapOf("status","COPYING_FILE","backupDir", taskBackupDir.toString(),"rolloverTimeMs",rolloverTimeMs));
+      backupMetaEngine.append(key, Util.mapOf("status",BackupStatus.COPYING_FILE,"backupDir", taskBackupDir.toString(),"rolloverTimeMs",rolloverTimeMs));
       log.info("lemon backup file copy start, engine={}, key={}, backupDir={}", engineName, key, taskBackupDir);
       BackupConf backupConf = new BackupConf();
       backupConf.setSnapshotCreatedWaitTimeSec(30);
@@ -1398,7 +1392,7 @@ public class DefaultLemonEngine implements LemonEngine {
               "fileBytes", fileSetStat.fileBytes,
               "fileSet", fileSetStat.fileSet,
               "fileSetHash", fileSetStat.fileSetHash,
-              "status", "LOCAL_DISK_OK"));
+              "status", BackupStatus.LOCAL_DISK_OK));
       final long lastBackupTimeMs = System.currentTimeMillis();
       GetResult getResult = null;
       try {
