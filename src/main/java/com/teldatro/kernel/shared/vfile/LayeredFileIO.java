@@ -225,14 +225,14 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
      * aborts the open.
      */
     private void loadBeforeAvailable() {
-        java.io.File bf = new java.io.File(basePath);
-        if (!bf.exists()) {
-            bf.mkdirs();
+        java.io.File baseDir = new java.io.File(basePath);
+        if (!baseDir.exists()) {
+            baseDir.mkdirs();
         }
         // An empty directory counts as new, and a default manifest is written with this
         // configuration's flags. A directory holding only stray files gets no manifest here, so
         // readMeta below fails.
-        if (bf.listFiles().length == 0) {
+        if (baseDir.listFiles().length == 0) {
             Meta meta = new Meta();
             meta.setCompressed(compressed);
             meta.setOnlySupportInsert(onlySupportInsert);
@@ -300,8 +300,8 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
                     // a name that is not mistaken for a live segment.
                     Path path = Files.move(new java.io.File(fileIOProxy.filePath()).toPath(),
                             new java.io.File(fileIOProxy.filePath() + ".deleted").toPath(), StandardCopyOption.REPLACE_EXISTING);
-                    boolean f = Files.deleteIfExists(path);
-                    log.info("empty, " + fileIOProxy.filePath() + " move to : " + path + " ( deleted: " + f + ")");
+                    boolean deleted = Files.deleteIfExists(path);
+                    log.info("empty, " + fileIOProxy.filePath() + " move to : " + path + " ( deleted: " + deleted + ")");
                 } catch (IOException e) {
                     log.error(e.getMessage(), e);
                     throw DBOpeException.from(e);
@@ -311,7 +311,7 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
             this.fileIndex.updateAndGet(operand -> Math.max(operand, fi));
         }
         log.info("max file index: " + fileIndex.get());
-        AtomicLong tempKey = new AtomicLong(0);
+        AtomicLong maxKey = new AtomicLong(0);
         if (Util.isNotEmpty(this.fileIOProxyList)) {
             this.fileIOProxyList.sort(Comparator.comparingInt(o -> o.fileIndex));
             // Scans only the newest non-empty segment, on the premise that it holds the highest
@@ -327,7 +327,7 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
                         if (autoIncrement || shardIfAutoIncrement) {
                             // Keys are parsed as longs only when auto-increment is in use. Any
                             // other key format would throw here.
-                            tempKey.updateAndGet(operand -> Math.max(Long.parseLong(fileGetResult.key()), operand));
+                            maxKey.updateAndGet(operand -> Math.max(Long.parseLong(fileGetResult.key()), operand));
                         }
                     }, sc, false, false);
                     break;
@@ -337,7 +337,7 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
                 // Takes the larger of the scanned key and the mayMaxKey saved in the manifest.
                 // This matters when the newest segments were deleted or were empty, since a scan
                 // alone could then hand out a key that was already used.
-                autoIncrementKeyGenerator.updateAndGet(l -> Math.max(l, Math.max(tempKey.get(), meta.mayMaxKey)));
+                autoIncrementKeyGenerator.updateAndGet(l -> Math.max(l, Math.max(maxKey.get(), meta.mayMaxKey)));
             }
             log.info("(shard?: " + shardIf + ", shardIfAutoIncrement?:" + shardIfAutoIncrement + "), max vcc: " + vcc.get() + ", max key autoIncrement?(" + autoIncrement + "): " + autoIncrementKeyGenerator.get());
         }
@@ -427,10 +427,10 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
                             }
                             // Flags false, false, false: a plain commit that keeps the segment
                             // writable.
-                            long l = writableFileIOProxy.commitAndFsync(false, false,false);
+                            long flushedLen = writableFileIOProxy.commitAndFsync(false, false,false);
                             long flushTimeMs = System.currentTimeMillis();
-                            if (l > 0) {
-                                log.debug(writableFileIOProxy.filePath() + ", flush data len: " + l + ", kv ops count: " + putDelDeltaCount.get() + ", latest time: " + Util.formatTime(Util.dateTime(latestTimeMs)) + ", schedule time: " + Util.formatTime(Util.dateTime(scheduleTimeMs)) + ", flush time: " + Util
+                            if (flushedLen > 0) {
+                                log.debug(writableFileIOProxy.filePath() + ", flush data len: " + flushedLen + ", kv ops count: " + putDelDeltaCount.get() + ", latest time: " + Util.formatTime(Util.dateTime(latestTimeMs)) + ", schedule time: " + Util.formatTime(Util.dateTime(scheduleTimeMs)) + ", flush time: " + Util
                                                 .formatTime(Util.dateTime(flushTimeMs))
                                 );
                             }
@@ -579,13 +579,13 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
                 if (beforeWritableFileIOProxy != null) {
                     // Matched by name suffix. If the sealed segment were no longer in the
                     // manifest, get() would throw NoSuchElementException.
-                    FileInfo fi = meta.fileInfoList.stream().filter(fileInfo -> new java.io.File(beforeWritableFileIOProxy.filePath()).getName().endsWith(fileInfo.fileName)).findFirst().get();
-                    fi.setRowCountIncludeInvalidData(beforeWritableFileIOProxy.rowCountIncludeInvalidData());
+                    FileInfo sealedFileInfo = meta.fileInfoList.stream().filter(fileInfo -> new java.io.File(beforeWritableFileIOProxy.filePath()).getName().endsWith(fileInfo.fileName)).findFirst().get();
+                    sealedFileInfo.setRowCountIncludeInvalidData(beforeWritableFileIOProxy.rowCountIncludeInvalidData());
                     // Records the vcc range of the sealed segment. The bottommost recheck in
                     // doMerge compares against these values.
-                    fi.setMinVcc(beforeWritableFileIOProxy.fileIO.minVccInReadableFile());
-                    fi.setMaxVcc(beforeWritableFileIOProxy.fileIO.maxVccInReadableFile());
-                    fi.setWritable(false);
+                    sealedFileInfo.setMinVcc(beforeWritableFileIOProxy.fileIO.minVccInReadableFile());
+                    sealedFileInfo.setMaxVcc(beforeWritableFileIOProxy.fileIO.maxVccInReadableFile());
+                    sealedFileInfo.setWritable(false);
                 }
                 LayeredFileIO.FileInfo fileInfo = new LayeredFileIO.FileInfo();
                 fileInfo.setFileIndex(fileIOProxy.fileIndex);
@@ -656,12 +656,12 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
         if (!autoIncrement && !shardIfAutoIncrement) {
             return put0(key, meta, data);
         }
-        long l = Long.parseLong(key);
+        long numericKey = Long.parseLong(key);
         // Long.parseLong throws NumberFormatException for non-numeric keys, and the padding
         // assumes non-negative values.
-        FileIO.FilePutResult filePutResult = this.put0(Util.leftPad(l, LONG_LENGTH), meta, data);
+        FileIO.FilePutResult filePutResult = this.put0(Util.leftPad(numericKey, LONG_LENGTH), meta, data);
         if (filePutResult.vcc() > 0) {
-            this.autoIncrementKeyGenerator.updateAndGet(operand -> Math.max(operand, l));
+            this.autoIncrementKeyGenerator.updateAndGet(operand -> Math.max(operand, numericKey));
         }
         return filePutResult;
     }
@@ -1112,11 +1112,11 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
                 if (fileIOProxyList.size() <= 3) {
                     return false;
                 }
-                FileIOProxy fisrtFileIOProxy = fileIOProxyList.get(0);
+                FileIOProxy firstFileIOProxy = fileIOProxyList.get(0);
                 // Reads the segment file directly, so the rows shown may be shadowed or deleted in
                 // newer segments.
-                List<FileIO.FileGetResult> top = fisrtFileIOProxy.fileIO.top(1);
-                List<FileIO.FileGetResult> tail = fisrtFileIOProxy.fileIO.tail(1);
+                List<FileIO.FileGetResult> top = firstFileIOProxy.fileIO.top(1);
+                List<FileIO.FileGetResult> tail = firstFileIOProxy.fileIO.tail(1);
                 FileIO.FileGetResult first = top.stream().findFirst().orElse(null);
                 if (first != null) {
                     ((SimpleFileIO.FileGetResultImpl) first).fetchDataAndReleaseBufferRef();
@@ -1125,10 +1125,10 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
                 if (last != null) {
                     ((SimpleFileIO.FileGetResultImpl) last).fetchDataAndReleaseBufferRef();
                 }
-                FileIO.SegmentSeek segmentSeek = new LayeredFileIO.SegmentSeekImpl(fisrtFileIOProxy, first, last);
-                boolean f = predicate.test(segmentSeek);
-                if (f) {
-                    log.info("ok , to delete first segment: " + fisrtFileIOProxy.fileIO.filePath + ",  num (" + fisrtFileIOProxy.fileIndex + ")");
+                FileIO.SegmentSeek segmentSeek = new LayeredFileIO.SegmentSeekImpl(firstFileIOProxy, first, last);
+                boolean accepted = predicate.test(segmentSeek);
+                if (accepted) {
+                    log.info("ok , to delete first segment: " + firstFileIOProxy.fileIO.filePath + ",  num (" + firstFileIOProxy.fileIndex + ")");
                     boolean deleted = metaX_lock(new DoInLock<Boolean>() {
                         @Override
                         public Boolean doInLock() {
@@ -1136,15 +1136,15 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
                             int beforeCount = meta.fileInfoList.size();
                             // The entry is moved to deletedWALList so the manifest keeps a record of
                             // it with its deletion time.
-                            FileInfo deletedFileInfo = meta.getFileInfoList().stream().filter(fileInfo -> fileInfo.fileIndex == fisrtFileIOProxy.fileIndex).findFirst().orElse(null);
+                            FileInfo deletedFileInfo = meta.getFileInfoList().stream().filter(fileInfo -> fileInfo.fileIndex == firstFileIOProxy.fileIndex).findFirst().orElse(null);
                             deletedFileInfo.setDeletedTimeMs(System.currentTimeMillis());
                             meta.getDeletedWALList().add(deletedFileInfo);
-                            meta.fileInfoList.removeIf(fileInfo -> fileInfo.fileIndex == fisrtFileIOProxy.fileIndex);
+                            meta.fileInfoList.removeIf(fileInfo -> fileInfo.fileIndex == firstFileIOProxy.fileIndex);
                             meta.fileInfoList.sort(Comparator.comparing(FileInfo::getFileIndex));
                             int afterCount = meta.fileInfoList.size();
                             meta.setMayMaxKey(autoIncrementKeyGenerator.get());
                             writeMeta(meta);
-                            log.info("deleteFirstSegment, ok write meta successfully, deleted segment:" + fisrtFileIOProxy.fileIndex + ", segment count : " + beforeCount + " > " + afterCount);
+                            log.info("deleteFirstSegment, ok write meta successfully, deleted segment:" + firstFileIOProxy.fileIndex + ", segment count : " + beforeCount + " > " + afterCount);
                             List<LayeredFileIO.FileIOProxy> loadedFileIOProxyList = cloneFileRefAsLocal();
                             List<LayeredFileIO.FileIOProxy> fpList = new ArrayList<>(meta.fileInfoList.size());
                             for (FileInfo f : meta.fileInfoList) {
@@ -1169,7 +1169,7 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
                             return true;
                         }
                     }, Integer.MAX_VALUE, TimeUnit.SECONDS);
-                    log.info("ok , deleted?(" + deleted + ") first segment: " + fisrtFileIOProxy.fileIO.filePath + ",  num (" + fisrtFileIOProxy.fileIndex + ")");
+                    log.info("ok , deleted?(" + deleted + ") first segment: " + firstFileIOProxy.fileIO.filePath + ",  num (" + firstFileIOProxy.fileIndex + ")");
                     if (deleted) {
                         // Closing and freeing buffers happens after the list swap. Readers that copied
                         // the list earlier may still hold this proxy.
@@ -1177,12 +1177,12 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
                             @Override
                             public Void doInLock() {
                                 try {
-                                    fisrtFileIOProxy.close();
+                                    firstFileIOProxy.close();
                                 } catch (Exception e) {
                                     log.error(e.getMessage(), e);
                                 }
                                 try {
-                                    LayeredFileIO.this.diskBuffer.removeAllBuffer(fisrtFileIOProxy.filePath());
+                                    LayeredFileIO.this.diskBuffer.removeAllBuffer(firstFileIOProxy.filePath());
                                 } catch (Exception e) {
                                     log.error(e.getMessage(), e);
                                 }
@@ -1190,10 +1190,10 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
                             }
                         }, Integer.MAX_VALUE, TimeUnit.SECONDS);
                         try {
-                            Path path = Files.move(new java.io.File(fisrtFileIOProxy.filePath()).toPath(),
-                                    new java.io.File(fisrtFileIOProxy.filePath() + ".deleted").toPath(), StandardCopyOption.REPLACE_EXISTING);
-                            boolean d = Files.deleteIfExists(path);
-                            log.info(fisrtFileIOProxy.filePath() + " move to : " + path + " ( deleted: " + d + ")");
+                            Path path = Files.move(new java.io.File(firstFileIOProxy.filePath()).toPath(),
+                                    new java.io.File(firstFileIOProxy.filePath() + ".deleted").toPath(), StandardCopyOption.REPLACE_EXISTING);
+                            boolean fileDeleted = Files.deleteIfExists(path);
+                            log.info(firstFileIOProxy.filePath() + " move to : " + path + " ( deleted: " + fileDeleted + ")");
                         } catch (IOException e) {
                             log.error(e.getMessage(), e);
                         }
@@ -1247,8 +1247,8 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
             // Format is "SegmentIndex:<first>:<second>", positions in the current list. Anything
             // else fails to parse.
             String[] split = mergeStrategy.split(":");
-            SegmentIndexSelect force2OneSelect = new SegmentIndexSelect(Integer.parseInt(split[1]), Integer.parseInt(split[2]));
-            fileSelected = force2OneSelect.select();
+            SegmentIndexSelect segmentIndexSelect = new SegmentIndexSelect(Integer.parseInt(split[1]), Integer.parseInt(split[2]));
+            fileSelected = segmentIndexSelect.select();
         } else if (mergeStrategy.startsWith(OnlyMergeNoMergedSelect.name)) {
             OnlyMergeNoMergedSelect onlyMergeNoMergedSelect = new OnlyMergeNoMergedSelect();
             fileSelected = onlyMergeNoMergedSelect.select();
@@ -1369,8 +1369,8 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
             try {
                 Path path = Files.move(new java.io.File(merged.filePath()).toPath(),
                         new java.io.File(merged.filePath() + ".deleted").toPath(), StandardCopyOption.REPLACE_EXISTING);
-                boolean f = Files.deleteIfExists(path);
-                log.info(merged.filePath() + " move to : " + path + " ( deleted: " + f + ")");
+                boolean deleted = Files.deleteIfExists(path);
+                log.info(merged.filePath() + " move to : " + path + " ( deleted: " + deleted + ")");
             } catch (IOException e) {
                 log.error(e.getMessage(), e);
                 throw DBOpeException.from(e);
@@ -2222,7 +2222,7 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
 
         void search0(FileIO.SearchListener searchListener, SimpleFileIO.SearchContextImpl searchContext, boolean checkDiskAtMemory, boolean fetchData) {
             if (writable.get()) {
-                try (ReleasableLock dataSLock = writableFileSLock.acquire()) {
+                try (ReleasableLock fileSLock = writableFileSLock.acquire()) {
                     fileIO.search0(searchListener, searchContext, checkDiskAtMemory, fetchData);
                 } catch (Exception e) {
                     throw DBOpeException.from(e);
@@ -2235,7 +2235,7 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
         List<FileIO.FileGetResult> searchAfter0(String key, boolean inclusive, int n, boolean checkMemory, SimpleFileIO.DataValidChecker dataValidChecker) {
             if (writable.get()) {
                 try {
-                    try (ReleasableLock dataSLock = writableFileSLock.acquire()) {
+                    try (ReleasableLock fileSLock = writableFileSLock.acquire()) {
                         return fileIO.searchAfter0(key, inclusive, n, checkMemory, dataValidChecker);
                     }
                 } catch (Exception e) {
@@ -2249,7 +2249,7 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
         List<FileIO.FileGetResult> searchBefore0(String key, boolean inclusive, int n, boolean checkMemory, SimpleFileIO.DataValidChecker dataValidChecker) {
             if (writable.get()) {
                 try {
-                    try (ReleasableLock dataSLock = writableFileSLock.acquire()) {
+                    try (ReleasableLock fileSLock = writableFileSLock.acquire()) {
                         return fileIO.searchBefore0(key, inclusive, n, checkMemory, dataValidChecker);
                     }
                 } catch (Exception e) {
@@ -2263,7 +2263,7 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
         FileIO.FilePutResult put0(boolean deleted, String key, Map<String, Object> meta,
                 byte[] data, long vccPreDef) {
             try {
-                try (ReleasableLock dataXLock = writableFileXLock.acquire()) {
+                try (ReleasableLock fileXLock = writableFileXLock.acquire()) {
                     return fileIO.put0(deleted, key, meta, data, vccPreDef);
                 }
             } catch (Exception e) {
@@ -2273,7 +2273,7 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
 
         SimpleFileIO.FileDeleteResultImpl delete0(String key) {
             try {
-                try (ReleasableLock dataXLock = writableFileXLock.acquire()) {
+                try (ReleasableLock fileXLock = writableFileXLock.acquire()) {
                     return fileIO.delete0(key);
                 }
             } catch (Exception e) {
@@ -2283,7 +2283,7 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
 
         long commitAndFsync(boolean closeWrite, boolean disableSharedByteBuffer,boolean postSparse) {
             try {
-                try (ReleasableLock dataXLock = writableFileXLock.acquire()) {
+                try (ReleasableLock fileXLock = writableFileXLock.acquire()) {
                     return fileIO.commitAndFsync(closeWrite, disableSharedByteBuffer,postSparse);
                 }
             } catch (Exception e) {
@@ -2387,14 +2387,14 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
      */
     private <T> T dataX_metaX_lock(LayeredFileIO.DoInLock<T> doInLock, long time, TimeUnit unit) {
         try {
-            try (ReleasableLock metaSLock = dataXLock.acquire(time, unit)) {
-                if (metaSLock == null) {
+            try (ReleasableLock dataXLock = this.dataXLock.acquire(time, unit)) {
+                if (dataXLock == null) {
                     // ReleasableLock.acquire with a timeout returns null on timeout, which is
                     // turned into an exception here.
                     throw new TimeoutException("dataXLock timeout: " + unit.toSeconds(time));
                 }
-                try (ReleasableLock dataXLock = metaXLock.acquire(time, unit)) {
-                    if (dataXLock == null) {
+                try (ReleasableLock metaXLock = this.metaXLock.acquire(time, unit)) {
+                    if (metaXLock == null) {
                         throw new TimeoutException("metaXLock timeout: " + unit.toSeconds(time));
                     }
                     T doResult = doInLock.doInLock();
@@ -2549,9 +2549,9 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
             // segment shadows.
             FileIO.SearchListener proxy = (fileGetResult, searchContext) -> {
                 if (maxSearchVcc >= fileGetResult.vcc() && !((SimpleFileIO.FileGetResultImpl) fileGetResult).deleted()) {
-                    SimpleFileIO.SearchContextImpl c = (SimpleFileIO.SearchContextImpl) searchContext;
-                    boolean f = dataIsNewest(fileGetResult, c.topLayList, true);
-                    if (f) {
+                    SimpleFileIO.SearchContextImpl searchContextImpl = (SimpleFileIO.SearchContextImpl) searchContext;
+                    boolean newest = dataIsNewest(fileGetResult, searchContextImpl.topLayList, true);
+                    if (newest) {
                         ((SimpleFileIO.FileGetResultImpl) fileGetResult).fetchDataAndReleaseBufferRef();
                         searchListener.onRow(fileGetResult, searchContext);
                     }
@@ -2680,13 +2680,13 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
         }
 
         public int count() {
-            AtomicInteger c = new AtomicInteger();
+            AtomicInteger counter = new AtomicInteger();
             FileIO.SearchListener proxy = (fileGetResult, searchContext) -> {
                 if (maxSearchVcc >= fileGetResult.vcc() && !((SimpleFileIO.FileGetResultImpl) fileGetResult).deleted()) {
-                    SimpleFileIO.SearchContextImpl c0 = (SimpleFileIO.SearchContextImpl) searchContext;
-                    boolean f = dataIsNewest(fileGetResult, c0.topLayList, true);
-                    if (f) {
-                        c.incrementAndGet();
+                    SimpleFileIO.SearchContextImpl searchContextImpl = (SimpleFileIO.SearchContextImpl) searchContext;
+                    boolean newest = dataIsNewest(fileGetResult, searchContextImpl.topLayList, true);
+                    if (newest) {
+                        counter.incrementAndGet();
                     }
                 } else {
                     return;
@@ -2694,7 +2694,7 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
 
             };
             this.search0(proxy, false);
-            return c.get();
+            return counter.get();
         }
 
         public int entrySumCount() {
@@ -3386,11 +3386,11 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
          * Reads the manifest at construction. If the segment is not listed there, the accessors
          * below throw NullPointerException.
          */
-        public SegmentSeekImpl(FileIOProxy fisrtFileIOProxy, FileIO.FileGetResult first, FileIO.FileGetResult last) {
+        public SegmentSeekImpl(FileIOProxy firstFileIOProxy, FileIO.FileGetResult first, FileIO.FileGetResult last) {
             this.first = first;
             this.last = last;
             this.meta = readMeta();
-            this.firstFileInfo = this.meta.getFileInfoList().stream().filter(fileInfo -> fileInfo.fileIndex == fisrtFileIOProxy.fileIndex).findFirst().orElse(null);
+            this.firstFileInfo = this.meta.getFileInfoList().stream().filter(fileInfo -> fileInfo.fileIndex == firstFileIOProxy.fileIndex).findFirst().orElse(null);
         }
 
         @Override
