@@ -477,7 +477,6 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
         for (LayeredFileIO.FileIOProxy fileIOProxy : cloneFileRefAsLocal()) {
             ILayeredFileIO.FileBufferStat fileBufferStat = new ILayeredFileIO.FileBufferStat();
             fileBufferStat.setPath(fileIOProxy.filePath());
-            Map<Integer, Integer> shardSizeList = new LinkedHashMap<>();
             SimpleFileIO.MemoryBufferStat memoryBufferStat = statFunction.apply(fileIOProxy);
             hint = hint + memoryBufferStat.getHint().get();
             miss = miss + memoryBufferStat.getMiss().get();
@@ -820,10 +819,7 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
         }
         return metaS_lock(() -> {
             long maxSearchVcc = vcc.get();
-            // This first copy is discarded; the next line takes the copy that is actually used.
-            cloneFileRefAsLocal();
-            List<FileIO.FileGetResult> list = new ReadView(cloneFileRefAsLocal(), maxSearchVcc).searchAfter(key, inclusive, n, predicate);
-            return list;
+            return new ReadView(cloneFileRefAsLocal(), maxSearchVcc).searchAfter(key, inclusive, n, predicate);
         }, LOCK_TIMEOUT_SEC, TimeUnit.SECONDS);
     }
 
@@ -839,9 +835,7 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
         }
         return metaS_lock(() -> {
             long maxSearchVcc = vcc.get();
-            cloneFileRefAsLocal();
-            List<FileIO.FileGetResult> list = new ReadView(cloneFileRefAsLocal(), maxSearchVcc).searchBefore(key, inclusive, n, predicate);
-            return list;
+            return new ReadView(cloneFileRefAsLocal(), maxSearchVcc).searchBefore(key, inclusive, n, predicate);
         }, LOCK_TIMEOUT_SEC, TimeUnit.SECONDS);
     }
 
@@ -1394,10 +1388,6 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
      */
     private FileIOProxy doMerge(List<LayeredFileIO.FileIOProxy> mergedFileList, List<LayeredFileIO.FileIOProxy> topLayFileList,
             boolean bottommost, ILayeredFileIO.Merging merging) {
-        SimpleFileIO.Conf tempConf = new SimpleFileIO.Conf();
-        tempConf.setCompressed(compressed);
-        tempConf.setWalDiskSizeMb(1024 * 4);
-        tempConf.setWalBufferSizeMb(10);
         // Sources must be in ascending fileIndex order. Each source is scanned with the later
         // sources plus topLayFileList above it.
         mergedFileList.sort(Comparator.comparing(LayeredFileIO.FileIOProxy::getFileIndex));
@@ -2397,8 +2387,7 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
                     if (metaXLock == null) {
                         throw new TimeoutException("metaXLock timeout: " + unit.toSeconds(time));
                     }
-                    T doResult = doInLock.doInLock();
-                    return doResult;
+                    return doInLock.doInLock();
                 }
             }
         } catch (Exception e) {
@@ -2413,8 +2402,7 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
                 if (metaXLock == null) {
                     throw new TimeoutException("metaXLock timeout: " + unit.toSeconds(time));
                 }
-                T doResult = doInLock.doInLock();
-                return doResult;
+                return doInLock.doInLock();
             }
         } catch (Exception e) {
             log.error(e.getMessage(), e);
@@ -2428,8 +2416,7 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
                 if (metaSLock == null) {
                     throw new TimeoutException("metaSLock timeout: " + unit.toSeconds(time));
                 }
-                T doResult = doInLock.doInLock();
-                return doResult;
+                return doInLock.doInLock();
             }
         } catch (Exception e) {
             log.error(e.getMessage(), e);
@@ -2443,8 +2430,7 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
                 if (dataXLock == null) {
                     throw new TimeoutException("dataXLock timeout: " + unit.toSeconds(time));
                 }
-                T doResult = doInLock.doInLock();
-                return doResult;
+                return doInLock.doInLock();
             }
         } catch (Exception e) {
             log.error(e.getMessage(), e);
