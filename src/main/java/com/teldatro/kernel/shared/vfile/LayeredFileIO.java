@@ -1102,7 +1102,7 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
             return false;
         }
         try {
-            return (boolean) dataX_lock(() -> {
+            return dataX_lock(() -> {
                 if (fileIOProxyList.size() <= 3) {
                     return false;
                 }
@@ -1688,7 +1688,7 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
             if (o == this) return true;
             if (!(o instanceof LayeredFileIO.Conf)) return false;
             final LayeredFileIO.Conf other = (LayeredFileIO.Conf) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             if (this.isAutoIncrement() != other.isAutoIncrement()) return false;
             if (this.isOnlySupportInsert() != other.isOnlySupportInsert()) return false;
             if (this.isMerged() != other.isMerged()) return false;
@@ -1815,7 +1815,7 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
             if (o == this) return true;
             if (!(o instanceof LayeredFileIO.Meta)) return false;
             final LayeredFileIO.Meta other = (LayeredFileIO.Meta) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             if (this.isCompressed() != other.isCompressed()) return false;
             if (this.isOnlySupportInsert() != other.isOnlySupportInsert()) return false;
             if (this.isAutoIncrement() != other.isAutoIncrement()) return false;
@@ -2023,7 +2023,7 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
             if (o == this) return true;
             if (!(o instanceof LayeredFileIO.FileInfo)) return false;
             final LayeredFileIO.FileInfo other = (LayeredFileIO.FileInfo) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             if (this.getFileIndex() != other.getFileIndex()) return false;
             if (this.getMinVcc() != other.getMinVcc()) return false;
             if (this.getMaxVcc() != other.getMaxVcc()) return false;
@@ -2741,7 +2741,7 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
             if (o == this) return true;
             if (!(o instanceof LayeredFileIO.MergeFileSelected)) return false;
             final LayeredFileIO.MergeFileSelected other = (LayeredFileIO.MergeFileSelected) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             if (this.isBottomMost() != other.isBottomMost()) return false;
             final Object this$mergedFileList = this.getMergedFileList();
             final Object other$mergedFileList = other.getMergedFileList();
@@ -3083,7 +3083,7 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
             if (o == this) return true;
             if (!(o instanceof LayeredFileIO.SnapshotInfo)) return false;
             final LayeredFileIO.SnapshotInfo other = (LayeredFileIO.SnapshotInfo) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             final java.lang.Object this$id = this.getId();
             final java.lang.Object other$id = other.getId();
             if (this$id == null ? other$id != null : !this$id.equals(other$id)) return false;

@@ -2560,7 +2560,7 @@ public final class SimpleFileIO implements FileIO, Cloneable {
             if (o == this) return true;
             if (!(o instanceof SimpleFileIO.PutImpl)) return false;
             final SimpleFileIO.PutImpl other = (SimpleFileIO.PutImpl) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             if (this.isThenGet() != other.isThenGet()) return false;
             final java.lang.Object this$meta = this.getMeta();
             final java.lang.Object other$meta = other.getMeta();
