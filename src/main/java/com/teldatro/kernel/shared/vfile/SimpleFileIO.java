@@ -376,7 +376,7 @@ public final class SimpleFileIO implements FileIO, Cloneable {
         long afterPosition = simpleEntryWriter.commitAndFsync();
         if (beforePosition != afterPosition) {
             try {
-                long s = System.currentTimeMillis();
+                long start = System.currentTimeMillis();
                 if (postSparse) {
                     simpleEntryReader.postSparseIfAvailable();
                 }
@@ -389,9 +389,9 @@ public final class SimpleFileIO implements FileIO, Cloneable {
                     field.setAccessible(true);
                     field.set(this, null);
                 }
-                if (System.currentTimeMillis() - s > printIfExceedTimeMs) {
+                if (System.currentTimeMillis() - start > printIfExceedTimeMs) {
                     log.debug("commitAndFsync "
-                            + ", cost: " + Util.costTime(s));
+                            + ", cost: " + Util.costTime(start));
                 }
             } catch (Exception e) {
                 throw DBOpeException.from(e);
@@ -661,8 +661,8 @@ public final class SimpleFileIO implements FileIO, Cloneable {
 
     private <T> T dataS_lock(DoInLock<T> doInLock, long time, TimeUnit unit) {
         try {
-            try (ReleasableLock metaSLock = dataSLock.acquire(time, unit)) {
-                if (metaSLock == null) {
+            try (ReleasableLock dataSLock = this.dataSLock.acquire(time, unit)) {
+                if (dataSLock == null) {
                     throw new TimeoutException("dataSLock timeout: " + unit.toSeconds(time));
                 }
                 return doInLock.doInLock();
@@ -894,7 +894,7 @@ public final class SimpleFileIO implements FileIO, Cloneable {
                     regionFsyncing.setBeforeWritePosition(wp);
                     statCollector.collect(regionFsyncing);
                     byte[] arrayIfCompressed = regionFormat.toByteArrayIfCompressed();
-                    Map<String, RegionFormat.ByteBufferWrapper> regionKeyMap = regionFormat.binFormatList;
+                    Map<String, RegionFormat.ByteBufferWrapper> regionKeyMap = regionFormat.binFormatMap;
                     final AppendLog.BufferedAppendLogImpl.RowCapture rowCapture = new AppendLog.BufferedAppendLogImpl.RowCapture() {
                         @Override
                         public void capture(ByteBuffer ref) {
@@ -931,14 +931,14 @@ public final class SimpleFileIO implements FileIO, Cloneable {
                     } else {
                         try {
                             regionFsyncing.setStatus("FSYNCED");
-                            long s = System.currentTimeMillis();
+                            long start = System.currentTimeMillis();
                             // Reader indexing of [wp, writePosition) must finish before shared
                             // entries are removed below, or a get could find the key nowhere.
                             long refresh = entryReader.refresh(wp, writePosition);
-                            if (System.currentTimeMillis() - s > printIfExceedTimeMs) {
+                            if (System.currentTimeMillis() - start > printIfExceedTimeMs) {
                                 log.debug("write flush, then reader load all data "
                                         + ", from " + wp + " > " + refresh + "/" + writePosition + "(" + (refresh - writePosition) + ")"
-                                        + " , " + "cost: " + Util.costTime(s));
+                                        + " , " + "cost: " + Util.costTime(start));
                             }
                             regionFsyncing.setStatus("REFRESHED");
                             regionFsyncing.setEndTimeMs(System.currentTimeMillis());
@@ -1086,10 +1086,10 @@ public final class SimpleFileIO implements FileIO, Cloneable {
                                 @Override
                                 public void onNext(Map.Entry<String, SharedByteBufferGetImpl> record) {
                                     EntryGet entryGet = record.getValue();
-                                    String s = entryGet.key();
+                                    String entryKey = entryGet.key();
                                     boolean deleted = entryGet.deleted();
                                     Supplier<Map<String, Object>> supplier = entryGet.metaGet();
-                                    FileGetResultImpl fileGetResult = new FileGetResultImpl(s, deleted, supplier,
+                                    FileGetResultImpl fileGetResult = new FileGetResultImpl(entryKey, deleted, supplier,
                                             () -> {
                                                 return fetchData ? entryGet.read() : null;
                                             },
@@ -1183,8 +1183,8 @@ public final class SimpleFileIO implements FileIO, Cloneable {
 
         private <T> T dataS_lock(DoInLock<T> doInLock, long time, TimeUnit unit) {
             try {
-                try (ReleasableLock dataXLock = dataSLock.acquire(time, unit)) {
-                    if (dataXLock == null) {
+                try (ReleasableLock dataSLock = this.dataSLock.acquire(time, unit)) {
+                    if (dataSLock == null) {
                         throw new TimeoutException("dataSLock timeout: " + unit.toSeconds(time));
                     }
                     return doInLock.doInLock();
@@ -1264,13 +1264,13 @@ public final class SimpleFileIO implements FileIO, Cloneable {
                     + sorted + " , sparse: " + sparse);
             if (load) {
                 try {
-                    long s = System.currentTimeMillis();
+                    long start = System.currentTimeMillis();
                     // Loads the whole existing file at open. On failure the file is closed before
                     // rethrowing.
                     readPosition = refresh(0, appendLogFile.getWritePosition());
                     log.info(path + " , " + "(init) load all data (0 > " + readPosition + ") , size: "
                             + entryIndexRefMap.size()
-                            + " , cost: " + Util.costTime(s));
+                            + " , cost: " + Util.costTime(start));
                 } catch (Exception e) {
                     try {
                         appendLogFile.close();
@@ -1845,7 +1845,7 @@ public final class SimpleFileIO implements FileIO, Cloneable {
 
         private <T> T delX_lock(DoInLock<T> doInLock) {
             try {
-                try (ReleasableLock dataXLock = delXLock.acquire()) {
+                try (ReleasableLock delXLock = this.delXLock.acquire()) {
                     return doInLock.doInLock();
                 }
             } catch (Exception e) {
@@ -2016,7 +2016,7 @@ public final class SimpleFileIO implements FileIO, Cloneable {
                                     sumShardMapBufferCount += size;
                                     // Each round removes about a fifth of each shard. The loop
                                     // stops when enough bytes are freed or every shard is empty.
-                                    int size2 = size / 5;
+                                    int removeLimit = size / 5;
                                     Iterator<Map.Entry<String, ByteBuffer>> iterator =
                                             shardBufferMap.entrySet().iterator();
                                     int count = 0;
@@ -2027,9 +2027,9 @@ public final class SimpleFileIO implements FileIO, Cloneable {
                                         removedByteSize += capacity;
                                         usedByteSize.addAndGet(-capacity);
                                         shardMap.shardUsedByteSize.addAndGet(-capacity);
-                                        // The post-increment means size2 + 2 entries go before the
+                                        // The post-increment means removeLimit + 2 entries go before the
                                         // break. An empty shard still removes nothing.
-                                        if (count++ > size2) {
+                                        if (count++ > removeLimit) {
                                             break;
                                         }
                                     }
@@ -2679,7 +2679,7 @@ public final class SimpleFileIO implements FileIO, Cloneable {
         static final int DICT_FIX_LEN = DICT_ENTRY_DEL_LEN_1 + DICT_ENTRY_KEY_LEN_4
                 + DICT_ENTRY_KEY_BYTES_SIZE_128 + DICT_ENTRY_VCC_LEN_8 + DICT_ENTRY_DATA_LEN_4
                 + DICT_ENTRY_DATA_START_IN_REGION_4 + DICT_ENTRY_DATA_END_IN_REGION_4;
-        private final Map<String, ByteBufferWrapper> binFormatList = new LinkedHashMap<>();
+        private final Map<String, ByteBufferWrapper> binFormatMap = new LinkedHashMap<>();
         long byteSize;
         final boolean compressed;
 
@@ -2692,14 +2692,14 @@ public final class SimpleFileIO implements FileIO, Cloneable {
         }
 
         int write(boolean deleted, String key, long vcc, ByteBuffer byteBuffer) {
-            ByteBufferWrapper previous = binFormatList.put(key, new ByteBufferWrapper(deleted, vcc,
+            ByteBufferWrapper previous = binFormatMap.put(key, new ByteBufferWrapper(deleted, vcc,
                     byteBuffer));
             if (previous == null) {
                 byteSize += byteBuffer.array().length;
             } else {
                 byteSize += byteBuffer.array().length - previous.byteBuffer.array().length;
             }
-            return binFormatList.size();
+            return binFormatMap.size();
         }
 
         /**
@@ -2710,7 +2710,7 @@ public final class SimpleFileIO implements FileIO, Cloneable {
         byte[] toByteArrayIfCompressed() {
             ByteBuffer dataPart = ByteBuffer.allocate((int) byteSize);
             int deltaKeyLen = 0;
-            for (Map.Entry<String, ByteBufferWrapper> entry : binFormatList.entrySet()) {
+            for (Map.Entry<String, ByteBufferWrapper> entry : binFormatMap.entrySet()) {
                 String key = entry.getKey();
                 byte[] bytes = Util.utf8(key);
                 // Accumulates how many of the 128 reserved key bytes each entry does not use, so
@@ -2723,7 +2723,7 @@ public final class SimpleFileIO implements FileIO, Cloneable {
             byte[] compressedData = compressed ? Util.compress(dataPart.array()) :
                     dataPart.array();
             int dataCompressedLen = compressedData.length;
-            int entryCount = binFormatList.size();
+            int entryCount = binFormatMap.size();
             int dictLen = DICT_FIX_LEN * entryCount - deltaKeyLen;
             int offsetLen = OFFSET_ENTRY_OFFSET_IN_DICT_4 * entryCount;
 
@@ -2750,7 +2750,7 @@ public final class SimpleFileIO implements FileIO, Cloneable {
             int nextStartOffsetInRegion = HEAD_FIX_LEN + dictLen + offsetLen;
             int[] offsetsInRegion = new int[entryCount];
             int offsetIndex = 0;
-            for (Map.Entry<String, ByteBufferWrapper> entry : binFormatList.entrySet()) {
+            for (Map.Entry<String, ByteBufferWrapper> entry : binFormatMap.entrySet()) {
                 String key = entry.getKey();
                 ByteBufferWrapper byteBufferWrapper = entry.getValue();
                 byte[] bytes = Util.utf8(key);
@@ -2987,9 +2987,9 @@ public final class SimpleFileIO implements FileIO, Cloneable {
                                             + keyLen <= dictEndInRegion),
                             () -> "dict entry overflow: offsetInRegion=" + offsetInRegion + ", keyLen=" + keyLen);
 
-                    byte[] _keyBytes = new byte[keyLen];
-                    dictPart.get(_keyBytes);
-                    int cmp = compareKey(_keyBytes, 0, keyLen, searchKeyBytes);
+                    byte[] keyBytes = new byte[keyLen];
+                    dictPart.get(keyBytes);
+                    int cmp = compareKey(keyBytes, 0, keyLen, searchKeyBytes);
 
                     if (cmp == 0) {
                         dictPart.position(regionBase + offsetInRegion);
