@@ -286,11 +286,7 @@ public final class SimpleFileIO implements FileIO, Cloneable {
                 }
             }
         }
-        EntryReader.EntryGet entryGet = simpleEntryReader.getIndexNotData0(key, checkDeletedByHighLayer);
-        if (entryGet == null) {
-            return null;
-        }
-        return entryGet;
+        return simpleEntryReader.getIndexNotData0(key, checkDeletedByHighLayer);
     }
 
     /**
@@ -613,8 +609,7 @@ public final class SimpleFileIO implements FileIO, Cloneable {
     }
 
     public int entryDelCount() {
-        int size = simpleEntryReader.keyDelCount();
-        return size;
+        return simpleEntryReader.keyDelCount();
     }
 
     public int entryCountExcludeDel() {
@@ -1012,8 +1007,7 @@ public final class SimpleFileIO implements FileIO, Cloneable {
         }
 
         public long commitAndFsync() {
-            long b = flushRegion0(true);
-            return b;
+            return flushRegion0(true);
         }
 
         long getWritePosition() {
@@ -1552,8 +1546,7 @@ public final class SimpleFileIO implements FileIO, Cloneable {
                 @Override
                 public boolean hasNext() {
                     if (iterator.hasNext()) {
-                        Map.Entry<String, EntryIndexRef> next = iterator.next();
-                        entry = next;
+                        entry = iterator.next();
                         return true;
                     }
                     return false;
@@ -1607,16 +1600,14 @@ public final class SimpleFileIO implements FileIO, Cloneable {
             @Override
             public boolean hasNext() {
                 if (regionMapIterator != null) {
-                    boolean f = regionMapIterator.hasNext();
-                    if (f) {
+                    if (regionMapIterator.hasNext()) {
                         return true;
                     }
                 }
                 while (true) {
                     regionMapIterator = null;
                     entryIndexRef = null;
-                    boolean f = sparseIterator.hasNext();
-                    if (!f) {
+                    if (!sparseIterator.hasNext()) {
                         return false;
                     }
                     EntryIndexRef indexRef = sparseIterator.next().getValue();
@@ -2041,8 +2032,7 @@ public final class SimpleFileIO implements FileIO, Cloneable {
                 memoryBufferStat.clearCount++;
                 memoryBufferStat.usedByteSize = usedByteSize.get();
             }
-            boolean added = shardMap(key).add(key, filePath, byteBuffer);
-            return added;
+            return shardMap(key).add(key, filePath, byteBuffer);
         }
 
         @Override
