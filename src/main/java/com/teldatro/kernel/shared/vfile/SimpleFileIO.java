@@ -1826,7 +1826,7 @@ public final class SimpleFileIO implements FileIO, Cloneable {
                 fileChannel.read(byteBuffer);
                 byteBuffer.flip();
                 // skip the 4-byte row length prefix
-                byteBuffer.position(4);
+                byteBuffer.position(AppendLog.AppendLogFileImpl.ROW_LENGTH);
                 return byteBuffer;
             } catch (IOException e) {
                 throw DBOpeException.from(e);
@@ -2444,7 +2444,7 @@ public final class SimpleFileIO implements FileIO, Cloneable {
         public static ByteBuffer write(boolean deleted, EntryIndex entryIndex, ByteBuffer data, long vcc) {
             int dataLen = data.limit() - data.position();
             byte[] metaBytes = JSONAccessor.impl().format(entryIndex).getBytes(StandardCharsets.UTF_8);
-            ByteBuffer byteBuffer = ByteBuffer.allocate(DELETE_LENGTH + metaBytes.length + 4 + 4 +
+            ByteBuffer byteBuffer = ByteBuffer.allocate(DELETE_LENGTH + metaBytes.length + V_LENGTH + V_LENGTH +
                     VCC_LENGTH + dataLen);
             byteBuffer.put(deleted ? (byte) 1 : 0);
             byteBuffer.putLong(vcc);
@@ -2705,7 +2705,7 @@ public final class SimpleFileIO implements FileIO, Cloneable {
                 byte[] bytes = Util.utf8(key);
                 // Accumulates how many of the 128 reserved key bytes each entry does not use, so
                 // dictLen matches what is really written.
-                deltaKeyLen += 128 - bytes.length;
+                deltaKeyLen += DICT_ENTRY_KEY_BYTES_SIZE_128 - bytes.length;
                 ByteBufferWrapper byteBufferWrapper = entry.getValue();
                 dataPart.put(byteBufferWrapper.byteBuffer.array());
             }
