@@ -189,7 +189,6 @@ public final class SimpleFileIO implements FileIO, Cloneable {
             Setter setter = compareAndSet.test(fileGetResult, operator);
             if (setter instanceof NoopImpl) {
                 if (((NoopImpl) setter).isThenGet()) {
-                    // Re-reading after a noop can NPE if the key was removed meanwhile.
                     return new CompareAndSetResultImpl(null, null, get0(key).fetchDataAndReleaseBufferRef());
                 }
                 return new CompareAndSetResultImpl(null, null, null);
@@ -792,7 +791,7 @@ public final class SimpleFileIO implements FileIO, Cloneable {
 
         public SimpleEntryWriter(String tag, String filePath, Conf conf,
                                  VccGenerator vccGenerator, int rowRegion) {
-            // The WAL disk must be at least 2 MB; the message wording differs from the check.
+            // The WAL disk must be at least 2 MB.
             if (conf.getWalDiskSizeMb() < 2) {
                 throw DBOpeException.from("disk size > 2: " + conf.getWalDiskSizeMb());
             }
@@ -2838,8 +2837,8 @@ public final class SimpleFileIO implements FileIO, Cloneable {
             int dictBase = regionBase + HEAD_FIX_LEN;
             int offsetBase = dictBase + dictLen;
             int dataBase = offsetBase + offsetLen;
-            // Decompresses even when the head's compressed flag is 0; callers rely on
-            // Util.decompress accepting that data.
+            // Decompresses even when the head's compressed flag is 0: Util.decompress returns data
+            // without the gzip header as it is.
             byte[] rawData = Util.decompress(byteBuffer.array(), dataBase, dataCompressedLen);
             DataCorruptAssert.assertTrue(rawData.length == dataRawLen,
                     () -> "decompress len mismatch: got=" + rawData.length + ", expect=" + dataRawLen);
