@@ -1229,23 +1229,18 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
         // These names are matched with name.endsWith(strategy), so a shorter strategy string can
         // match more than one name. The first branch that matches wins.
         if (FromFirstFileSelect.name.endsWith(mergeStrategy)) {
-            FromFirstFileSelect fromFirstFileSelect = new FromFirstFileSelect();
-            fileSelected = fromFirstFileSelect.select();
+            fileSelected = new FromFirstFileSelect().select();
         } else if (FromFirstAndLessThanRowSelect.name.endsWith(mergeStrategy)) {
-            FromFirstAndLessThanRowSelect fromFirstAndLessThanRowSelect = new FromFirstAndLessThanRowSelect();
-            fileSelected = fromFirstAndLessThanRowSelect.select();
+            fileSelected = new FromFirstAndLessThanRowSelect().select();
         } else if (Force2OneSelect.name.endsWith(mergeStrategy)) {
-            Force2OneSelect force2OneSelect = new Force2OneSelect();
-            fileSelected = force2OneSelect.select();
+            fileSelected = new Force2OneSelect().select();
         } else if (mergeStrategy.startsWith(SegmentIndexSelect.name)) {
             // Format is "SegmentIndex:<first>:<second>", positions in the current list. Anything
             // else fails to parse.
             String[] split = mergeStrategy.split(":");
-            SegmentIndexSelect segmentIndexSelect = new SegmentIndexSelect(Integer.parseInt(split[1]), Integer.parseInt(split[2]));
-            fileSelected = segmentIndexSelect.select();
+            fileSelected = new SegmentIndexSelect(Integer.parseInt(split[1]), Integer.parseInt(split[2])).select();
         } else if (mergeStrategy.startsWith(OnlyMergeNoMergedSelect.name)) {
-            OnlyMergeNoMergedSelect onlyMergeNoMergedSelect = new OnlyMergeNoMergedSelect();
-            fileSelected = onlyMergeNoMergedSelect.select();
+            fileSelected = new OnlyMergeNoMergedSelect().select();
         }
         if (fileSelected == null) {
             return;
@@ -2845,8 +2840,7 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
                         .format(
                                 allIOProxyList.subList(0, startFile).stream().map(FileIOProxy::filePath).collect(Collectors.toSet())
                         ));
-                FromFirstFileSelect fromFirstFileSelect = new FromFirstFileSelect();
-                return fromFirstFileSelect.select();
+                return new FromFirstFileSelect().select();
             }
             if (startFile == -1) {
                 return null;
