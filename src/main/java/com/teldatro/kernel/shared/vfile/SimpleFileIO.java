@@ -1744,11 +1744,11 @@ public final class SimpleFileIO implements FileIO, Cloneable {
                     return uncompressedBuf.duplicate();
                 }
                 uncompressedBufferStat.miss.incrementAndGet();
-                ByteBuffer b = diskBuffer.read(filePath, startPosition, endPosition);
-                if (b != null) {
+                ByteBuffer diskBuf = diskBuffer.read(filePath, startPosition, endPosition);
+                if (diskBuf != null) {
                     // found from disk memory buffer
                     diskBufferStat.hint.incrementAndGet();
-                    ByteBuffer ubf = RegionFormat.uncompressIf(b.duplicate());
+                    ByteBuffer ubf = RegionFormat.uncompressIf(diskBuf.duplicate());
                     uncompressedBuffer.add(filePath, startPosition, endPosition,
                             ubf.duplicate());
                     return ubf;
@@ -1783,11 +1783,11 @@ public final class SimpleFileIO implements FileIO, Cloneable {
                 if (length == 0) {
                     return ByteBuffer.allocate(0);
                 }
-                ByteBuffer b = diskBuffer.read(filePath, startPosition, endPosition);
-                if (b != null) {
+                ByteBuffer diskBuf = diskBuffer.read(filePath, startPosition, endPosition);
+                if (diskBuf != null) {
                     // found from disk memory buffer
                     diskBufferStat.hint.incrementAndGet();
-                    return b.duplicate();
+                    return diskBuf.duplicate();
                 }
                 // read from disk
                 // one thread read,other thread get from the cache
