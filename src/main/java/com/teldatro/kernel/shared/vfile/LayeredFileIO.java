@@ -358,11 +358,11 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
             @Override
             public void run() throws Exception {
                 Map<String, Object> stat = new LinkedHashMap<>();
-                ILayeredFileIO.BufferStat diskStat = diskBufferStat((SimpleFileIO.MemoryBufferImpl) diskBuffer, fileIOProxy -> fileIOProxy.diskBufferStat());
-                BufferStat uncompressedStat = diskBufferStat((SimpleFileIO.MemoryBufferImpl) uncompressedBuffer, fileIOProxy -> fileIOProxy.uncompressedBufferStat());
+                ILayeredFileIO.BufferStat diskStat = bufferStat((SimpleFileIO.MemoryBufferImpl) diskBuffer, fileIOProxy -> fileIOProxy.diskBufferStat());
+                BufferStat uncompressedStat = bufferStat((SimpleFileIO.MemoryBufferImpl) uncompressedBuffer, fileIOProxy -> fileIOProxy.uncompressedBufferStat());
                 // The writable-file buffer is reported with the per-file uncompressed stat
                 // function.
-                BufferStat writableFileStat = diskBufferStat((SimpleFileIO.MemoryBufferImpl) writableFileBuffer, fileIOProxy -> fileIOProxy.uncompressedBufferStat());
+                BufferStat writableFileStat = bufferStat((SimpleFileIO.MemoryBufferImpl) writableFileBuffer, fileIOProxy -> fileIOProxy.uncompressedBufferStat());
                 stat.put("disk", diskStat);
                 stat.put("uncompressed", uncompressedStat);
                 stat.put("writableFile", writableFileStat);
@@ -456,17 +456,17 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
      * Builds one BufferStat for a shared memory buffer. It lists per-shard sizes (null for an
      * unused shard) and the per-segment hit and miss figures taken through statFunction.
      */
-    private BufferStat diskBufferStat(SimpleFileIO.MemoryBufferImpl mb, Function<LayeredFileIO.FileIOProxy, SimpleFileIO.MemoryBufferStat> statFunction) {
+    private BufferStat bufferStat(SimpleFileIO.MemoryBufferImpl mb, Function<LayeredFileIO.FileIOProxy, SimpleFileIO.MemoryBufferStat> statFunction) {
         BufferStat bufferStat = new BufferStat();
-        List<Integer> sList = new ArrayList<>();
+        List<Integer> shardSizeList = new ArrayList<>();
         for (SimpleFileIO.MemoryBufferImpl.ShardMap shardMap : mb.shards) {
             if (shardMap == null) {
-                sList.add(null);
+                shardSizeList.add(null);
             } else {
-                sList.add(shardMap.size());
+                shardSizeList.add(shardMap.size());
             }
         }
-        bufferStat.setShardList(sList);
+        bufferStat.setShardList(shardSizeList);
         bufferStat.setMaxBufferSize(mb.maxBufferSize);
         bufferStat.setSplitBufferSize(mb.splitBufferSize);
         bufferStat.setUsedByteSize(mb.usedByteSize.get());
@@ -1204,9 +1204,9 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
 
     @Override
     public LayeredStat stat() {
-        BufferStat diskStat = diskBufferStat((SimpleFileIO.MemoryBufferImpl) diskBuffer, fileIOProxy -> fileIOProxy.diskBufferStat());
-        BufferStat uncompressedStat = this.diskBufferStat((SimpleFileIO.MemoryBufferImpl) uncompressedBuffer, fileIOProxy -> fileIOProxy.uncompressedBufferStat());
-        BufferStat writableFileStat = this.diskBufferStat((SimpleFileIO.MemoryBufferImpl) writableFileBuffer, fileIOProxy -> fileIOProxy.uncompressedBufferStat());
+        BufferStat diskStat = bufferStat((SimpleFileIO.MemoryBufferImpl) diskBuffer, fileIOProxy -> fileIOProxy.diskBufferStat());
+        BufferStat uncompressedStat = this.bufferStat((SimpleFileIO.MemoryBufferImpl) uncompressedBuffer, fileIOProxy -> fileIOProxy.uncompressedBufferStat());
+        BufferStat writableFileStat = this.bufferStat((SimpleFileIO.MemoryBufferImpl) writableFileBuffer, fileIOProxy -> fileIOProxy.uncompressedBufferStat());
         this.layeredStat.setDiskBufferStat(diskStat);
         this.layeredStat.setUncompressedBufferStat(uncompressedStat);
         this.layeredStat.setWritableFileBufferStat(writableFileStat);
