@@ -225,14 +225,14 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
      * aborts the open.
      */
     private void loadBeforeAvailable() {
-        java.io.File bf = new java.io.File(basePath);
-        if (!bf.exists()) {
-            bf.mkdirs();
+        java.io.File baseDir = new java.io.File(basePath);
+        if (!baseDir.exists()) {
+            baseDir.mkdirs();
         }
         // An empty directory counts as new, and a default manifest is written with this
         // configuration's flags. A directory holding only stray files gets no manifest here, so
         // readMeta below fails.
-        if (bf.listFiles().length == 0) {
+        if (baseDir.listFiles().length == 0) {
             Meta meta = new Meta();
             meta.setCompressed(compressed);
             meta.setOnlySupportInsert(onlySupportInsert);
@@ -300,8 +300,8 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
                     // a name that is not mistaken for a live segment.
                     Path path = Files.move(new java.io.File(fileIOProxy.filePath()).toPath(),
                             new java.io.File(fileIOProxy.filePath() + ".deleted").toPath(), StandardCopyOption.REPLACE_EXISTING);
-                    boolean f = Files.deleteIfExists(path);
-                    log.info("empty, " + fileIOProxy.filePath() + " move to : " + path + " ( deleted: " + f + ")");
+                    boolean deleted = Files.deleteIfExists(path);
+                    log.info("empty, " + fileIOProxy.filePath() + " move to : " + path + " ( deleted: " + deleted + ")");
                 } catch (IOException e) {
                     log.error(e.getMessage(), e);
                     throw DBOpeException.from(e);
@@ -311,7 +311,7 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
             this.fileIndex.updateAndGet(operand -> Math.max(operand, fi));
         }
         log.info("max file index: " + fileIndex.get());
-        AtomicLong tempKey = new AtomicLong(0);
+        AtomicLong maxKey = new AtomicLong(0);
         if (Util.isNotEmpty(this.fileIOProxyList)) {
             this.fileIOProxyList.sort(Comparator.comparingInt(o -> o.fileIndex));
             // Scans only the newest non-empty segment, on the premise that it holds the highest
@@ -327,7 +327,7 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
                         if (autoIncrement || shardIfAutoIncrement) {
                             // Keys are parsed as longs only when auto-increment is in use. Any
                             // other key format would throw here.
-                            tempKey.updateAndGet(operand -> Math.max(Long.parseLong(fileGetResult.key()), operand));
+                            maxKey.updateAndGet(operand -> Math.max(Long.parseLong(fileGetResult.key()), operand));
                         }
                     }, sc, false, false);
                     break;
@@ -337,7 +337,7 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
                 // Takes the larger of the scanned key and the mayMaxKey saved in the manifest.
                 // This matters when the newest segments were deleted or were empty, since a scan
                 // alone could then hand out a key that was already used.
-                autoIncrementKeyGenerator.updateAndGet(l -> Math.max(l, Math.max(tempKey.get(), meta.mayMaxKey)));
+                autoIncrementKeyGenerator.updateAndGet(l -> Math.max(l, Math.max(maxKey.get(), meta.mayMaxKey)));
             }
             log.info("(shard?: " + shardIf + ", shardIfAutoIncrement?:" + shardIfAutoIncrement + "), max vcc: " + vcc.get() + ", max key autoIncrement?(" + autoIncrement + "): " + autoIncrementKeyGenerator.get());
         }
@@ -358,11 +358,11 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
             @Override
             public void run() throws Exception {
                 Map<String, Object> stat = new LinkedHashMap<>();
-                ILayeredFileIO.BufferStat diskStat = diskBufferStat((SimpleFileIO.MemoryBufferImpl) diskBuffer, fileIOProxy -> fileIOProxy.diskBufferStat());
-                BufferStat uncompressedStat = diskBufferStat((SimpleFileIO.MemoryBufferImpl) uncompressedBuffer, fileIOProxy -> fileIOProxy.uncompressedBufferStat());
+                ILayeredFileIO.BufferStat diskStat = bufferStat((SimpleFileIO.MemoryBufferImpl) diskBuffer, fileIOProxy -> fileIOProxy.diskBufferStat());
+                BufferStat uncompressedStat = bufferStat((SimpleFileIO.MemoryBufferImpl) uncompressedBuffer, fileIOProxy -> fileIOProxy.uncompressedBufferStat());
                 // The writable-file buffer is reported with the per-file uncompressed stat
                 // function.
-                BufferStat writableFileStat = diskBufferStat((SimpleFileIO.MemoryBufferImpl) writableFileBuffer, fileIOProxy -> fileIOProxy.uncompressedBufferStat());
+                BufferStat writableFileStat = bufferStat((SimpleFileIO.MemoryBufferImpl) writableFileBuffer, fileIOProxy -> fileIOProxy.uncompressedBufferStat());
                 stat.put("disk", diskStat);
                 stat.put("uncompressed", uncompressedStat);
                 stat.put("writableFile", writableFileStat);
@@ -427,10 +427,10 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
                             }
                             // Flags false, false, false: a plain commit that keeps the segment
                             // writable.
-                            long l = writableFileIOProxy.commitAndFsync(false, false,false);
+                            long flushedLen = writableFileIOProxy.commitAndFsync(false, false,false);
                             long flushTimeMs = System.currentTimeMillis();
-                            if (l > 0) {
-                                log.debug(writableFileIOProxy.filePath() + ", flush data len: " + l + ", kv ops count: " + putDelDeltaCount.get() + ", latest time: " + Util.formatTime(Util.dateTime(latestTimeMs)) + ", schedule time: " + Util.formatTime(Util.dateTime(scheduleTimeMs)) + ", flush time: " + Util
+                            if (flushedLen > 0) {
+                                log.debug(writableFileIOProxy.filePath() + ", flush data len: " + flushedLen + ", kv ops count: " + putDelDeltaCount.get() + ", latest time: " + Util.formatTime(Util.dateTime(latestTimeMs)) + ", schedule time: " + Util.formatTime(Util.dateTime(scheduleTimeMs)) + ", flush time: " + Util
                                                 .formatTime(Util.dateTime(flushTimeMs))
                                 );
                             }
@@ -456,17 +456,17 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
      * Builds one BufferStat for a shared memory buffer. It lists per-shard sizes (null for an
      * unused shard) and the per-segment hit and miss figures taken through statFunction.
      */
-    private BufferStat diskBufferStat(SimpleFileIO.MemoryBufferImpl mb, Function<LayeredFileIO.FileIOProxy, SimpleFileIO.MemoryBufferStat> statFunction) {
+    private BufferStat bufferStat(SimpleFileIO.MemoryBufferImpl mb, Function<LayeredFileIO.FileIOProxy, SimpleFileIO.MemoryBufferStat> statFunction) {
         BufferStat bufferStat = new BufferStat();
-        List<Integer> sList = new ArrayList<>();
+        List<Integer> shardSizeList = new ArrayList<>();
         for (SimpleFileIO.MemoryBufferImpl.ShardMap shardMap : mb.shards) {
             if (shardMap == null) {
-                sList.add(null);
+                shardSizeList.add(null);
             } else {
-                sList.add(shardMap.size());
+                shardSizeList.add(shardMap.size());
             }
         }
-        bufferStat.setShardList(sList);
+        bufferStat.setShardList(shardSizeList);
         bufferStat.setMaxBufferSize(mb.maxBufferSize);
         bufferStat.setSplitBufferSize(mb.splitBufferSize);
         bufferStat.setUsedByteSize(mb.usedByteSize.get());
@@ -477,7 +477,6 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
         for (LayeredFileIO.FileIOProxy fileIOProxy : cloneFileRefAsLocal()) {
             ILayeredFileIO.FileBufferStat fileBufferStat = new ILayeredFileIO.FileBufferStat();
             fileBufferStat.setPath(fileIOProxy.filePath());
-            Map<Integer, Integer> shardSizeList = new LinkedHashMap<>();
             SimpleFileIO.MemoryBufferStat memoryBufferStat = statFunction.apply(fileIOProxy);
             hint = hint + memoryBufferStat.getHint().get();
             miss = miss + memoryBufferStat.getMiss().get();
@@ -579,13 +578,13 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
                 if (beforeWritableFileIOProxy != null) {
                     // Matched by name suffix. If the sealed segment were no longer in the
                     // manifest, get() would throw NoSuchElementException.
-                    FileInfo fi = meta.fileInfoList.stream().filter(fileInfo -> new java.io.File(beforeWritableFileIOProxy.filePath()).getName().endsWith(fileInfo.fileName)).findFirst().get();
-                    fi.setRowCountIncludeInvalidData(beforeWritableFileIOProxy.rowCountIncludeInvalidData());
+                    FileInfo sealedFileInfo = meta.fileInfoList.stream().filter(fileInfo -> new java.io.File(beforeWritableFileIOProxy.filePath()).getName().endsWith(fileInfo.fileName)).findFirst().get();
+                    sealedFileInfo.setRowCountIncludeInvalidData(beforeWritableFileIOProxy.rowCountIncludeInvalidData());
                     // Records the vcc range of the sealed segment. The bottommost recheck in
                     // doMerge compares against these values.
-                    fi.setMinVcc(beforeWritableFileIOProxy.fileIO.minVccInReadableFile());
-                    fi.setMaxVcc(beforeWritableFileIOProxy.fileIO.maxVccInReadableFile());
-                    fi.setWritable(false);
+                    sealedFileInfo.setMinVcc(beforeWritableFileIOProxy.fileIO.minVccInReadableFile());
+                    sealedFileInfo.setMaxVcc(beforeWritableFileIOProxy.fileIO.maxVccInReadableFile());
+                    sealedFileInfo.setWritable(false);
                 }
                 LayeredFileIO.FileInfo fileInfo = new LayeredFileIO.FileInfo();
                 fileInfo.setFileIndex(fileIOProxy.fileIndex);
@@ -656,12 +655,12 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
         if (!autoIncrement && !shardIfAutoIncrement) {
             return put0(key, meta, data);
         }
-        long l = Long.parseLong(key);
+        long numericKey = Long.parseLong(key);
         // Long.parseLong throws NumberFormatException for non-numeric keys, and the padding
         // assumes non-negative values.
-        FileIO.FilePutResult filePutResult = this.put0(Util.leftPad(l, LONG_LENGTH), meta, data);
+        FileIO.FilePutResult filePutResult = this.put0(Util.leftPad(numericKey, LONG_LENGTH), meta, data);
         if (filePutResult.vcc() > 0) {
-            this.autoIncrementKeyGenerator.updateAndGet(operand -> Math.max(operand, l));
+            this.autoIncrementKeyGenerator.updateAndGet(operand -> Math.max(operand, numericKey));
         }
         return filePutResult;
     }
@@ -820,10 +819,7 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
         }
         return metaS_lock(() -> {
             long maxSearchVcc = vcc.get();
-            // This first copy is discarded; the next line takes the copy that is actually used.
-            cloneFileRefAsLocal();
-            List<FileIO.FileGetResult> list = new ReadView(cloneFileRefAsLocal(), maxSearchVcc).searchAfter(key, inclusive, n, predicate);
-            return list;
+            return new ReadView(cloneFileRefAsLocal(), maxSearchVcc).searchAfter(key, inclusive, n, predicate);
         }, LOCK_TIMEOUT_SEC, TimeUnit.SECONDS);
     }
 
@@ -839,9 +835,7 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
         }
         return metaS_lock(() -> {
             long maxSearchVcc = vcc.get();
-            cloneFileRefAsLocal();
-            List<FileIO.FileGetResult> list = new ReadView(cloneFileRefAsLocal(), maxSearchVcc).searchBefore(key, inclusive, n, predicate);
-            return list;
+            return new ReadView(cloneFileRefAsLocal(), maxSearchVcc).searchBefore(key, inclusive, n, predicate);
         }, LOCK_TIMEOUT_SEC, TimeUnit.SECONDS);
     }
 
@@ -1108,15 +1102,15 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
             return false;
         }
         try {
-            return (boolean) dataX_lock(() -> {
+            return dataX_lock(() -> {
                 if (fileIOProxyList.size() <= 3) {
                     return false;
                 }
-                FileIOProxy fisrtFileIOProxy = fileIOProxyList.get(0);
+                FileIOProxy firstFileIOProxy = fileIOProxyList.get(0);
                 // Reads the segment file directly, so the rows shown may be shadowed or deleted in
                 // newer segments.
-                List<FileIO.FileGetResult> top = fisrtFileIOProxy.fileIO.top(1);
-                List<FileIO.FileGetResult> tail = fisrtFileIOProxy.fileIO.tail(1);
+                List<FileIO.FileGetResult> top = firstFileIOProxy.fileIO.top(1);
+                List<FileIO.FileGetResult> tail = firstFileIOProxy.fileIO.tail(1);
                 FileIO.FileGetResult first = top.stream().findFirst().orElse(null);
                 if (first != null) {
                     ((SimpleFileIO.FileGetResultImpl) first).fetchDataAndReleaseBufferRef();
@@ -1125,10 +1119,10 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
                 if (last != null) {
                     ((SimpleFileIO.FileGetResultImpl) last).fetchDataAndReleaseBufferRef();
                 }
-                FileIO.SegmentSeek segmentSeek = new LayeredFileIO.SegmentSeekImpl(fisrtFileIOProxy, first, last);
-                boolean f = predicate.test(segmentSeek);
-                if (f) {
-                    log.info("ok , to delete first segment: " + fisrtFileIOProxy.fileIO.filePath + ",  num (" + fisrtFileIOProxy.fileIndex + ")");
+                FileIO.SegmentSeek segmentSeek = new LayeredFileIO.SegmentSeekImpl(firstFileIOProxy, first, last);
+                boolean accepted = predicate.test(segmentSeek);
+                if (accepted) {
+                    log.info("ok , to delete first segment: " + firstFileIOProxy.fileIO.filePath + ",  num (" + firstFileIOProxy.fileIndex + ")");
                     boolean deleted = metaX_lock(new DoInLock<Boolean>() {
                         @Override
                         public Boolean doInLock() {
@@ -1136,15 +1130,15 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
                             int beforeCount = meta.fileInfoList.size();
                             // The entry is moved to deletedWALList so the manifest keeps a record of
                             // it with its deletion time.
-                            FileInfo deletedFileInfo = meta.getFileInfoList().stream().filter(fileInfo -> fileInfo.fileIndex == fisrtFileIOProxy.fileIndex).findFirst().orElse(null);
+                            FileInfo deletedFileInfo = meta.getFileInfoList().stream().filter(fileInfo -> fileInfo.fileIndex == firstFileIOProxy.fileIndex).findFirst().orElse(null);
                             deletedFileInfo.setDeletedTimeMs(System.currentTimeMillis());
                             meta.getDeletedWALList().add(deletedFileInfo);
-                            meta.fileInfoList.removeIf(fileInfo -> fileInfo.fileIndex == fisrtFileIOProxy.fileIndex);
+                            meta.fileInfoList.removeIf(fileInfo -> fileInfo.fileIndex == firstFileIOProxy.fileIndex);
                             meta.fileInfoList.sort(Comparator.comparing(FileInfo::getFileIndex));
                             int afterCount = meta.fileInfoList.size();
                             meta.setMayMaxKey(autoIncrementKeyGenerator.get());
                             writeMeta(meta);
-                            log.info("deleteFirstSegment, ok write meta successfully, deleted segment:" + fisrtFileIOProxy.fileIndex + ", segment count : " + beforeCount + " > " + afterCount);
+                            log.info("deleteFirstSegment, ok write meta successfully, deleted segment:" + firstFileIOProxy.fileIndex + ", segment count : " + beforeCount + " > " + afterCount);
                             List<LayeredFileIO.FileIOProxy> loadedFileIOProxyList = cloneFileRefAsLocal();
                             List<LayeredFileIO.FileIOProxy> fpList = new ArrayList<>(meta.fileInfoList.size());
                             for (FileInfo f : meta.fileInfoList) {
@@ -1169,7 +1163,7 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
                             return true;
                         }
                     }, Integer.MAX_VALUE, TimeUnit.SECONDS);
-                    log.info("ok , deleted?(" + deleted + ") first segment: " + fisrtFileIOProxy.fileIO.filePath + ",  num (" + fisrtFileIOProxy.fileIndex + ")");
+                    log.info("ok , deleted?(" + deleted + ") first segment: " + firstFileIOProxy.fileIO.filePath + ",  num (" + firstFileIOProxy.fileIndex + ")");
                     if (deleted) {
                         // Closing and freeing buffers happens after the list swap. Readers that copied
                         // the list earlier may still hold this proxy.
@@ -1177,12 +1171,12 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
                             @Override
                             public Void doInLock() {
                                 try {
-                                    fisrtFileIOProxy.close();
+                                    firstFileIOProxy.close();
                                 } catch (Exception e) {
                                     log.error(e.getMessage(), e);
                                 }
                                 try {
-                                    LayeredFileIO.this.diskBuffer.removeAllBuffer(fisrtFileIOProxy.filePath());
+                                    LayeredFileIO.this.diskBuffer.removeAllBuffer(firstFileIOProxy.filePath());
                                 } catch (Exception e) {
                                     log.error(e.getMessage(), e);
                                 }
@@ -1190,10 +1184,10 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
                             }
                         }, Integer.MAX_VALUE, TimeUnit.SECONDS);
                         try {
-                            Path path = Files.move(new java.io.File(fisrtFileIOProxy.filePath()).toPath(),
-                                    new java.io.File(fisrtFileIOProxy.filePath() + ".deleted").toPath(), StandardCopyOption.REPLACE_EXISTING);
-                            boolean d = Files.deleteIfExists(path);
-                            log.info(fisrtFileIOProxy.filePath() + " move to : " + path + " ( deleted: " + d + ")");
+                            Path path = Files.move(new java.io.File(firstFileIOProxy.filePath()).toPath(),
+                                    new java.io.File(firstFileIOProxy.filePath() + ".deleted").toPath(), StandardCopyOption.REPLACE_EXISTING);
+                            boolean fileDeleted = Files.deleteIfExists(path);
+                            log.info(firstFileIOProxy.filePath() + " move to : " + path + " ( deleted: " + fileDeleted + ")");
                         } catch (IOException e) {
                             log.error(e.getMessage(), e);
                         }
@@ -1210,9 +1204,9 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
 
     @Override
     public LayeredStat stat() {
-        BufferStat diskStat = diskBufferStat((SimpleFileIO.MemoryBufferImpl) diskBuffer, fileIOProxy -> fileIOProxy.diskBufferStat());
-        BufferStat uncompressedStat = this.diskBufferStat((SimpleFileIO.MemoryBufferImpl) uncompressedBuffer, fileIOProxy -> fileIOProxy.uncompressedBufferStat());
-        BufferStat writableFileStat = this.diskBufferStat((SimpleFileIO.MemoryBufferImpl) writableFileBuffer, fileIOProxy -> fileIOProxy.uncompressedBufferStat());
+        BufferStat diskStat = bufferStat((SimpleFileIO.MemoryBufferImpl) diskBuffer, fileIOProxy -> fileIOProxy.diskBufferStat());
+        BufferStat uncompressedStat = this.bufferStat((SimpleFileIO.MemoryBufferImpl) uncompressedBuffer, fileIOProxy -> fileIOProxy.uncompressedBufferStat());
+        BufferStat writableFileStat = this.bufferStat((SimpleFileIO.MemoryBufferImpl) writableFileBuffer, fileIOProxy -> fileIOProxy.uncompressedBufferStat());
         this.layeredStat.setDiskBufferStat(diskStat);
         this.layeredStat.setUncompressedBufferStat(uncompressedStat);
         this.layeredStat.setWritableFileBufferStat(writableFileStat);
@@ -1235,23 +1229,18 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
         // These names are matched with name.endsWith(strategy), so a shorter strategy string can
         // match more than one name. The first branch that matches wins.
         if (FromFirstFileSelect.name.endsWith(mergeStrategy)) {
-            FromFirstFileSelect fromFirstFileSelect = new FromFirstFileSelect();
-            fileSelected = fromFirstFileSelect.select();
+            fileSelected = new FromFirstFileSelect().select();
         } else if (FromFirstAndLessThanRowSelect.name.endsWith(mergeStrategy)) {
-            FromFirstAndLessThanRowSelect fromFirstAndLessThanRowSelect = new FromFirstAndLessThanRowSelect();
-            fileSelected = fromFirstAndLessThanRowSelect.select();
+            fileSelected = new FromFirstAndLessThanRowSelect().select();
         } else if (Force2OneSelect.name.endsWith(mergeStrategy)) {
-            Force2OneSelect force2OneSelect = new Force2OneSelect();
-            fileSelected = force2OneSelect.select();
+            fileSelected = new Force2OneSelect().select();
         } else if (mergeStrategy.startsWith(SegmentIndexSelect.name)) {
             // Format is "SegmentIndex:<first>:<second>", positions in the current list. Anything
             // else fails to parse.
             String[] split = mergeStrategy.split(":");
-            SegmentIndexSelect force2OneSelect = new SegmentIndexSelect(Integer.parseInt(split[1]), Integer.parseInt(split[2]));
-            fileSelected = force2OneSelect.select();
+            fileSelected = new SegmentIndexSelect(Integer.parseInt(split[1]), Integer.parseInt(split[2])).select();
         } else if (mergeStrategy.startsWith(OnlyMergeNoMergedSelect.name)) {
-            OnlyMergeNoMergedSelect onlyMergeNoMergedSelect = new OnlyMergeNoMergedSelect();
-            fileSelected = onlyMergeNoMergedSelect.select();
+            fileSelected = new OnlyMergeNoMergedSelect().select();
         }
         if (fileSelected == null) {
             return;
@@ -1369,8 +1358,8 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
             try {
                 Path path = Files.move(new java.io.File(merged.filePath()).toPath(),
                         new java.io.File(merged.filePath() + ".deleted").toPath(), StandardCopyOption.REPLACE_EXISTING);
-                boolean f = Files.deleteIfExists(path);
-                log.info(merged.filePath() + " move to : " + path + " ( deleted: " + f + ")");
+                boolean deleted = Files.deleteIfExists(path);
+                log.info(merged.filePath() + " move to : " + path + " ( deleted: " + deleted + ")");
             } catch (IOException e) {
                 log.error(e.getMessage(), e);
                 throw DBOpeException.from(e);
@@ -1394,10 +1383,6 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
      */
     private FileIOProxy doMerge(List<LayeredFileIO.FileIOProxy> mergedFileList, List<LayeredFileIO.FileIOProxy> topLayFileList,
             boolean bottommost, ILayeredFileIO.Merging merging) {
-        SimpleFileIO.Conf tempConf = new SimpleFileIO.Conf();
-        tempConf.setCompressed(compressed);
-        tempConf.setWalDiskSizeMb(1024 * 4);
-        tempConf.setWalBufferSizeMb(10);
         // Sources must be in ascending fileIndex order. Each source is scanned with the later
         // sources plus topLayFileList above it.
         mergedFileList.sort(Comparator.comparing(LayeredFileIO.FileIOProxy::getFileIndex));
@@ -1698,7 +1683,7 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
             if (o == this) return true;
             if (!(o instanceof LayeredFileIO.Conf)) return false;
             final LayeredFileIO.Conf other = (LayeredFileIO.Conf) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             if (this.isAutoIncrement() != other.isAutoIncrement()) return false;
             if (this.isOnlySupportInsert() != other.isOnlySupportInsert()) return false;
             if (this.isMerged() != other.isMerged()) return false;
@@ -1825,7 +1810,7 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
             if (o == this) return true;
             if (!(o instanceof LayeredFileIO.Meta)) return false;
             final LayeredFileIO.Meta other = (LayeredFileIO.Meta) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             if (this.isCompressed() != other.isCompressed()) return false;
             if (this.isOnlySupportInsert() != other.isOnlySupportInsert()) return false;
             if (this.isAutoIncrement() != other.isAutoIncrement()) return false;
@@ -2033,7 +2018,7 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
             if (o == this) return true;
             if (!(o instanceof LayeredFileIO.FileInfo)) return false;
             final LayeredFileIO.FileInfo other = (LayeredFileIO.FileInfo) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             if (this.getFileIndex() != other.getFileIndex()) return false;
             if (this.getMinVcc() != other.getMinVcc()) return false;
             if (this.getMaxVcc() != other.getMaxVcc()) return false;
@@ -2222,7 +2207,7 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
 
         void search0(FileIO.SearchListener searchListener, SimpleFileIO.SearchContextImpl searchContext, boolean checkDiskAtMemory, boolean fetchData) {
             if (writable.get()) {
-                try (ReleasableLock dataSLock = writableFileSLock.acquire()) {
+                try (ReleasableLock fileSLock = writableFileSLock.acquire()) {
                     fileIO.search0(searchListener, searchContext, checkDiskAtMemory, fetchData);
                 } catch (Exception e) {
                     throw DBOpeException.from(e);
@@ -2235,7 +2220,7 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
         List<FileIO.FileGetResult> searchAfter0(String key, boolean inclusive, int n, boolean checkMemory, SimpleFileIO.DataValidChecker dataValidChecker) {
             if (writable.get()) {
                 try {
-                    try (ReleasableLock dataSLock = writableFileSLock.acquire()) {
+                    try (ReleasableLock fileSLock = writableFileSLock.acquire()) {
                         return fileIO.searchAfter0(key, inclusive, n, checkMemory, dataValidChecker);
                     }
                 } catch (Exception e) {
@@ -2249,7 +2234,7 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
         List<FileIO.FileGetResult> searchBefore0(String key, boolean inclusive, int n, boolean checkMemory, SimpleFileIO.DataValidChecker dataValidChecker) {
             if (writable.get()) {
                 try {
-                    try (ReleasableLock dataSLock = writableFileSLock.acquire()) {
+                    try (ReleasableLock fileSLock = writableFileSLock.acquire()) {
                         return fileIO.searchBefore0(key, inclusive, n, checkMemory, dataValidChecker);
                     }
                 } catch (Exception e) {
@@ -2263,7 +2248,7 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
         FileIO.FilePutResult put0(boolean deleted, String key, Map<String, Object> meta,
                 byte[] data, long vccPreDef) {
             try {
-                try (ReleasableLock dataXLock = writableFileXLock.acquire()) {
+                try (ReleasableLock fileXLock = writableFileXLock.acquire()) {
                     return fileIO.put0(deleted, key, meta, data, vccPreDef);
                 }
             } catch (Exception e) {
@@ -2273,7 +2258,7 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
 
         SimpleFileIO.FileDeleteResultImpl delete0(String key) {
             try {
-                try (ReleasableLock dataXLock = writableFileXLock.acquire()) {
+                try (ReleasableLock fileXLock = writableFileXLock.acquire()) {
                     return fileIO.delete0(key);
                 }
             } catch (Exception e) {
@@ -2283,7 +2268,7 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
 
         long commitAndFsync(boolean closeWrite, boolean disableSharedByteBuffer,boolean postSparse) {
             try {
-                try (ReleasableLock dataXLock = writableFileXLock.acquire()) {
+                try (ReleasableLock fileXLock = writableFileXLock.acquire()) {
                     return fileIO.commitAndFsync(closeWrite, disableSharedByteBuffer,postSparse);
                 }
             } catch (Exception e) {
@@ -2387,18 +2372,17 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
      */
     private <T> T dataX_metaX_lock(LayeredFileIO.DoInLock<T> doInLock, long time, TimeUnit unit) {
         try {
-            try (ReleasableLock metaSLock = dataXLock.acquire(time, unit)) {
-                if (metaSLock == null) {
+            try (ReleasableLock dataXLock = this.dataXLock.acquire(time, unit)) {
+                if (dataXLock == null) {
                     // ReleasableLock.acquire with a timeout returns null on timeout, which is
                     // turned into an exception here.
                     throw new TimeoutException("dataXLock timeout: " + unit.toSeconds(time));
                 }
-                try (ReleasableLock dataXLock = metaXLock.acquire(time, unit)) {
-                    if (dataXLock == null) {
+                try (ReleasableLock metaXLock = this.metaXLock.acquire(time, unit)) {
+                    if (metaXLock == null) {
                         throw new TimeoutException("metaXLock timeout: " + unit.toSeconds(time));
                     }
-                    T doResult = doInLock.doInLock();
-                    return doResult;
+                    return doInLock.doInLock();
                 }
             }
         } catch (Exception e) {
@@ -2413,8 +2397,7 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
                 if (metaXLock == null) {
                     throw new TimeoutException("metaXLock timeout: " + unit.toSeconds(time));
                 }
-                T doResult = doInLock.doInLock();
-                return doResult;
+                return doInLock.doInLock();
             }
         } catch (Exception e) {
             log.error(e.getMessage(), e);
@@ -2428,8 +2411,7 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
                 if (metaSLock == null) {
                     throw new TimeoutException("metaSLock timeout: " + unit.toSeconds(time));
                 }
-                T doResult = doInLock.doInLock();
-                return doResult;
+                return doInLock.doInLock();
             }
         } catch (Exception e) {
             log.error(e.getMessage(), e);
@@ -2443,8 +2425,7 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
                 if (dataXLock == null) {
                     throw new TimeoutException("dataXLock timeout: " + unit.toSeconds(time));
                 }
-                T doResult = doInLock.doInLock();
-                return doResult;
+                return doInLock.doInLock();
             }
         } catch (Exception e) {
             log.error(e.getMessage(), e);
@@ -2549,9 +2530,9 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
             // segment shadows.
             FileIO.SearchListener proxy = (fileGetResult, searchContext) -> {
                 if (maxSearchVcc >= fileGetResult.vcc() && !((SimpleFileIO.FileGetResultImpl) fileGetResult).deleted()) {
-                    SimpleFileIO.SearchContextImpl c = (SimpleFileIO.SearchContextImpl) searchContext;
-                    boolean f = dataIsNewest(fileGetResult, c.topLayList, true);
-                    if (f) {
+                    SimpleFileIO.SearchContextImpl searchContextImpl = (SimpleFileIO.SearchContextImpl) searchContext;
+                    boolean newest = dataIsNewest(fileGetResult, searchContextImpl.topLayList, true);
+                    if (newest) {
                         ((SimpleFileIO.FileGetResultImpl) fileGetResult).fetchDataAndReleaseBufferRef();
                         searchListener.onRow(fileGetResult, searchContext);
                     }
@@ -2680,13 +2661,13 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
         }
 
         public int count() {
-            AtomicInteger c = new AtomicInteger();
+            AtomicInteger counter = new AtomicInteger();
             FileIO.SearchListener proxy = (fileGetResult, searchContext) -> {
                 if (maxSearchVcc >= fileGetResult.vcc() && !((SimpleFileIO.FileGetResultImpl) fileGetResult).deleted()) {
-                    SimpleFileIO.SearchContextImpl c0 = (SimpleFileIO.SearchContextImpl) searchContext;
-                    boolean f = dataIsNewest(fileGetResult, c0.topLayList, true);
-                    if (f) {
-                        c.incrementAndGet();
+                    SimpleFileIO.SearchContextImpl searchContextImpl = (SimpleFileIO.SearchContextImpl) searchContext;
+                    boolean newest = dataIsNewest(fileGetResult, searchContextImpl.topLayList, true);
+                    if (newest) {
+                        counter.incrementAndGet();
                     }
                 } else {
                     return;
@@ -2694,7 +2675,7 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
 
             };
             this.search0(proxy, false);
-            return c.get();
+            return counter.get();
         }
 
         public int entrySumCount() {
@@ -2755,7 +2736,7 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
             if (o == this) return true;
             if (!(o instanceof LayeredFileIO.MergeFileSelected)) return false;
             final LayeredFileIO.MergeFileSelected other = (LayeredFileIO.MergeFileSelected) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             if (this.isBottomMost() != other.isBottomMost()) return false;
             final Object this$mergedFileList = this.getMergedFileList();
             final Object other$mergedFileList = other.getMergedFileList();
@@ -2859,8 +2840,7 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
                         .format(
                                 allIOProxyList.subList(0, startFile).stream().map(FileIOProxy::filePath).collect(Collectors.toSet())
                         ));
-                FromFirstFileSelect fromFirstFileSelect = new FromFirstFileSelect();
-                return fromFirstFileSelect.select();
+                return new FromFirstFileSelect().select();
             }
             if (startFile == -1) {
                 return null;
@@ -3097,7 +3077,7 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
             if (o == this) return true;
             if (!(o instanceof LayeredFileIO.SnapshotInfo)) return false;
             final LayeredFileIO.SnapshotInfo other = (LayeredFileIO.SnapshotInfo) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             final java.lang.Object this$id = this.getId();
             final java.lang.Object other$id = other.getId();
             if (this$id == null ? other$id != null : !this$id.equals(other$id)) return false;
@@ -3386,11 +3366,11 @@ public final class LayeredFileIO implements ILayeredFileIO, Cloneable {
          * Reads the manifest at construction. If the segment is not listed there, the accessors
          * below throw NullPointerException.
          */
-        public SegmentSeekImpl(FileIOProxy fisrtFileIOProxy, FileIO.FileGetResult first, FileIO.FileGetResult last) {
+        public SegmentSeekImpl(FileIOProxy firstFileIOProxy, FileIO.FileGetResult first, FileIO.FileGetResult last) {
             this.first = first;
             this.last = last;
             this.meta = readMeta();
-            this.firstFileInfo = this.meta.getFileInfoList().stream().filter(fileInfo -> fileInfo.fileIndex == fisrtFileIOProxy.fileIndex).findFirst().orElse(null);
+            this.firstFileInfo = this.meta.getFileInfoList().stream().filter(fileInfo -> fileInfo.fileIndex == firstFileIOProxy.fileIndex).findFirst().orElse(null);
         }
 
         @Override

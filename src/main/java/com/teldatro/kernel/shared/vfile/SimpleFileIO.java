@@ -189,7 +189,6 @@ public final class SimpleFileIO implements FileIO, Cloneable {
             Setter setter = compareAndSet.test(fileGetResult, operator);
             if (setter instanceof NoopImpl) {
                 if (((NoopImpl) setter).isThenGet()) {
-                    // Re-reading after a noop can NPE if the key was removed meanwhile.
                     return new CompareAndSetResultImpl(null, null, get0(key).fetchDataAndReleaseBufferRef());
                 }
                 return new CompareAndSetResultImpl(null, null, null);
@@ -286,11 +285,7 @@ public final class SimpleFileIO implements FileIO, Cloneable {
                 }
             }
         }
-        EntryReader.EntryGet entryGet = simpleEntryReader.getIndexNotData0(key, checkDeletedByHighLayer);
-        if (entryGet == null) {
-            return null;
-        }
-        return entryGet;
+        return simpleEntryReader.getIndexNotData0(key, checkDeletedByHighLayer);
     }
 
     /**
@@ -376,7 +371,7 @@ public final class SimpleFileIO implements FileIO, Cloneable {
         long afterPosition = simpleEntryWriter.commitAndFsync();
         if (beforePosition != afterPosition) {
             try {
-                long s = System.currentTimeMillis();
+                long start = System.currentTimeMillis();
                 if (postSparse) {
                     simpleEntryReader.postSparseIfAvailable();
                 }
@@ -389,9 +384,9 @@ public final class SimpleFileIO implements FileIO, Cloneable {
                     field.setAccessible(true);
                     field.set(this, null);
                 }
-                if (System.currentTimeMillis() - s > printIfExceedTimeMs) {
+                if (System.currentTimeMillis() - start > printIfExceedTimeMs) {
                     log.debug("commitAndFsync "
-                            + ", cost: " + Util.costTime(s));
+                            + ", cost: " + Util.costTime(start));
                 }
             } catch (Exception e) {
                 throw DBOpeException.from(e);
@@ -613,8 +608,7 @@ public final class SimpleFileIO implements FileIO, Cloneable {
     }
 
     public int entryDelCount() {
-        int size = simpleEntryReader.keyDelCount();
-        return size;
+        return simpleEntryReader.keyDelCount();
     }
 
     public int entryCountExcludeDel() {
@@ -661,8 +655,8 @@ public final class SimpleFileIO implements FileIO, Cloneable {
 
     private <T> T dataS_lock(DoInLock<T> doInLock, long time, TimeUnit unit) {
         try {
-            try (ReleasableLock metaSLock = dataSLock.acquire(time, unit)) {
-                if (metaSLock == null) {
+            try (ReleasableLock dataSLock = this.dataSLock.acquire(time, unit)) {
+                if (dataSLock == null) {
                     throw new TimeoutException("dataSLock timeout: " + unit.toSeconds(time));
                 }
                 return doInLock.doInLock();
@@ -797,7 +791,7 @@ public final class SimpleFileIO implements FileIO, Cloneable {
 
         public SimpleEntryWriter(String tag, String filePath, Conf conf,
                                  VccGenerator vccGenerator, int rowRegion) {
-            // The WAL disk must be at least 2 MB; the message wording differs from the check.
+            // The WAL disk must be at least 2 MB.
             if (conf.getWalDiskSizeMb() < 2) {
                 throw DBOpeException.from("disk size > 2: " + conf.getWalDiskSizeMb());
             }
@@ -894,7 +888,7 @@ public final class SimpleFileIO implements FileIO, Cloneable {
                     regionFsyncing.setBeforeWritePosition(wp);
                     statCollector.collect(regionFsyncing);
                     byte[] arrayIfCompressed = regionFormat.toByteArrayIfCompressed();
-                    Map<String, RegionFormat.ByteBufferWrapper> regionKeyMap = regionFormat.binFormatList;
+                    Map<String, RegionFormat.ByteBufferWrapper> regionKeyMap = regionFormat.binFormatMap;
                     final AppendLog.BufferedAppendLogImpl.RowCapture rowCapture = new AppendLog.BufferedAppendLogImpl.RowCapture() {
                         @Override
                         public void capture(ByteBuffer ref) {
@@ -931,14 +925,14 @@ public final class SimpleFileIO implements FileIO, Cloneable {
                     } else {
                         try {
                             regionFsyncing.setStatus("FSYNCED");
-                            long s = System.currentTimeMillis();
+                            long start = System.currentTimeMillis();
                             // Reader indexing of [wp, writePosition) must finish before shared
                             // entries are removed below, or a get could find the key nowhere.
                             long refresh = entryReader.refresh(wp, writePosition);
-                            if (System.currentTimeMillis() - s > printIfExceedTimeMs) {
+                            if (System.currentTimeMillis() - start > printIfExceedTimeMs) {
                                 log.debug("write flush, then reader load all data "
                                         + ", from " + wp + " > " + refresh + "/" + writePosition + "(" + (refresh - writePosition) + ")"
-                                        + " , " + "cost: " + Util.costTime(s));
+                                        + " , " + "cost: " + Util.costTime(start));
                             }
                             regionFsyncing.setStatus("REFRESHED");
                             regionFsyncing.setEndTimeMs(System.currentTimeMillis());
@@ -1012,8 +1006,7 @@ public final class SimpleFileIO implements FileIO, Cloneable {
         }
 
         public long commitAndFsync() {
-            long b = flushRegion0(true);
-            return b;
+            return flushRegion0(true);
         }
 
         long getWritePosition() {
@@ -1086,10 +1079,10 @@ public final class SimpleFileIO implements FileIO, Cloneable {
                                 @Override
                                 public void onNext(Map.Entry<String, SharedByteBufferGetImpl> record) {
                                     EntryGet entryGet = record.getValue();
-                                    String s = entryGet.key();
+                                    String entryKey = entryGet.key();
                                     boolean deleted = entryGet.deleted();
                                     Supplier<Map<String, Object>> supplier = entryGet.metaGet();
-                                    FileGetResultImpl fileGetResult = new FileGetResultImpl(s, deleted, supplier,
+                                    FileGetResultImpl fileGetResult = new FileGetResultImpl(entryKey, deleted, supplier,
                                             () -> {
                                                 return fetchData ? entryGet.read() : null;
                                             },
@@ -1183,8 +1176,8 @@ public final class SimpleFileIO implements FileIO, Cloneable {
 
         private <T> T dataS_lock(DoInLock<T> doInLock, long time, TimeUnit unit) {
             try {
-                try (ReleasableLock dataXLock = dataSLock.acquire(time, unit)) {
-                    if (dataXLock == null) {
+                try (ReleasableLock dataSLock = this.dataSLock.acquire(time, unit)) {
+                    if (dataSLock == null) {
                         throw new TimeoutException("dataSLock timeout: " + unit.toSeconds(time));
                     }
                     return doInLock.doInLock();
@@ -1264,13 +1257,13 @@ public final class SimpleFileIO implements FileIO, Cloneable {
                     + sorted + " , sparse: " + sparse);
             if (load) {
                 try {
-                    long s = System.currentTimeMillis();
+                    long start = System.currentTimeMillis();
                     // Loads the whole existing file at open. On failure the file is closed before
                     // rethrowing.
                     readPosition = refresh(0, appendLogFile.getWritePosition());
                     log.info(path + " , " + "(init) load all data (0 > " + readPosition + ") , size: "
                             + entryIndexRefMap.size()
-                            + " , cost: " + Util.costTime(s));
+                            + " , cost: " + Util.costTime(start));
                 } catch (Exception e) {
                     try {
                         appendLogFile.close();
@@ -1552,8 +1545,7 @@ public final class SimpleFileIO implements FileIO, Cloneable {
                 @Override
                 public boolean hasNext() {
                     if (iterator.hasNext()) {
-                        Map.Entry<String, EntryIndexRef> next = iterator.next();
-                        entry = next;
+                        entry = iterator.next();
                         return true;
                     }
                     return false;
@@ -1607,16 +1599,14 @@ public final class SimpleFileIO implements FileIO, Cloneable {
             @Override
             public boolean hasNext() {
                 if (regionMapIterator != null) {
-                    boolean f = regionMapIterator.hasNext();
-                    if (f) {
+                    if (regionMapIterator.hasNext()) {
                         return true;
                     }
                 }
                 while (true) {
                     regionMapIterator = null;
                     entryIndexRef = null;
-                    boolean f = sparseIterator.hasNext();
-                    if (!f) {
+                    if (!sparseIterator.hasNext()) {
                         return false;
                     }
                     EntryIndexRef indexRef = sparseIterator.next().getValue();
@@ -1754,11 +1744,11 @@ public final class SimpleFileIO implements FileIO, Cloneable {
                     return uncompressedBuf.duplicate();
                 }
                 uncompressedBufferStat.miss.incrementAndGet();
-                ByteBuffer b = diskBuffer.read(filePath, startPosition, endPosition);
-                if (b != null) {
+                ByteBuffer diskBuf = diskBuffer.read(filePath, startPosition, endPosition);
+                if (diskBuf != null) {
                     // found from disk memory buffer
                     diskBufferStat.hint.incrementAndGet();
-                    ByteBuffer ubf = RegionFormat.uncompressIf(b.duplicate());
+                    ByteBuffer ubf = RegionFormat.uncompressIf(diskBuf.duplicate());
                     uncompressedBuffer.add(filePath, startPosition, endPosition,
                             ubf.duplicate());
                     return ubf;
@@ -1793,11 +1783,11 @@ public final class SimpleFileIO implements FileIO, Cloneable {
                 if (length == 0) {
                     return ByteBuffer.allocate(0);
                 }
-                ByteBuffer b = diskBuffer.read(filePath, startPosition, endPosition);
-                if (b != null) {
+                ByteBuffer diskBuf = diskBuffer.read(filePath, startPosition, endPosition);
+                if (diskBuf != null) {
                     // found from disk memory buffer
                     diskBufferStat.hint.incrementAndGet();
-                    return b.duplicate();
+                    return diskBuf.duplicate();
                 }
                 // read from disk
                 // one thread read,other thread get from the cache
@@ -1835,7 +1825,7 @@ public final class SimpleFileIO implements FileIO, Cloneable {
                 fileChannel.read(byteBuffer);
                 byteBuffer.flip();
                 // skip the 4-byte row length prefix
-                byteBuffer.position(4);
+                byteBuffer.position(AppendLog.AppendLogFileImpl.ROW_LENGTH);
                 return byteBuffer;
             } catch (IOException e) {
                 throw DBOpeException.from(e);
@@ -1845,7 +1835,7 @@ public final class SimpleFileIO implements FileIO, Cloneable {
 
         private <T> T delX_lock(DoInLock<T> doInLock) {
             try {
-                try (ReleasableLock dataXLock = delXLock.acquire()) {
+                try (ReleasableLock delXLock = this.delXLock.acquire()) {
                     return doInLock.doInLock();
                 }
             } catch (Exception e) {
@@ -2016,7 +2006,7 @@ public final class SimpleFileIO implements FileIO, Cloneable {
                                     sumShardMapBufferCount += size;
                                     // Each round removes about a fifth of each shard. The loop
                                     // stops when enough bytes are freed or every shard is empty.
-                                    int size2 = size / 5;
+                                    int removeLimit = size / 5;
                                     Iterator<Map.Entry<String, ByteBuffer>> iterator =
                                             shardBufferMap.entrySet().iterator();
                                     int count = 0;
@@ -2027,9 +2017,9 @@ public final class SimpleFileIO implements FileIO, Cloneable {
                                         removedByteSize += capacity;
                                         usedByteSize.addAndGet(-capacity);
                                         shardMap.shardUsedByteSize.addAndGet(-capacity);
-                                        // The post-increment means size2 + 2 entries go before the
+                                        // The post-increment means removeLimit + 2 entries go before the
                                         // break. An empty shard still removes nothing.
-                                        if (count++ > size2) {
+                                        if (count++ > removeLimit) {
                                             break;
                                         }
                                     }
@@ -2041,8 +2031,7 @@ public final class SimpleFileIO implements FileIO, Cloneable {
                 memoryBufferStat.clearCount++;
                 memoryBufferStat.usedByteSize = usedByteSize.get();
             }
-            boolean added = shardMap(key).add(key, filePath, byteBuffer);
-            return added;
+            return shardMap(key).add(key, filePath, byteBuffer);
         }
 
         @Override
@@ -2454,7 +2443,7 @@ public final class SimpleFileIO implements FileIO, Cloneable {
         public static ByteBuffer write(boolean deleted, EntryIndex entryIndex, ByteBuffer data, long vcc) {
             int dataLen = data.limit() - data.position();
             byte[] metaBytes = JSONAccessor.impl().format(entryIndex).getBytes(StandardCharsets.UTF_8);
-            ByteBuffer byteBuffer = ByteBuffer.allocate(DELETE_LENGTH + metaBytes.length + 4 + 4 +
+            ByteBuffer byteBuffer = ByteBuffer.allocate(DELETE_LENGTH + metaBytes.length + V_LENGTH + V_LENGTH +
                     VCC_LENGTH + dataLen);
             byteBuffer.put(deleted ? (byte) 1 : 0);
             byteBuffer.putLong(vcc);
@@ -2560,7 +2549,7 @@ public final class SimpleFileIO implements FileIO, Cloneable {
             if (o == this) return true;
             if (!(o instanceof SimpleFileIO.PutImpl)) return false;
             final SimpleFileIO.PutImpl other = (SimpleFileIO.PutImpl) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             if (this.isThenGet() != other.isThenGet()) return false;
             final java.lang.Object this$meta = this.getMeta();
             final java.lang.Object other$meta = other.getMeta();
@@ -2679,7 +2668,7 @@ public final class SimpleFileIO implements FileIO, Cloneable {
         static final int DICT_FIX_LEN = DICT_ENTRY_DEL_LEN_1 + DICT_ENTRY_KEY_LEN_4
                 + DICT_ENTRY_KEY_BYTES_SIZE_128 + DICT_ENTRY_VCC_LEN_8 + DICT_ENTRY_DATA_LEN_4
                 + DICT_ENTRY_DATA_START_IN_REGION_4 + DICT_ENTRY_DATA_END_IN_REGION_4;
-        private final Map<String, ByteBufferWrapper> binFormatList = new LinkedHashMap<>();
+        private final Map<String, ByteBufferWrapper> binFormatMap = new LinkedHashMap<>();
         long byteSize;
         final boolean compressed;
 
@@ -2692,14 +2681,14 @@ public final class SimpleFileIO implements FileIO, Cloneable {
         }
 
         int write(boolean deleted, String key, long vcc, ByteBuffer byteBuffer) {
-            ByteBufferWrapper previous = binFormatList.put(key, new ByteBufferWrapper(deleted, vcc,
+            ByteBufferWrapper previous = binFormatMap.put(key, new ByteBufferWrapper(deleted, vcc,
                     byteBuffer));
             if (previous == null) {
                 byteSize += byteBuffer.array().length;
             } else {
                 byteSize += byteBuffer.array().length - previous.byteBuffer.array().length;
             }
-            return binFormatList.size();
+            return binFormatMap.size();
         }
 
         /**
@@ -2710,12 +2699,12 @@ public final class SimpleFileIO implements FileIO, Cloneable {
         byte[] toByteArrayIfCompressed() {
             ByteBuffer dataPart = ByteBuffer.allocate((int) byteSize);
             int deltaKeyLen = 0;
-            for (Map.Entry<String, ByteBufferWrapper> entry : binFormatList.entrySet()) {
+            for (Map.Entry<String, ByteBufferWrapper> entry : binFormatMap.entrySet()) {
                 String key = entry.getKey();
                 byte[] bytes = Util.utf8(key);
                 // Accumulates how many of the 128 reserved key bytes each entry does not use, so
                 // dictLen matches what is really written.
-                deltaKeyLen += 128 - bytes.length;
+                deltaKeyLen += DICT_ENTRY_KEY_BYTES_SIZE_128 - bytes.length;
                 ByteBufferWrapper byteBufferWrapper = entry.getValue();
                 dataPart.put(byteBufferWrapper.byteBuffer.array());
             }
@@ -2723,7 +2712,7 @@ public final class SimpleFileIO implements FileIO, Cloneable {
             byte[] compressedData = compressed ? Util.compress(dataPart.array()) :
                     dataPart.array();
             int dataCompressedLen = compressedData.length;
-            int entryCount = binFormatList.size();
+            int entryCount = binFormatMap.size();
             int dictLen = DICT_FIX_LEN * entryCount - deltaKeyLen;
             int offsetLen = OFFSET_ENTRY_OFFSET_IN_DICT_4 * entryCount;
 
@@ -2750,7 +2739,7 @@ public final class SimpleFileIO implements FileIO, Cloneable {
             int nextStartOffsetInRegion = HEAD_FIX_LEN + dictLen + offsetLen;
             int[] offsetsInRegion = new int[entryCount];
             int offsetIndex = 0;
-            for (Map.Entry<String, ByteBufferWrapper> entry : binFormatList.entrySet()) {
+            for (Map.Entry<String, ByteBufferWrapper> entry : binFormatMap.entrySet()) {
                 String key = entry.getKey();
                 ByteBufferWrapper byteBufferWrapper = entry.getValue();
                 byte[] bytes = Util.utf8(key);
@@ -2848,8 +2837,8 @@ public final class SimpleFileIO implements FileIO, Cloneable {
             int dictBase = regionBase + HEAD_FIX_LEN;
             int offsetBase = dictBase + dictLen;
             int dataBase = offsetBase + offsetLen;
-            // Decompresses even when the head's compressed flag is 0; callers rely on
-            // Util.decompress accepting that data.
+            // Decompresses even when the head's compressed flag is 0: Util.decompress returns data
+            // without the gzip header as it is.
             byte[] rawData = Util.decompress(byteBuffer.array(), dataBase, dataCompressedLen);
             DataCorruptAssert.assertTrue(rawData.length == dataRawLen,
                     () -> "decompress len mismatch: got=" + rawData.length + ", expect=" + dataRawLen);
@@ -2987,9 +2976,9 @@ public final class SimpleFileIO implements FileIO, Cloneable {
                                             + keyLen <= dictEndInRegion),
                             () -> "dict entry overflow: offsetInRegion=" + offsetInRegion + ", keyLen=" + keyLen);
 
-                    byte[] _keyBytes = new byte[keyLen];
-                    dictPart.get(_keyBytes);
-                    int cmp = compareKey(_keyBytes, 0, keyLen, searchKeyBytes);
+                    byte[] keyBytes = new byte[keyLen];
+                    dictPart.get(keyBytes);
+                    int cmp = compareKey(keyBytes, 0, keyLen, searchKeyBytes);
 
                     if (cmp == 0) {
                         dictPart.position(regionBase + offsetInRegion);
